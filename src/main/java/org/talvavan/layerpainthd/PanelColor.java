@@ -10,7 +10,7 @@ public class PanelColor
 {
 	//----------------------------------------------------------------------------
 	
-	private MainActivity mAct = null;
+	private CanvasActivity mAct = null;
 	
 	private Bitmap mView = null;
 	private int mToolUnit = 10;
@@ -20,7 +20,7 @@ public class PanelColor
 	
 	//----------------------------------------------------------------------------
 	
-	public PanelColor(int toolUnit, MainActivity act)
+	public PanelColor(int toolUnit, CanvasActivity act)
 	{
 		mAct = act;
 		mToolUnit = toolUnit;
@@ -57,7 +57,7 @@ public class PanelColor
 		updatePanel();
 		// The native drawing colour is pushed after the wheel changes, so painting uses the colour
 		// the wheel shows.
-		MainActivity.nSetColor(mWheel.currentR(), mWheel.currentG(), mWheel.currentB());
+		CanvasActivity.nSetColor(mWheel.currentR(), mWheel.currentG(), mWheel.currentB());
 	}
 	public void initColor()
 	{
@@ -65,15 +65,15 @@ public class PanelColor
 		updatePanel();
 		// Reset sends fixed black and white to native code instead of reading them back from the
 		// wheel.
-		MainActivity.nSetColor(0, 0, 0);
-		MainActivity.nSetColorBG(255, 255, 255);
+		CanvasActivity.nSetColor(0, 0, 0);
+		CanvasActivity.nSetColorBG(255, 255, 255);
 	}
 	public void swapColor()
 	{
 		mWheel.swapColor();
 		updatePanel();
-		MainActivity.nSetColor(mWheel.currentR(), mWheel.currentG(), mWheel.currentB());
-		MainActivity.nSetColorBG(mWheel.bgR(), mWheel.bgG(), mWheel.bgB());
+		CanvasActivity.nSetColor(mWheel.currentR(), mWheel.currentG(), mWheel.currentB());
+		CanvasActivity.nSetColorBG(mWheel.bgR(), mWheel.bgG(), mWheel.bgB());
 	}
 	public int currentColor() { return mWheel.currentColor(); }
 	public int bgColor() { return mWheel.bgColor(); }
@@ -94,7 +94,7 @@ public class PanelColor
 		if(mWheel.hsvChanging())
 		{
 			updatePanel();
-			MainActivity.nSetColor(mWheel.currentR(), mWheel.currentG(), mWheel.currentB());
+			CanvasActivity.nSetColor(mWheel.currentR(), mWheel.currentG(), mWheel.currentB());
 		}
 	}
 	
@@ -104,7 +104,7 @@ public class PanelColor
 		// Only an up that follows a down on this panel clears the palette's active entry.
 		if(mDown)
 		{
-			mAct.mView.UI().UITab().panelPalette().clearActiveIndex();
+			mAct.mView.UI().Tab().panelPalette().clearActiveIndex();
 		}
 		mDown = false;
 	}

@@ -11,7 +11,7 @@ public class PanelNavi2
 {
 	//----------------------------------------------------------------------------
 	
-	MainActivity mAct = null;
+	CanvasActivity mAct = null;
 	
 	private Bitmap mView = null;
 	private int mToolUnit = 10;
@@ -26,7 +26,7 @@ public class PanelNavi2
 	
 	//----------------------------------------------------------------------------
 	
-	public PanelNavi2(int toolUnit, MainActivity act)
+	public PanelNavi2(int toolUnit, CanvasActivity act)
 	{
 		mToolUnit = toolUnit;
 		mAct = act;
@@ -78,12 +78,12 @@ public class PanelNavi2
 		// navigator is touched, applying waits and this still reports true.
 		if(System.currentTimeMillis() - mDownTime > FIX_TIME)
 		{
-			MainView mv = mAct.mView;
-			if(mv.UI().UITab().panelNavi().touching()) return true;
+			CanvasView mv = mAct.mView;
+			if(mv.UI().Tab().panelNavi().touching()) return true;
 			mv.viewZoomMul(mTouchZoom);
 			mTouchZoom = 1.f;
 			mv.updateTitle();
-			mv.UI().UITab().panelNavi().updatePanel();
+			mv.UI().Tab().panelNavi().updatePanel();
 			mZoomChanging = false;
 		}
 		else return true;
@@ -106,7 +106,7 @@ public class PanelNavi2
 	public void beginRotation()
 	{
 		mTouchZoom = 1.f;
-		mAct.mView.UI().UITab().panelNavi().updateViewCache();
+		mAct.mView.UI().Tab().panelNavi().updateViewCache();
 		// Toggles, so a second call ends rotation.
 		mRotChanging = !mRotChanging;
 		mAct.mView.UI().updateRotUI();
@@ -123,7 +123,7 @@ public class PanelNavi2
 		if(tmr)
 		{
 			mTouchZoom = 1.f;
-			mAct.mView.UI().UITab().panelNavi().updateViewCache();
+			mAct.mView.UI().Tab().panelNavi().updateViewCache();
 		}
 		// A point below the third row gives 3 or more and changes no mode, though the time and
 		// title still update.

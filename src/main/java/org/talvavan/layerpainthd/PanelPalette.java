@@ -12,7 +12,7 @@ import android.preference.PreferenceManager;
 import java.util.ArrayList;
 
 public class PanelPalette {
-	private MainActivity mAct = null;
+	private CanvasActivity mAct = null;
 	
 	public static final int W = 4;
 	public static final int H = 2;
@@ -30,7 +30,7 @@ public class PanelPalette {
 	public ArrayList<Integer> Colors() {return mColors;}
 	public int activeIndex(){return mActiveIndex;}
 	
-	public PanelPalette(int toolUnit, MainActivity act) {
+	public PanelPalette(int toolUnit, CanvasActivity act) {
 		mAct = act;
 		mToolUnit = toolUnit;
 		mToolUnitH = mToolUnit / 2;
@@ -95,7 +95,7 @@ public class PanelPalette {
 	}
 
 	public void addColor() {
-    	addColor(mAct.mView.UI().UITab().panelColor().currentColor());
+    	addColor(mAct.mView.UI().Tab().panelColor().currentColor());
 	}
 	public void addColor(int c) {
 		mColors.add(c);
@@ -105,7 +105,7 @@ public class PanelPalette {
 	}
 
     public void addColorDialog() {
-		int c = mAct.mView.UI().UITab().panelColor().currentColor();
+		int c = mAct.mView.UI().Tab().panelColor().currentColor();
 		// Only the RGB channels, each 0 to 255, are copied; alpha is dropped.
 		mAct.mSetting.mPaletteR = (c >> 16) & 0xFF;
 		mAct.mSetting.mPaletteG = (c >> 8) & 0xFF;
@@ -130,7 +130,7 @@ public class PanelPalette {
     }
     public void setActiveIndex(int i) {
     	mActiveIndex = i;
-    	mAct.mView.UI().UITab().panelColor2().updatePanel();
+    	mAct.mView.UI().Tab().panelColor2().updatePanel();
     	updatePanel();
     }
     

@@ -9,7 +9,7 @@ import android.graphics.Rect;
 
 import java.util.ArrayList;
 
-public class UILPLayer {
+public class PhoneLayer {
 	static final int SCR_M = 8;	// scroll area margin
 
 	private int mFullWidth = 100;
@@ -47,9 +47,9 @@ public class UILPLayer {
 	private ArrayList<LayerProperty> mList = null;
 	private int[] mListIndex = null;
 
-	private UILP mParent;
+	private UIPhone mParent;
 
-	public UILPLayer(UILP parent) {
+	public PhoneLayer(UIPhone parent) {
 		mParent = parent;
 		mSpring = new SpringScroll();
 		mToolUnit = mParent.toolUnit();
@@ -82,7 +82,7 @@ public class UILPLayer {
 		paint2.setColor(0xff606060);
 		paint2.setStyle(Paint.Style.STROKE);
 
-		int act = MainActivity.nGetActiveLayer();
+		int act = CanvasActivity.nGetActiveLayer();
 
 		for(int i = 0; i < mList.size(); i++) {
 			int idx = mList.size() - i - 1;
@@ -120,10 +120,10 @@ public class UILPLayer {
 			}
 
 			// indent for group
-			int indent = MainActivity.nGetLayerIndent(absIdx);
+			int indent = CanvasActivity.nGetLayerIndent(absIdx);
 			// Each nesting level shifts the row content right by half a tool unit.
 			indent = indent * (mToolUnit / 2);
-			int bpp = MainActivity.nGetLayerBpp(absIdx);
+			int bpp = CanvasActivity.nGetLayerBpp(absIdx);
 
 			int textOfsX = 0;
 
@@ -163,7 +163,7 @@ public class UILPLayer {
 					// near the right edge.
 					if(bpp == 1 || bpp == 8) {
 						// color box
-						int col = MainActivity.nGetLayerColor(absIdx) | 0xff000000;
+						int col = CanvasActivity.nGetLayerColor(absIdx) | 0xff000000;
 						Paint lc = new Paint();
 						lc.setColor(col);
 						int t = mToolUnit / 5;
@@ -180,7 +180,7 @@ public class UILPLayer {
 				}
 				if(bpp == 0) {	// -- folder
 					Bitmap f = mLayerFolderOpen;
-					if(!MainActivity.nGetFolderOpen(absIdx)) { f = mLayerFolderClose; }
+					if(!CanvasActivity.nGetFolderOpen(absIdx)) { f = mLayerFolderClose; }
 					dx = x + mToolUnit + indent;
 					dy = y + layerHeight() / 2 - f.getHeight() / 2;
 					if(prop.mClipping) { dx += mClipping.getWidth(); }
@@ -247,10 +247,10 @@ public class UILPLayer {
 			}
 		}
 
-		MainActivity.nGetLayerNum();
+		CanvasActivity.nGetLayerNum();
 		// mListIndex maps each list position to an absolute layer index. All native calls here
 		// take the absolute index.
-		mListIndex = MainActivity.nGetLayerIndex();
+		mListIndex = CanvasActivity.nGetLayerIndex();
 		int layerNum = mListIndex.length;
 		mList = new ArrayList<LayerProperty>();
 		for(int i = 0; i < layerNum; i++) {
@@ -269,12 +269,12 @@ public class UILPLayer {
 		if(uiIndex >= 0 && uiIndex < mList.size()) {
 			LayerProperty prop = mList.get(uiIndex);
 			int absIdx = mListIndex[uiIndex];
-			if(absIdx >= 0 && absIdx < MainActivity.nGetLayerNum()) {
+			if(absIdx >= 0 && absIdx < CanvasActivity.nGetLayerNum()) {
 				prop.updateThumb(absIdx);
-				prop.mVisible = MainActivity.nGetLayerVisible(absIdx);
-				prop.mAlpha = MainActivity.nGetLayerAlpha(absIdx);
-				prop.mClipping = MainActivity.nGetLayerClipping(absIdx);
-				prop.mName = MainActivity.nGetLayerName(absIdx);
+				prop.mVisible = CanvasActivity.nGetLayerVisible(absIdx);
+				prop.mAlpha = CanvasActivity.nGetLayerAlpha(absIdx);
+				prop.mClipping = CanvasActivity.nGetLayerClipping(absIdx);
+				prop.mName = CanvasActivity.nGetLayerName(absIdx);
 			}
 		}
 	}
@@ -339,24 +339,24 @@ public class UILPLayer {
 
 		// load icons
 		Bitmap bmp;
-		MainActivity act = mParent.act();
+		CanvasActivity act = mParent.act();
 		bmp = BitmapFactory.decodeResource(act.getResources(), R.drawable.clipping);
-		mClipping = UILP.fitHeight(bmp, layerHeight());
+		mClipping = UIPhone.fitHeight(bmp, layerHeight());
 		bmp = BitmapFactory.decodeResource(act.getResources(), R.drawable.clipping_base);
-		mClippingBase = UILP.fitHeight(bmp, mToolUnit);
+		mClippingBase = UIPhone.fitHeight(bmp, mToolUnit);
 		bmp = BitmapFactory.decodeResource(act.getResources(), R.drawable.clipping_check);
-		mClippingCheck = UILP.fitHeight(bmp, mToolUnit);
+		mClippingCheck = UIPhone.fitHeight(bmp, mToolUnit);
 		bmp = BitmapFactory.decodeResource(act.getResources(), R.drawable.lockapha_base);
-		mLockAlphaBase = UILP.fitHeight(bmp, mToolUnit);
+		mLockAlphaBase = UIPhone.fitHeight(bmp, mToolUnit);
 
 		bmp = BitmapFactory.decodeResource(act.getResources(), R.drawable.layer_op_add);
-		mLayerOpAdd = UILP.fitHeight(bmp, mToolUnit);
+		mLayerOpAdd = UIPhone.fitHeight(bmp, mToolUnit);
 		bmp = BitmapFactory.decodeResource(act.getResources(), R.drawable.layer_op_remove);
-		mLayerOpRemove = UILP.fitHeight(bmp, mToolUnit);
+		mLayerOpRemove = UIPhone.fitHeight(bmp, mToolUnit);
 		bmp = BitmapFactory.decodeResource(act.getResources(), R.drawable.layer_op_upper);
-		mLayerOpUpper = UILP.fitHeight(bmp, mToolUnit);
+		mLayerOpUpper = UIPhone.fitHeight(bmp, mToolUnit);
 		bmp = BitmapFactory.decodeResource(act.getResources(), R.drawable.layer_op_lower);
-		mLayerOpLower = UILP.fitHeight(bmp, mToolUnit);
+		mLayerOpLower = UIPhone.fitHeight(bmp, mToolUnit);
 
 		bmp = BitmapFactory.decodeResource(act.getResources(), R.drawable.layer_folder_open);
 		mLayerFolderOpen = AppMisc.fitHeight(bmp, mToolUnit);
@@ -380,8 +380,8 @@ public class UILPLayer {
 
 		int ofsy = 0;
 
-		int act = MainActivity.nGetActiveLayer();
-		int alpha = MainActivity.nGetLayerAlpha(act);
+		int act = CanvasActivity.nGetActiveLayer();
+		int alpha = CanvasActivity.nGetLayerAlpha(act);
 
 		if(mOpaqueChanging) { alpha = mDragOpaque; }
 		int cs = (int)(0.4 * mToolUnit);
@@ -393,7 +393,7 @@ public class UILPLayer {
 
 		// Integer percent, so alpha 128 shows 50% and 254 shows 99%.
 		String per = String.valueOf(alpha * 100 / 255) + "%";
-		UILP.drawText(canvas, cs,
+		UIPhone.drawText(canvas, cs,
 				r.left + cs / 4,
 				r.top + mToolUnit / 2 - cs / 2,
 				per);
@@ -405,7 +405,7 @@ public class UILPLayer {
 		paint.setColor(0xffe0e0e0);
 		canvas.drawRect(r2, paint);
 
-		int bm = MainActivity.nGetLayerBlend(act);
+		int bm = CanvasActivity.nGetLayerBlend(act);
 		// Codes not listed below, including 1 and 4, show the normal label.
 		String s = mParent.act().getString(R.string.blend_normal);
 		if(bm == 0) { s = mParent.act().getString(R.string.blend_through); }
@@ -427,10 +427,10 @@ public class UILPLayer {
 		if(bm == 18) { s = mParent.act().getString(R.string.blend_color); }
 		if(bm == 19) { s = mParent.act().getString(R.string.blend_luminosity); }
 
-		UILP.drawText(canvas, cs, r2.left + cs / 4, ofsy + mToolUnit / 2 - cs / 2, s);
+		UIPhone.drawText(canvas, cs, r2.left + cs / 4, ofsy + mToolUnit / 2 - cs / 2, s);
 
 		// clipping and lock alpha
-		boolean clippable = MainActivity.nLayerClippable(act);
+		boolean clippable = CanvasActivity.nLayerClippable(act);
 		Paint cp = new Paint();
 		if(!clippable) {
 			// A dimmed clipping box marks a layer that cannot clip; onTouchDown then ignores taps
@@ -443,10 +443,10 @@ public class UILPLayer {
 		int lockx = mClippingBase.getWidth();
 		canvas.drawBitmap(mClippingBase, 0, ofsy, cp);
 		canvas.drawBitmap(mLockAlphaBase, lockx, ofsy, null);
-		if(MainActivity.nGetLayerClipping(act)) {
+		if(CanvasActivity.nGetLayerClipping(act)) {
 			canvas.drawBitmap(mClippingCheck, 0, ofsy, cp);
 		}
-		if(MainActivity.nGetLayerLockAlpha(act)) {
+		if(CanvasActivity.nGetLayerLockAlpha(act)) {
 			canvas.drawBitmap(mClippingCheck, lockx, ofsy, null);
 		}
 
@@ -469,10 +469,10 @@ public class UILPLayer {
 			if(i == 3) { src = mLayerOpLower; }
 			Paint p = new Paint();
 			// A dimmed button marks an operation the native side reports as unavailable.
-			if(i == 0 && !MainActivity.nCanLayerAdd()) { p.setAlpha(32); }
-			if(i == 1 && !MainActivity.nCanLayerRemove()) { p.setAlpha(32); }
-			if(i == 2 && !MainActivity.nCanLayerUpper()) { p.setAlpha(32); }
-			if(i == 3 && !MainActivity.nCanLayerLower()) { p.setAlpha(32); }
+			if(i == 0 && !CanvasActivity.nCanLayerAdd()) { p.setAlpha(32); }
+			if(i == 1 && !CanvasActivity.nCanLayerRemove()) { p.setAlpha(32); }
+			if(i == 2 && !CanvasActivity.nCanLayerUpper()) { p.setAlpha(32); }
+			if(i == 3 && !CanvasActivity.nCanLayerLower()) { p.setAlpha(32); }
 
 			canvas1.drawBitmap(src, dx, ofsy, p);
 		}
@@ -496,9 +496,9 @@ public class UILPLayer {
 		mDownY = iy;
 		mTouching = true;
 
-		int act = MainActivity.nGetActiveLayer();
+		int act = CanvasActivity.nGetActiveLayer();
 		if(iy < topPanelHeight()) {
-			int bpp = MainActivity.nGetLayerBpp(act);
+			int bpp = CanvasActivity.nGetLayerBpp(act);
 			// The top panel has three unit-high rows: opacity, blend mode, then clipping and lock
 			// alpha split into halves two units wide.
 			int yidx = iy / mToolUnit;
@@ -519,18 +519,18 @@ public class UILPLayer {
 				// clipping or lock alpha
 				int idx = ix / (mToolUnit * 2);
 				if(idx == 0) {
-					boolean clippable = MainActivity.nLayerClippable(act);
+					boolean clippable = CanvasActivity.nLayerClippable(act);
 					if(clippable) {
-						boolean b = MainActivity.nGetLayerClipping(act);
-						MainActivity.nSetLayerClipping(act, !b);
+						boolean b = CanvasActivity.nGetLayerClipping(act);
+						CanvasActivity.nSetLayerClipping(act, !b);
 						afterEdit(true);
 					}
 				}
 				if(idx == 1) {
-					boolean b = MainActivity.nGetLayerLockAlpha(act);
+					boolean b = CanvasActivity.nGetLayerLockAlpha(act);
 					// No afterEdit here; the updatePanel call at the end of this method redraws
 					// the check mark.
-					MainActivity.nSetLayerLockAlpha(act, !b);
+					CanvasActivity.nSetLayerLockAlpha(act, !b);
 				}
 			}
 		}
@@ -552,12 +552,12 @@ public class UILPLayer {
 			int idx = ix / mToolUnit;
 			if(idx == 0) {
 				if(AppFlavor.canAddLayer(mParent.act())) {
-					MainActivity.nAddLayer();
+					CanvasActivity.nAddLayer();
 				}
 			}
-			if(idx == 1) { MainActivity.nDeleteLayer(); }
-			if(idx == 2) { MainActivity.nLayerUpper(); }
-			if(idx == 3) { MainActivity.nLayerLower(); }
+			if(idx == 1) { CanvasActivity.nDeleteLayer(); }
+			if(idx == 2) { CanvasActivity.nLayerUpper(); }
+			if(idx == 3) { CanvasActivity.nLayerLower(); }
 
 			// Only an add skips repainting the canvas.
 			afterEdit(idx != 0);
@@ -606,8 +606,8 @@ public class UILPLayer {
 		// During the drag only mDragOpaque changes and updatePanel shows it. The layer alpha is
 		// written once, here on release.
 		if(mOpaqueChanging) {
-			int act = MainActivity.nGetActiveLayer();
-			MainActivity.nSetLayerAlpha(act, mDragOpaque);
+			int act = CanvasActivity.nGetActiveLayer();
+			CanvasActivity.nSetLayerAlpha(act, mDragOpaque);
 			mParent.act().mView.paintAndInvalidate();
 		}
 
@@ -626,14 +626,14 @@ public class UILPLayer {
 						// already active. A second tap on the active row toggles a folder and can
 						// open its property UI.
 						boolean touchSame =
-							(absIdx == MainActivity.nGetActiveLayer());
+							(absIdx == CanvasActivity.nGetActiveLayer());
 
-						MainActivity.nSetActiveLayer(absIdx);
+						CanvasActivity.nSetActiveLayer(absIdx);
 						if(touchSame) { openCloseFolder(absIdx); }
 
 						// property icon: color mode or layer effect
 						if(touchSame) {
-							int bpp = MainActivity.nGetLayerBpp(absIdx);
+							int bpp = CanvasActivity.nGetLayerBpp(absIdx);
 
 							boolean lc = false;
 							if(bpp == 1 || bpp == 8) { lc = true; }
@@ -654,8 +654,8 @@ public class UILPLayer {
 					}
 
 					if(ix < visibleWidth()) {
-						MainActivity.nSetLayerVisible(absIdx,
-								!MainActivity.nGetLayerVisible(absIdx));
+						CanvasActivity.nSetLayerVisible(absIdx,
+								!CanvasActivity.nGetLayerVisible(absIdx));
 						afterEdit(true);
 					}
 				}
@@ -675,16 +675,16 @@ public class UILPLayer {
 	// after dialog
 
 	public void afterEditLayer() {
-		int act = MainActivity.nGetActiveLayer();
+		int act = CanvasActivity.nGetActiveLayer();
 		updateListAbs(act);
 		updatePanel();
 	}
 
 	private void openCloseFolder(int absIdx) {
-		int bpp = MainActivity.nGetLayerBpp(absIdx);
+		int bpp = CanvasActivity.nGetLayerBpp(absIdx);
 		if(bpp == 0) { // folder
-			boolean b = MainActivity.nGetFolderOpen(absIdx);
-			MainActivity.nSetFolderOpen(absIdx, !b);
+			boolean b = CanvasActivity.nGetFolderOpen(absIdx);
+			CanvasActivity.nSetFolderOpen(absIdx, !b);
 			// The list is rebuilt because the folder's open state changed.
 			updateList();
 		}

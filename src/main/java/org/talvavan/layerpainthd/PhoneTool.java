@@ -6,9 +6,9 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-public class UILPTool
+public class PhoneTool
 {
-    private UILP mParent;
+    private UIPhone mParent;
     private int mActiveTool = 0;
     private int mFullWidth = 100;
     private int mFullHeight = 100;
@@ -25,7 +25,7 @@ public class UILPTool
     private Bitmap mIconZoomIn = null;
     private Bitmap mIconZoomOut = null;
 
-    public UILPTool(UILP parent)
+    public PhoneTool(UIPhone parent)
     {
         mParent = parent;
         mToolUnit = mParent.toolUnit();
@@ -74,7 +74,7 @@ public class UILPTool
     public Bitmap toolIconSrc(int index)
     {
         Bitmap icon = null;
-        MainActivity act = mParent.act();
+        CanvasActivity act = mParent.act();
         if(index == INDEX_BRUSH)
             icon = BitmapFactory.decodeResource(act.getResources(), R.drawable.lpz_brush);
         if(index == INDEX_ERASER)
@@ -113,16 +113,16 @@ public class UILPTool
         mView = Bitmap.createBitmap(mFullWidth, mToolUnit*3, Bitmap.Config.ARGB_8888);
         // Icons are 80% of a cell. A unit of 50 gives 40-pixel icons.
         int is = (int)(mToolUnit * 0.8);
-        mIconBrush   = UILP.fitHeight(toolIconSrc(INDEX_BRUSH),  is);
-        mIconEraser  = UILP.fitHeight(toolIconSrc(INDEX_ERASER), is);
-        mIconLine    = UILP.fitHeight(toolIconSrc(INDEX_LINE),   is);
-        mIconRect    = UILP.fitHeight(toolIconSrc(INDEX_RECT),   is);
-        mIconMove    = UILP.fitHeight(toolIconSrc(INDEX_MOVE),   is);
-        mIconBucket  = UILP.fitHeight(toolIconSrc(INDEX_BUCKET), is);
-        mIconGrad    = UILP.fitHeight(toolIconSrc(INDEX_GRAD),   is);
-        mIconSelect  = UILP.fitHeight(toolIconSrc(INDEX_SELECT), is);
-        mIconZoomIn  = UILP.fitHeight(toolIconSrc(INDEX_VIEW_100),    is);
-        mIconZoomOut = UILP.fitHeight(toolIconSrc(INDEX_VIEW_ADJUST), is);
+        mIconBrush   = UIPhone.fitHeight(toolIconSrc(INDEX_BRUSH),  is);
+        mIconEraser  = UIPhone.fitHeight(toolIconSrc(INDEX_ERASER), is);
+        mIconLine    = UIPhone.fitHeight(toolIconSrc(INDEX_LINE),   is);
+        mIconRect    = UIPhone.fitHeight(toolIconSrc(INDEX_RECT),   is);
+        mIconMove    = UIPhone.fitHeight(toolIconSrc(INDEX_MOVE),   is);
+        mIconBucket  = UIPhone.fitHeight(toolIconSrc(INDEX_BUCKET), is);
+        mIconGrad    = UIPhone.fitHeight(toolIconSrc(INDEX_GRAD),   is);
+        mIconSelect  = UIPhone.fitHeight(toolIconSrc(INDEX_SELECT), is);
+        mIconZoomIn  = UIPhone.fitHeight(toolIconSrc(INDEX_VIEW_100),    is);
+        mIconZoomOut = UIPhone.fitHeight(toolIconSrc(INDEX_VIEW_ADJUST), is);
         updatePanel();
     }
 
@@ -237,7 +237,7 @@ public class UILPTool
     public void setBrushTool(int index)
     {
         mActiveTool = index;
-        MainActivity.nSetTool(0);
+        CanvasActivity.nSetTool(0);
         updatePanel();
         refreshBottomTool();
         setOptionMode();
@@ -249,7 +249,7 @@ public class UILPTool
      */
     private void setOptionMode()
     {
-        PanelOption panel = mParent.act().mView.UI().UITab().panelOption();
+        TabOption panel = mParent.act().mView.UI().Tab().panelOption();
         if(mActiveTool == 0)
         {
             panel.setBrush();
@@ -298,7 +298,7 @@ public class UILPTool
                     if(ii == 5) nativeTool = 4;
                     if(ii == 6) nativeTool = 5;
                     if(ii == 7) nativeTool = 6;
-                    MainActivity.nSetTool(nativeTool);
+                    CanvasActivity.nSetTool(nativeTool);
                     mActiveTool = ii;
                     afterToolChanged();
                 }

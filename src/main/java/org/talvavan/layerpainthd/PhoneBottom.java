@@ -5,9 +5,9 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-public class UILPBottom {
+public class PhoneBottom {
 	// 親UI
-	private UILP mParent;
+	private UIPhone mParent;
 
 	// 実際のデータ
 	public static final int BG_COLOR = 0xff404040;
@@ -49,7 +49,7 @@ public class UILPBottom {
 	public static final int INDEX_OPTION = 5;
 	public static final int INDEX_TOOL = 6;
 
-	public UILPBottom(UILP parent) {
+	public PhoneBottom(UIPhone parent) {
 		mParent = parent;
 	}
 
@@ -102,7 +102,7 @@ public class UILPBottom {
 		if (mIconTool != null) {
 			mIconTool.recycle();
 		}
-		mIconTool = UILP.fitHeight(b, fitM());
+		mIconTool = UIPhone.fitHeight(b, fitM());
 		// 表示更新
 		updatePanel();
 	}
@@ -156,27 +156,27 @@ public class UILPBottom {
 				Bitmap.Config.ARGB_8888);
 
 		// アイコンを作る
-		MainActivity a = mParent.act();
+		CanvasActivity a = mParent.act();
 		int v = fitM();
 		mIconColor = Bitmap.createBitmap(v, v, Bitmap.Config.ARGB_8888);
-		UILP.highQualityStretch(a, R.drawable.bottom_color, mIconColor);
+		UIPhone.highQualityStretch(a, R.drawable.bottom_color, mIconColor);
 		mIconUndo = Bitmap.createBitmap(v, v, Bitmap.Config.ARGB_8888);
-		UILP.highQualityStretch(a, R.drawable.bottom_undo, mIconUndo);
+		UIPhone.highQualityStretch(a, R.drawable.bottom_undo, mIconUndo);
 		mIconRedo = Bitmap.createBitmap(v, v, Bitmap.Config.ARGB_8888);
-		UILP.highQualityStretch(a, R.drawable.bottom_redo, mIconRedo);
+		UIPhone.highQualityStretch(a, R.drawable.bottom_redo, mIconRedo);
 		mIconFlip = Bitmap.createBitmap(v, v, Bitmap.Config.ARGB_8888);
-		UILP.highQualityStretch(a, R.drawable.bottom_flip, mIconFlip);
+		UIPhone.highQualityStretch(a, R.drawable.bottom_flip, mIconFlip);
 		mIconLayer = Bitmap.createBitmap(v, v, Bitmap.Config.ARGB_8888);
-		UILP.highQualityStretch(a, R.drawable.bottom_layer, mIconLayer);
+		UIPhone.highQualityStretch(a, R.drawable.bottom_layer, mIconLayer);
 		mIconOption = Bitmap.createBitmap(v, v, Bitmap.Config.ARGB_8888);
-		UILP.highQualityStretch(a, R.drawable.bottom_option, mIconOption);
+		UIPhone.highQualityStretch(a, R.drawable.bottom_option, mIconOption);
 		// This green 10x10 image is shown in the tool slot until updateToolIcon supplies a tool
 		// image.
 		mIconTool = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
 		mIconTool.eraseColor(0xff00ff00);
 
 		mIconHilight = Bitmap.createBitmap(v, v, Bitmap.Config.ARGB_8888);
-		UILP.highQualityStretch(a, R.drawable.bottom_hilight, mIconHilight);
+		UIPhone.highQualityStretch(a, R.drawable.bottom_hilight, mIconHilight);
 
 		// 表示更新
 		updatePanel();
@@ -220,7 +220,7 @@ public class UILPBottom {
 				Paint pa = new Paint();
 				// The undo icon is drawn faded when there is nothing to undo, but a tap still
 				// calls onUndo.
-				if (!MainActivity.nCanUndo()) {
+				if (!CanvasActivity.nCanUndo()) {
 					pa.setAlpha(64);
 				}
 				c.drawBitmap(mIconUndo, r.left, r.top, pa);
@@ -229,7 +229,7 @@ public class UILPBottom {
 			// リドゥ
 			if (i == INDEX_REDO) {
 				Paint pa = new Paint();
-				if (!MainActivity.nCanRedo()) {
+				if (!CanvasActivity.nCanRedo()) {
 					pa.setAlpha(64);
 				}
 				c.drawBitmap(mIconRedo, r.left, r.top, pa);
@@ -238,7 +238,7 @@ public class UILPBottom {
 			// フリップ
 			if (i == INDEX_FLIP) {
 				c.drawBitmap(mIconFlip, r.left, r.top, null);
-				if (MainActivity.nInMirror()) {
+				if (CanvasActivity.nInMirror()) {
 					c.drawBitmap(mIconHilight, r.left, r.top, null);
 				}
 			}
@@ -300,7 +300,7 @@ public class UILPBottom {
 			// アンドゥ
 			if (i == INDEX2_UNDO) {
 				Paint pa = new Paint();
-				if (!MainActivity.nCanUndo()) {
+				if (!CanvasActivity.nCanUndo()) {
 					pa.setAlpha(64);
 				}
 				c.drawBitmap(mIconUndo, r.left, r.top, pa);

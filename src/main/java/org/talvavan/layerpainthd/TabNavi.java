@@ -4,11 +4,11 @@ import android.graphics.Bitmap;
 
 //------------------------------------------------------------------------------
 // 領域選択パネル
-public class PanelNavi
+public class TabNavi
 {
 	//----------------------------------------------------------------------------
 	
-	MainActivity mAct = null;
+	CanvasActivity mAct = null;
 	
 	private Bitmap mView = null;
 	private int mToolUnit = 10;
@@ -23,7 +23,7 @@ public class PanelNavi
 	
 	//----------------------------------------------------------------------------
 	
-	public PanelNavi(int toolUnit, MainActivity act)
+	public TabNavi(int toolUnit, CanvasActivity act)
 	{
 		mToolUnit = toolUnit;
 		mAct = act;
@@ -42,7 +42,7 @@ public class PanelNavi
 	public int widthUnit()
 	{
 		// With the wide layer panel the navigator is 6 units wide instead of 4.
-		if(mAct.mView.UI().UITab().mWideLayerPanel) return 6;
+		if(mAct.mView.UI().Tab().mWideLayerPanel) return 6;
 		else return 4;
 	}
 	
@@ -64,8 +64,8 @@ public class PanelNavi
 	
 	public void updatePanel()
 	{
-		MainActivity.nNaviResize(width(), height());
-		MainActivity.nNaviPaint(mView);
+		CanvasActivity.nNaviResize(width(), height());
+		CanvasActivity.nNaviPaint(mView);
 	}
 	
 	public void updateViewCache(int ptx, int pty)
@@ -73,14 +73,14 @@ public class PanelNavi
 		// A previously returned viewCache() bitmap is recycled here and becomes unusable.
 		if(mViewCache != null) mViewCache.recycle();
 		// The result holds width, height and the cache zoom in that order.
-		float[] imgsz = MainActivity.nGetViewCacheSize(768, 768);
+		float[] imgsz = CanvasActivity.nGetViewCacheSize(768, 768);
 		mViewCache = Bitmap.createBitmap((int)imgsz[0], (int)imgsz[1], Bitmap.Config.ARGB_8888);
-		MainActivity.nGetViewCache(mViewCache);
+		CanvasActivity.nGetViewCache(mViewCache);
 		mViewCacheZ = imgsz[2];
 		// Ratio of current view zoom to cache zoom, e.g. view zoom 2 with cache zoom 0.5 gives 4.
-		mViewCacheZMul = MainActivity.nViewZoom() / imgsz[2];
+		mViewCacheZMul = CanvasActivity.nViewZoom() / imgsz[2];
 		
-		float[] imgpt = MainActivity.nNaviClientToImage(ptx, pty);
+		float[] imgpt = CanvasActivity.nNaviClientToImage(ptx, pty);
 		mImgX = imgpt[0];
 		mImgY = imgpt[1];
 	}
@@ -98,7 +98,7 @@ public class PanelNavi
 			ptx /= 2;
 			pty /= 2;
 		}
-		float[] imgpt = MainActivity.nClientToImage(ptx, pty);
+		float[] imgpt = CanvasActivity.nClientToImage(ptx, pty);
 		mImgX = imgpt[0];
 		mImgY = imgpt[1];
 	}
@@ -115,7 +115,7 @@ public class PanelNavi
 	{
 		if(mTouching)
 		{
-			float[] imgpt = MainActivity.nNaviClientToImage(ptx, pty);
+			float[] imgpt = CanvasActivity.nNaviClientToImage(ptx, pty);
 			mImgX = imgpt[0];
 			mImgY = imgpt[1];
 		}
@@ -126,7 +126,7 @@ public class PanelNavi
 		if(mTouching)
 		{
 			// The view moves only on release; moves just track the image point.
-			MainActivity.nSetViewCenter(mImgX, mImgY);
+			CanvasActivity.nSetViewCenter(mImgX, mImgY);
 			mAct.mView.paintAndInvalidate();
 			mAct.mView.updateTitle();
 			mTouching = false;

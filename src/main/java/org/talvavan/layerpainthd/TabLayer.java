@@ -9,7 +9,7 @@ import android.graphics.Rect;
 
 import java.util.ArrayList;
 
-public class PanelLayer {
+public class TabLayer {
 	final static int INST_RECT_S = 3;
 	final static int INST_ALL = 50;
 	final static int INST_RANGE = 51;
@@ -51,7 +51,7 @@ public class PanelLayer {
 	private boolean mAddPopupping = false;
 	
 
-	MainActivity mAct = null;
+	CanvasActivity mAct = null;
 	private Bitmap mView = null;
 	private int mToolUnit = 10;
 	private Bitmap mScrollArea = null;
@@ -88,7 +88,7 @@ public class PanelLayer {
 	private int[] mListIndex;
 
 	
-	public PanelLayer(int toolunit, MainActivity a) {
+	public TabLayer(int toolunit, CanvasActivity a) {
 		mList = null;
 		mListIndex = null;
 		mToolUnit = toolunit;
@@ -164,7 +164,7 @@ public class PanelLayer {
 	 */
 	public int widthUnit() {
 		// レイヤーに名前を表示している場合
-		if (mAct.mView.UI().UITab().mWideLayerPanel) {
+		if (mAct.mView.UI().Tab().mWideLayerPanel) {
 			return 6;
 		}
 		
@@ -245,7 +245,7 @@ public class PanelLayer {
 		fp.setColor(0xFF606060);
 		fp.setStyle(Paint.Style.STROKE);
 		
-		int act = MainActivity.nGetActiveLayer();
+		int act = CanvasActivity.nGetActiveLayer();
 		
 		for (int i = 0; i < mList.size(); i++) {
 			// Rows are drawn in reverse, so the last entry of mList sits in the top row;
@@ -297,11 +297,11 @@ public class PanelLayer {
 			
 			{
 				// アイコン
-				int indent = MainActivity.nGetLayerIndent(absIdx);
+				int indent = CanvasActivity.nGetLayerIndent(absIdx);
 				// Each indent level shifts the row content by half a tool unit.
 				indent *= mToolUnit / 2;
 				
-				int bpp = MainActivity.nGetLayerBpp(absIdx);
+				int bpp = CanvasActivity.nGetLayerBpp(absIdx);
 				
 				// アイコン位置のテキスト右側へのオフセット
 				int textOfsX = 0;
@@ -341,7 +341,7 @@ public class PanelLayer {
 						// 8bit、1bitのみサムネイルに色を表示
 						if (bpp == 1 || bpp == 8) {
 							// The alpha is forced to opaque so the color swatch is always visible.
-							int col = MainActivity.nGetLayerColor(absIdx) | 0xFF000000;
+							int col = CanvasActivity.nGetLayerColor(absIdx) | 0xFF000000;
 							Paint np = new Paint();
 							np.setColor(col);
 							
@@ -363,7 +363,7 @@ public class PanelLayer {
 					// フォルダアイコン
 					if (bpp == 0) {
 						Bitmap f = mLayerFolderOpen;
-						if (!MainActivity.nGetFolderOpen(absIdx)) {
+						if (!CanvasActivity.nGetFolderOpen(absIdx)) {
 							f = mLayerFolderClose;
 						}
 
@@ -380,7 +380,7 @@ public class PanelLayer {
 				}
 				
 				// タブレット拡張
-				if (mAct.mView.UI().UITab().mWideLayerPanel) {
+				if (mAct.mView.UI().Tab().mWideLayerPanel) {
 					if (prop.mName != null) {
 						int tw = textOfsX + layerHeight() / 5;
 
@@ -452,8 +452,8 @@ public class PanelLayer {
 			}
 		}
 		
-		int layerNum = MainActivity.nGetLayerNum(); 
-		mListIndex = MainActivity.nGetLayerIndex();
+		int layerNum = CanvasActivity.nGetLayerNum(); 
+		mListIndex = CanvasActivity.nGetLayerIndex();
 		// The list length follows the index array, so mList and mListIndex always have the same
 		// length.
 		layerNum = mListIndex.length;
@@ -485,14 +485,14 @@ public class PanelLayer {
 		
 		int absIdx = mListIndex[uiIndex];
 		if (absIdx < 0) return;
-		if (absIdx >= MainActivity.nGetLayerNum()) return;
+		if (absIdx >= CanvasActivity.nGetLayerNum()) return;
 
 		prop.updateThumb(absIdx);
 		
-		prop.mVisible = MainActivity.nGetLayerVisible(absIdx);
-		prop.mAlpha = MainActivity.nGetLayerAlpha(absIdx);
-		prop.mClipping = MainActivity.nGetLayerClipping(absIdx);
-		prop.mName = MainActivity.nGetLayerName(absIdx);
+		prop.mVisible = CanvasActivity.nGetLayerVisible(absIdx);
+		prop.mAlpha = CanvasActivity.nGetLayerAlpha(absIdx);
+		prop.mClipping = CanvasActivity.nGetLayerClipping(absIdx);
+		prop.mName = CanvasActivity.nGetLayerName(absIdx);
 	}
 	
 	/**
@@ -525,9 +525,9 @@ public class PanelLayer {
 		p.setColor(0xFFFFFFFF);
 
 		int ofsy = 0;
-		int act = MainActivity.nGetActiveLayer();
-		int alpha = MainActivity.nGetLayerAlpha(act);
-		int bpp = MainActivity.nGetLayerBpp(act);
+		int act = CanvasActivity.nGetActiveLayer();
+		int alpha = CanvasActivity.nGetLayerAlpha(act);
+		int bpp = CanvasActivity.nGetLayerBpp(act);
 		
 		// While dragging, the bar shows the dragged value; it is written to the layer only in
 		// onUp.
@@ -551,7 +551,7 @@ public class PanelLayer {
 		p.setColor(0xFFE0E0E0);
 		c.drawRect(r, p);
 		
-		int bm = MainActivity.nGetLayerBlend(act);
+		int bm = CanvasActivity.nGetLayerBlend(act);
 		// Any value not listed below is shown as normal.
 		String s = mAct.getString(R.string.blend_normal);
 		if (bm == BLEND_THROUGH) s = mAct.getString(R.string.blend_through);
@@ -575,7 +575,7 @@ public class PanelLayer {
 		UI.drawText(c, cs, r.left + cs / 4, mToolUnit / 2 + ofsy - cs / 2, s);
 
 		
-		boolean clippable = MainActivity.nLayerClippable(act);
+		boolean clippable = CanvasActivity.nLayerClippable(act);
 
 		Paint cp = new Paint();
 		// Unavailable options stay drawn but dimmed.
@@ -588,10 +588,10 @@ public class PanelLayer {
 		int lockx = mClippingBase.getWidth();
 		c.drawBitmap(mClippingBase, 0, ofsy, cp);
 		c.drawBitmap(mLockAlphaBase, lockx, ofsy, lp);
-		if (MainActivity.nGetLayerClipping(act)) {
+		if (CanvasActivity.nGetLayerClipping(act)) {
 			c.drawBitmap(mClippingCheck, 0, ofsy, cp);
 		}
-		if (MainActivity.nGetLayerLockAlpha(act)) {
+		if (CanvasActivity.nGetLayerLockAlpha(act)) {
 			c.drawBitmap(mClippingCheck, lockx, ofsy, lp);
 		}
 		
@@ -608,7 +608,7 @@ public class PanelLayer {
 			
 			// In the wide panel slot 4 is a gap and slot 5 is the name button; the narrow panel
 			// shows only slots 0 to 3.
-			if (mAct.mView.UI().UITab().mWideLayerPanel) {
+			if (mAct.mView.UI().Tab().mWideLayerPanel) {
 				if (i == 4) {
 					showOp = false;
 				}
@@ -632,10 +632,10 @@ public class PanelLayer {
 				if (i == 5) src = mLayerOpGear;
 
 				Paint p2 = new Paint();
-				if (i == 0 && !MainActivity.nCanLayerAdd()) p2.setAlpha(32);
-				if (i == 1 && !MainActivity.nCanLayerRemove()) p2.setAlpha(32);
-				if (i == 2 && !MainActivity.nCanLayerUpper()) p2.setAlpha(32);
-				if (i == 3 && !MainActivity.nCanLayerLower()) p2.setAlpha(32);
+				if (i == 0 && !CanvasActivity.nCanLayerAdd()) p2.setAlpha(32);
+				if (i == 1 && !CanvasActivity.nCanLayerRemove()) p2.setAlpha(32);
+				if (i == 2 && !CanvasActivity.nCanLayerUpper()) p2.setAlpha(32);
+				if (i == 3 && !CanvasActivity.nCanLayerLower()) p2.setAlpha(32);
 				
 				c.drawBitmap(src, dx, dy, p2);
 			}
@@ -682,10 +682,10 @@ public class PanelLayer {
 		mDownY = iy;
 
 		mTouching = true;
-		int act = MainActivity.nGetActiveLayer();
+		int act = CanvasActivity.nGetActiveLayer();
 		
 		if (iy < topPanelHeight()) {
-			int bpp = MainActivity.nGetLayerBpp(act);
+			int bpp = CanvasActivity.nGetLayerBpp(act);
 			
 			// 不透明度
 			int yidx = iy / mToolUnit;
@@ -714,10 +714,10 @@ public class PanelLayer {
 				int idx = ix / (mToolUnit * 2);
 				if (idx == 0) {
 					// クリッピング
-					boolean clippable = MainActivity.nLayerClippable(act);
+					boolean clippable = CanvasActivity.nLayerClippable(act);
 					if (clippable) {
-						boolean b = MainActivity.nGetLayerClipping(act);
-						MainActivity.nSetLayerClipping(act, !b);
+						boolean b = CanvasActivity.nGetLayerClipping(act);
+						CanvasActivity.nSetLayerClipping(act, !b);
 						afterEdit(true);
 					}
 				}
@@ -726,8 +726,8 @@ public class PanelLayer {
 				// updatePanel.
 				if (idx == 1 && bpp == 32) {
 					// アルファマスク保護
-					boolean b = MainActivity.nGetLayerLockAlpha(act);
-					MainActivity.nSetLayerLockAlpha(act, !b);
+					boolean b = CanvasActivity.nGetLayerLockAlpha(act);
+					CanvasActivity.nSetLayerLockAlpha(act, !b);
 				}
 			}
 		}
@@ -757,8 +757,8 @@ public class PanelLayer {
 			// depending on where the touch is released.
 			if (idx == 0 && AppFlavor.canAddLayer(mAct)) {
 				// レイヤー追加
-				if (!mAct.mView.UI().UITab().mUseLayerFolder) {
-					MainActivity.nAddLayer();
+				if (!mAct.mView.UI().Tab().mUseLayerFolder) {
+					CanvasActivity.nAddLayer();
 				}
 				else {
 					mAddPopupping = true;
@@ -769,15 +769,15 @@ public class PanelLayer {
 
 			if (idx == 1) {
 				// レイヤー削除
-				MainActivity.nDeleteLayer();
+				CanvasActivity.nDeleteLayer();
 			}
 			if (idx == 2) {
 				// レイヤー上移動
-				MainActivity.nLayerUpper();
+				CanvasActivity.nLayerUpper();
 			}
 			if (idx == 3) {
 				// レイヤー下移動
-				MainActivity.nLayerLower();
+				CanvasActivity.nLayerLower();
 			}
 			if (idx == 5) {
 				// レイヤー名
@@ -853,8 +853,8 @@ public class PanelLayer {
 		updatePanel();
 		
 		if (mOpaqueChanging) {
-			int act = MainActivity.nGetActiveLayer();
-			MainActivity.nSetLayerAlpha(act, mDragOpaque);
+			int act = CanvasActivity.nGetActiveLayer();
+			CanvasActivity.nSetLayerAlpha(act, mDragOpaque);
 			mAct.mView.paintAndInvalidate();
 		}
 
@@ -872,11 +872,11 @@ public class PanelLayer {
 						// Must be checked before nSetActiveLayer, or every tap would look like a
 						// tap on the active layer.
 						boolean touchSame = false;
-						if (absIdx == MainActivity.nGetActiveLayer()) {
+						if (absIdx == CanvasActivity.nGetActiveLayer()) {
 							touchSame = true;
 						}
 						
-						MainActivity.nSetActiveLayer(absIdx);
+						CanvasActivity.nSetActiveLayer(absIdx);
 						
 						// アクティブレイヤーのプロパティ編集
 						int bpp = 0;
@@ -887,7 +887,7 @@ public class PanelLayer {
 						}
 						
 						if (touchSame) {
-							bpp = MainActivity.nGetLayerBpp(absIdx);
+							bpp = CanvasActivity.nGetLayerBpp(absIdx);
 							
 							boolean lc = false;
 							if (bpp == 1 || bpp == 8) lc = true;
@@ -912,14 +912,14 @@ public class PanelLayer {
 					
 					// 可視チェック
 					if (ix < visibleWidth()) {
-						MainActivity.nSetLayerVisible(absIdx, !MainActivity.nGetLayerVisible(absIdx));
+						CanvasActivity.nSetLayerVisible(absIdx, !CanvasActivity.nGetLayerVisible(absIdx));
 						afterEdit(true);
 					}
 				}
 			}
 		}
 
-		if (mAct.mView.UI().UITab().mUseLayerFolder) {
+		if (mAct.mView.UI().Tab().mUseLayerFolder) {
 			// レイヤー追加ポップアップ
 			if (mAddPopupping) {
 				Rect r = addPopupRect();
@@ -929,16 +929,16 @@ public class PanelLayer {
 					int idx = (ix - r.left) / mToolUnit;
 
 					if (idx == 0) {
-						MainActivity.nAddLayerFolder();
+						CanvasActivity.nAddLayerFolder();
 					}
 					if (idx == 1) {
-						MainActivity.nAddLayer1();
+						CanvasActivity.nAddLayer1();
 					}
 					if (idx == 2) {
-						MainActivity.nAddLayer8();
+						CanvasActivity.nAddLayer8();
 					}
 					if (idx == 3) {
-						MainActivity.nAddLayer();
+						CanvasActivity.nAddLayer();
 					}
 					
 					afterEdit(false);
@@ -957,10 +957,10 @@ public class PanelLayer {
 	}
 	
 	private void openCloseFolder(int absIdx) {
-		int bpp = MainActivity.nGetLayerBpp(absIdx);
+		int bpp = CanvasActivity.nGetLayerBpp(absIdx);
 		if (bpp == 0) {
-			boolean b = MainActivity.nGetFolderOpen(absIdx);
-			MainActivity.nSetFolderOpen(absIdx, !b);
+			boolean b = CanvasActivity.nGetFolderOpen(absIdx);
+			CanvasActivity.nSetFolderOpen(absIdx, !b);
 			
 			updateList();
 		}
@@ -980,7 +980,7 @@ public class PanelLayer {
 	}
 	
 	public void afterEditLayer() {
-		int act = MainActivity.nGetActiveLayer();
+		int act = CanvasActivity.nGetActiveLayer();
 		updateListAbs(act);
 		updatePanel();
 	}

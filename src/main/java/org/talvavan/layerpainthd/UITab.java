@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-public class UITablet {
+public class UITab {
 
 	// TOOL_XXX definition: toolbar order
 	public static final int TOOL_BRUSH = 0;
@@ -25,7 +25,7 @@ public class UITablet {
 	public static final int TOOL_RESERV = 11;
 
 	private UI mParent = null;
-	private MainActivity mAct;
+	private CanvasActivity mAct;
 
 	// toolbar and option panel open/close buttons
 	private Bitmap mToolbar = null;
@@ -49,10 +49,10 @@ public class UITablet {
 	private PanelColor mPanelColor = null;
 	private PanelColor2 mPanelColor2 = null;
 	private PanelPalette mPanelPalette = null;
-	private PanelOption mPanelOption = null;
-	private PanelNavi mPanelNavi = null;
+	private TabOption mPanelOption = null;
+	private TabNavi mPanelNavi = null;
 	private PanelNavi2 mPanelNavi2 = null;
-	private PanelLayer mPanelLayer = null;
+	private TabLayer mPanelLayer = null;
 	private boolean mOpeningColor = true;
 	private boolean mOpeningPanel = true;
 	private long mOpeningColorTime = 0;
@@ -70,7 +70,7 @@ public class UITablet {
 	public boolean mUseLayerFolder = false;
 	public boolean mWideLayerPanel = false;
 
-	public UITablet(UI ui, MainActivity act) {
+	public UITab(UI ui, CanvasActivity act) {
 		mParent = ui;
 		mAct = act;
 	}
@@ -91,11 +91,11 @@ public class UITablet {
 		return mPanelPalette;
 	}
 
-	public PanelOption panelOption() {
+	public TabOption panelOption() {
 		return mPanelOption;
 	}
 
-	public PanelNavi panelNavi() {
+	public TabNavi panelNavi() {
 		return mPanelNavi;
 	}
 
@@ -103,7 +103,7 @@ public class UITablet {
 		return mPanelNavi2;
 	}
 
-	public PanelLayer panelLayer() {
+	public TabLayer panelLayer() {
 		return mPanelLayer;
 	}
 
@@ -126,7 +126,7 @@ public class UITablet {
 	public int getTool() {
 		// The native side has no eraser tool of its own. The eraser is the brush with the option
 		// panel in eraser mode, so it is reported as TOOL_ERASER here.
-		int tool = MainActivity.nGetTool();
+		int tool = CanvasActivity.nGetTool();
 		if (tool == TOOL_BRUSH && panelOption().isEraser())
 			tool = TOOL_ERASER;
 		return tool;
@@ -139,40 +139,40 @@ public class UITablet {
 		boolean new_tool_brush = isBrushTool(tool);
 
 		if (tool == TOOL_BRUSH) {
-			MainActivity.nSetTool(TOOL_BRUSH);
+			CanvasActivity.nSetTool(TOOL_BRUSH);
 			panelOption().setBrush();
 			updateBrushPreview(true);
 		}
 		if (tool == TOOL_ERASER) {
 			// The native tool stays TOOL_BRUSH; only the option panel tells the eraser apart.
-			MainActivity.nSetTool(TOOL_BRUSH);
+			CanvasActivity.nSetTool(TOOL_BRUSH);
 			panelOption().setEraser();
 			updateBrushPreview(true);
 		}
 		if (tool == TOOL_MOVE) {
-			MainActivity.nSetTool(TOOL_MOVE);
+			CanvasActivity.nSetTool(TOOL_MOVE);
 		}
 		if (tool == TOOL_FILL) {
-			MainActivity.nSetTool(TOOL_FILL);
+			CanvasActivity.nSetTool(TOOL_FILL);
 		}
 		if (tool == TOOL_BUCKET) {
-			MainActivity.nSetTool(TOOL_BUCKET);
+			CanvasActivity.nSetTool(TOOL_BUCKET);
 		}
 		if (tool == TOOL_GRAD) {
-			MainActivity.nSetTool(TOOL_GRAD);
+			CanvasActivity.nSetTool(TOOL_GRAD);
 		}
 		if (tool == TOOL_SELECT) {
-			MainActivity.nSetTool(TOOL_SELECT);
+			CanvasActivity.nSetTool(TOOL_SELECT);
 		}
 		if (tool == TOOL_WAND) {
-			MainActivity.nSetTool(TOOL_WAND);
+			CanvasActivity.nSetTool(TOOL_WAND);
 		}
 
 		if (refresh)
 			updateToolbar();
 
 		// repaint in snap mode when switching between brush and non-brush tools
-		if (MainActivity.nGetSnapMode() != 0) {
+		if (CanvasActivity.nGetSnapMode() != 0) {
 			// A repaint happens only when crossing between brush-type and other tools, not on
 			// every switch.
 			if (old_tool_brush != new_tool_brush)
@@ -347,10 +347,10 @@ public class UITablet {
 	}
 
 	public boolean inBrushTool() {
-		if (MainActivity.nGetTool() == TOOL_BRUSH) {
+		if (CanvasActivity.nGetTool() == TOOL_BRUSH) {
 			return true;
 		}
-		if (MainActivity.nGetTool() == TOOL_ERASER) {
+		if (CanvasActivity.nGetTool() == TOOL_ERASER) {
 			return true;
 		}
 		return false;
@@ -389,7 +389,7 @@ public class UITablet {
 		pnt.setAntiAlias(true);
 		// The radius is half of brush.mR scaled by the view zoom, doubled in half-resolution mode.
 		// mR 20 at zoom 1.5 gives 15.
-		float cur_r = brush.mR * 0.5f * MainActivity.nViewZoom();
+		float cur_r = brush.mR * 0.5f * CanvasActivity.nViewZoom();
 		if (mAct.mView.mHalfResolution)
 			cur_r *= 2;
 		Canvas cntCur = new Canvas(mBrushPreview);
@@ -398,7 +398,7 @@ public class UITablet {
 		// draw brush stroke
 		if (actual_stroke) {
 			brush.setNative();
-			MainActivity.nGetBrushPreview(mBrushPreviewStroke);
+			CanvasActivity.nGetBrushPreview(mBrushPreviewStroke);
 		}
 		cntCur.drawBitmap(mBrushPreviewStroke, mBrushPreview.getHeight(), 0, pnt);
 
@@ -818,16 +818,16 @@ public class UITablet {
 			mPanelOption.saveBrush();
 			mPanelOption.recycle();
 		}
-		mPanelOption = new PanelOption(panel_w, mAct);
+		mPanelOption = new TabOption(panel_w, mAct);
 		if (mPanelNavi != null)
 			mPanelNavi.recycle();
-		mPanelNavi = new PanelNavi(panel_w, mAct);
+		mPanelNavi = new TabNavi(panel_w, mAct);
 		if (mPanelNavi2 != null)
 			mPanelNavi2.recycle();
 		mPanelNavi2 = new PanelNavi2(panel_w, mAct);
 		if (mPanelLayer != null)
 			mPanelLayer.recycle();
-		mPanelLayer = new PanelLayer(panel_w, mAct);
+		mPanelLayer = new TabLayer(panel_w, mAct);
 
 		initToolbar();
 		updateToolbar();

@@ -9,11 +9,11 @@ import android.graphics.Rect;
 import java.util.ArrayList;
 
 /** LayerPaint の option view です。 */
-public class UILPOption {
+public class PhoneOption {
 	/** scroller幅 */
 	static final int SCR_M = 8;
 	
-	private UILP mParent;
+	private UIPhone mParent;
 	private int mFullWidth = 100;
 	private int mFullHeight = 100;
 	private int mToolUnit = 10;
@@ -38,7 +38,7 @@ public class UILPOption {
 	private Bitmap mProp = null;
 	
 	public
-	UILPOption(UILP parent)
+	PhoneOption(UIPhone parent)
 	{
 		mParent = parent;
 		mSpring = new SpringScroll();
@@ -55,34 +55,34 @@ public class UILPOption {
 	public ArrayList<BrushProperty>
 	currentBrushList()
 	{
-		return mParent.act().mView.UI().UITab().panelOption().currentBrushList();
+		return mParent.act().mView.UI().Tab().panelOption().currentBrushList();
 	}
 	
 	public int
 	currentBrushIndex()
 	{
-		return mParent.act().mView.UI().UITab().panelOption().currentBrushIndex();
+		return mParent.act().mView.UI().Tab().panelOption().currentBrushIndex();
 	}
 	
 	public BrushProperty
 	currentBrush()
 	{
-		return mParent.act().mView.UI().UITab().panelOption().currentBrush();
+		return mParent.act().mView.UI().Tab().panelOption().currentBrush();
 	}
 	
 	public void
 	setCurrentBrush()
 	{
-		mParent.act().mView.UI().UITab().panelOption().setCurrentBrush();
+		mParent.act().mView.UI().Tab().panelOption().setCurrentBrush();
 	}
 
 	/** ツールはブラシである */
 	public boolean
-	isBrush() { return mParent.act().mView.UI().UITab().panelOption().isBrush(); }
+	isBrush() { return mParent.act().mView.UI().Tab().panelOption().isBrush(); }
 	
 	/** ツールは消しゴムである */
 	public boolean
-	isEraser() { return mParent.act().mView.UI().UITab().panelOption().isEraser(); }
+	isEraser() { return mParent.act().mView.UI().Tab().panelOption().isEraser(); }
 	
 	
 	/** スクロールエリア座標 */
@@ -204,12 +204,12 @@ public class UILPOption {
 		mViewBrushList = Bitmap.createBitmap(unit * 4, vh, Bitmap.Config.ARGB_8888);
 		
 		// icon
-		MainActivity act = mParent.act();
-		mIconAdd = UILP.fitHeight(BitmapFactory.decodeResource(act.getResources(), R.drawable.op_add), unit);
-		mIconRemove = UILP.fitHeight(BitmapFactory.decodeResource(act.getResources(), R.drawable.op_remove), unit);
-		mIconUpper = UILP.fitHeight(BitmapFactory.decodeResource(act.getResources(), R.drawable.op_upper), unit);
-		mIconLower = UILP.fitHeight(BitmapFactory.decodeResource(act.getResources(), R.drawable.op_lower), unit);
-		mProp = UILP.fitHeight(BitmapFactory.decodeResource(act.getResources(), R.drawable.brush_prop), brushListHeight());
+		CanvasActivity act = mParent.act();
+		mIconAdd = UIPhone.fitHeight(BitmapFactory.decodeResource(act.getResources(), R.drawable.op_add), unit);
+		mIconRemove = UIPhone.fitHeight(BitmapFactory.decodeResource(act.getResources(), R.drawable.op_remove), unit);
+		mIconUpper = UIPhone.fitHeight(BitmapFactory.decodeResource(act.getResources(), R.drawable.op_upper), unit);
+		mIconLower = UIPhone.fitHeight(BitmapFactory.decodeResource(act.getResources(), R.drawable.op_lower), unit);
+		mProp = UIPhone.fitHeight(BitmapFactory.decodeResource(act.getResources(), R.drawable.brush_prop), brushListHeight());
 		
 		// sliders bitmap
 		mSliderWidth = Bitmap.createBitmap((int)(unit * 3.5), unit, Bitmap.Config.ARGB_8888);
@@ -265,8 +265,8 @@ public class UILPOption {
 			int fh = mToolUnit / 3;
 			int fx = 0 + h;
 			int fy = y + h/2 - fh/2;
-			UILP.drawText(cv, fh, fx, fy, String.valueOf((int)br.mR));
-			UILP.drawText(cv, fh, fx + (int)(mToolUnit * 0.75), fy, br.mName);
+			UIPhone.drawText(cv, fh, fx, fy, String.valueOf((int)br.mR));
+			UIPhone.drawText(cv, fh, fx + (int)(mToolUnit * 0.75), fy, br.mName);
 			if (i == current) {
 				// property icon
 				cv.drawBitmap(mProp, mViewBrushList.getWidth() - mProp.getHeight() - SCR_M, y, null);
@@ -344,7 +344,7 @@ public class UILPOption {
 		p.setColor(0xffffffff);
 		BrushProperty br = currentBrush();
 		int wd = (int)BrushWidthToPos(br.mR);
-		int wo = (int)(mSliderOpaque.getWidth() * br.mOpaque);
+		int wo = (int)(mSliderOpaque.getWidth() * br.mOpacity);
 		Canvas cv = new Canvas(mSliderWidth);
 		cv.drawRect(new Rect(2, 2, wd - 2, mSliderWidth.getHeight() - 2), p);
 		Canvas cvo = new Canvas(mSliderOpaque);
@@ -357,12 +357,12 @@ public class UILPOption {
 			strW = String.format("%.1f", br.mR);
 		}
 		// Opacity is 0.01–1 here, so the label reads 1–100 %.
-		int strO = (int)(br.mOpaque * 100.f);
+		int strO = (int)(br.mOpacity * 100.f);
 		int fh = mToolUnit / 3;
 		int fx = fh / 2;
 		int fy = mToolUnit / 2 - fx;
-		UILP.drawText(cv, fh, fx, fy, strW);
-		UILP.drawText(cvo, fh, fx, fy, String.valueOf(strO) + " %");
+		UIPhone.drawText(cv, fh, fx, fy, strW);
+		UIPhone.drawText(cvo, fh, fx, fy, String.valueOf(strO) + " %");
 	}
 	
 	/** panel bitmap を更新 */
@@ -386,7 +386,7 @@ public class UILPOption {
 		cv.drawBitmap(mViewBrushList, width() - mViewBrushList.getWidth(), 0.f, null);
 		
 		// 4つのボタン
-		PanelOption op = mParent.act().mView.UI().UITab().panelOption();
+		TabOption op = mParent.act().mView.UI().Tab().panelOption();
 		// Four buttons of one unit each fill the bottom row under the brush list. These are the
 		// same cells brushHogeRect hit-tests.
 		for (int i = 0; i < 4; ++i) {
@@ -434,7 +434,7 @@ public class UILPOption {
 			// mR is a diameter in image pixels; scaling by the view zoom gives the on-screen
 			// radius. The white ring one pixel outside the black one keeps it visible on any
 			// background.
-			float radius = currentBrush().mR * MainActivity.nViewZoom() / 2;
+			float radius = currentBrush().mR * CanvasActivity.nViewZoom() / 2;
 			p.setColor(0xffffffff);
 			cv.drawCircle(mFullWidth / 2, mFullHeight / 2, radius + hoge, p);
 			p.setColor(0xff000000);
@@ -462,7 +462,7 @@ public class UILPOption {
 		mDownX = x;
 		mDownY = y;
 		mTouching = true;
-		PanelOption op = mParent.act().mView.UI().UITab().panelOption();
+		TabOption op = mParent.act().mView.UI().Tab().panelOption();
 		
 		if (isBrush() || isEraser()) {
 			Rect r = brushListRect();
@@ -493,7 +493,7 @@ public class UILPOption {
 			if (r.contains(x, y)) {
 				// Opacity is clamped to at least 0.01, so the slider never sets it to zero.
 				float v = sliderValue(r, x, 0.01f, 1.f);
-				currentBrush().mOpaque = v;
+				currentBrush().mOpacity = v;
 				mOpaqueChanging = true;
 				updatePanel();
 			}
@@ -555,7 +555,7 @@ public class UILPOption {
 				}
 				if (mOpaqueChanging) {
 					float v = sliderValue(opaqueSliderRect(), x, 0.01f, 1.f);
-					currentBrush().mOpaque = v;
+					currentBrush().mOpacity = v;
 				}
 				updateSlider();
 				updateScroll();
@@ -602,7 +602,7 @@ public class UILPOption {
 					ArrayList<BrushProperty> list = currentBrushList();
 					int index = activeBrushIndex(y - r.top);
 					if (index >= 0 && index < list.size()) {
-						mParent.act().mView.UI().UITab().panelOption().setIndex(index);
+						mParent.act().mView.UI().Tab().panelOption().setIndex(index);
 						setCurrentBrush();
 					}
 				}
