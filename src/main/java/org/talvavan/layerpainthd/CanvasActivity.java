@@ -333,7 +333,7 @@ public class CanvasActivity extends Activity {
         mSetting.saveState();
     }
 
-    public void selectAll() { }
+    public void selectAll() { nSelectClear(); nSelectInvert(); mView.paintAndInvalidate(); }
 
     static public final String DIALOG_STRING = "dialog";
 
@@ -1632,6 +1632,7 @@ public class CanvasActivity extends Activity {
         nSetShowUpdateRegion(mSetting.mDebugView2);
 
         mView.mHalfResolution = mSetting.mHalfResolution;
+        BrushProperty.sHalfResolution = mSetting.mHalfResolution;
         // Old scroll selects cache mode 0, and anything else selects mode 1.
         if (mSetting.mOldScroll) {
             mView.mCanvasCacheMode = 0;
