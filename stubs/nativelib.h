@@ -14,7 +14,7 @@ typedef struct {
     char name[256];
     int visible;      /* 0 or 1 */
     int alpha;        /* 0..255, as nGetLayerAlpha gives it */
-    int blend;        /* blend mode number as the layer panels name it; 0 normal */
+    int blend;        /* blend mode number as the layer panels name it: 1 normal, 0 pass-through (folders) */
     int clipping;
     int lockAlpha;
     int bpp;          /* 32, 8, 1, or 0 for a folder */
@@ -24,6 +24,7 @@ typedef struct {
     int effectType;
     int effectPx;
     uint32_t *pix;    /* width * height ARGB (not premultiplied); NULL for a folder */
+    int refs;         /* holders: the document and undo records (core.c); layer_new gives 0 */
 } Layer;
 
 typedef struct {

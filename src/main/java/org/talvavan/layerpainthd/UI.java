@@ -284,6 +284,7 @@ public class UI {
 		}
 		if (mMode == 0) {
 			mTab.onOverlay(c);
+			c.drawBitmap(mTab.toolBar(), mTab.toolBarX(), mTab.toolBarY(), null);
 			fu().onOverlay(c);
 		} else {
 			mPhone.onOverlay(c);
