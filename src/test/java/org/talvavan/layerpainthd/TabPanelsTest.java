@@ -1,6 +1,7 @@
 package org.talvavan.layerpainthd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.app.DialogFragment;
 import android.graphics.Bitmap;
@@ -24,8 +25,10 @@ public class TabPanelsTest {
         int u = act.mView.UI().toolUnit();
         Rect bar = tab.toolRect();
         for (int tool = UITab.TOOL_WAND; tool >= UITab.TOOL_BRUSH; tool--) {
-            Host.tap(act, bar.left + u / 2, bar.top + (tool + 2) * u + u / 2);
+            int y = bar.top + (tool + 2) * u + u / 2, slot = tab.toolBar().getPixel(3, y);
+            Host.tap(act, bar.left + u / 2, y);
             assertEquals(tool, tab.getTool());
+            assertNotEquals(slot, tab.toolBar().getPixel(3, y));
         }
     }
 
