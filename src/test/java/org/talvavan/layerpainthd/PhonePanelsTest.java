@@ -87,7 +87,7 @@ public class PhonePanelsTest {
         int[] tools = { 0, 0, UITab.TOOL_LINE, UITab.TOOL_FILL, UITab.TOOL_MOVE, UITab.TOOL_BUCKET,
                 UITab.TOOL_GRAD, UITab.TOOL_SELECT };
         for (int i = tools.length - 1; i >= 0; i--) {
-            Host.tap(act, left + u * (i % 4) + u / 2, r.top + u * (i / 4) + u);
+            Host.tap(act, left + u * (i % 4) + u / 2, r.top + u * (i / 4) + u * 2 / 3);
             assertEquals(i, ph.tool().activeTool());
             assertEquals(tools[i], CanvasActivity.nGetTool());
             assertEquals(i == 1, act.mView.UI().Tab().panelOption().isEraser());
