@@ -424,8 +424,9 @@ public class CanvasActivity extends Activity {
         nSetUpdateDirty(true);
         mFlavor = new AppFlavor();
         // From API 23 the permission is granted at runtime, so the flag starts false until the
-        // check passes. On older releases it keeps its default of true.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        // check passes. On older releases, and from Android 10 where the app folder lies in the
+        // app's own files (Android 13 never grants the permission), it keeps its default of true.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !afterAndroid10()) {
             mFilePermission = false;
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
