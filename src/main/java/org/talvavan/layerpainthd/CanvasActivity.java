@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -1670,7 +1669,10 @@ public class CanvasActivity extends Activity {
             Bitmap local = null;
             try {
                 ContentResolver resolv = getContentResolver();
-                local = MediaStore.Images.Media.getBitmap(resolv, imageUri);
+                // Decoded from the stream, as MediaStore's getBitmap (deprecated from API 29) did.
+                InputStream is = resolv.openInputStream(imageUri);
+                local = BitmapFactory.decodeStream(is);
+                is.close();
                 nOpenBitmap(local);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

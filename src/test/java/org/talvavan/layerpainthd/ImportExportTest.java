@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportExportTest {
@@ -28,14 +27,9 @@ public class ImportExportTest {
 
     @Test
     public void imageFromTheGalleryOpensOnTheCanvas() throws Exception {
-        File root = HostDocuments.register();
+        HostDocuments.register();
         CanvasActivity act = Host.start(Host.TABLET);
-        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.RED);
-        File png = new File(root, "photo.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File png = HostDocuments.png(64, 48, Color.RED);
         pick(act, 0);
         assertEquals(100, HostDocuments.answer(act, png).requestCode);
         assertEquals(64, CanvasActivity.nWidth());
