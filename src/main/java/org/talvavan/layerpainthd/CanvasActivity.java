@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -424,8 +423,9 @@ public class CanvasActivity extends Activity {
         nSetUpdateDirty(true);
         mFlavor = new AppFlavor();
         // From API 23 the permission is granted at runtime, so the flag starts false until the
-        // check passes. On older releases it keeps its default of true.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        // check passes. On older releases, and from Android 10 where the app folder lies in the
+        // app's own files (Android 13 never grants the permission), it keeps its default of true.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !afterAndroid10()) {
             mFilePermission = false;
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1669,7 +1669,10 @@ public class CanvasActivity extends Activity {
             Bitmap local = null;
             try {
                 ContentResolver resolv = getContentResolver();
-                local = MediaStore.Images.Media.getBitmap(resolv, imageUri);
+                // Decoded from the stream, as MediaStore's getBitmap (deprecated from API 29) did.
+                InputStream is = resolv.openInputStream(imageUri);
+                local = BitmapFactory.decodeStream(is);
+                is.close();
                 nOpenBitmap(local);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
