@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -423,9 +424,8 @@ public class CanvasActivity extends Activity {
         nSetUpdateDirty(true);
         mFlavor = new AppFlavor();
         // From API 23 the permission is granted at runtime, so the flag starts false until the
-        // check passes. On older releases, and from Android 10 where the app folder lies in the
-        // app's own files (Android 13 never grants the permission), it keeps its default of true.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !afterAndroid10()) {
+        // check passes. On older releases it keeps its default of true.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mFilePermission = false;
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1669,10 +1669,7 @@ public class CanvasActivity extends Activity {
             Bitmap local = null;
             try {
                 ContentResolver resolv = getContentResolver();
-                // Decoded from the stream, as MediaStore's getBitmap (deprecated from API 29) did.
-                InputStream is = resolv.openInputStream(imageUri);
-                local = BitmapFactory.decodeStream(is);
-                is.close();
+                local = MediaStore.Images.Media.getBitmap(resolv, imageUri);
                 nOpenBitmap(local);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

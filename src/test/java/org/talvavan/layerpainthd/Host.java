@@ -2,8 +2,10 @@ package org.talvavan.layerpainthd;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -12,6 +14,7 @@ import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
@@ -25,10 +28,16 @@ final class Host {
     private Host() {}
 
     static CanvasActivity start(String screen) {
+        return launch(screen, null).get();
+    }
+
+    /** Starts the screen with the given Intent; the user allowed file access when it was asked. */
+    static ActivityController<CanvasActivity> launch(String screen, Intent intent) {
         RuntimeEnvironment.setQualifiers(screen);
-        CanvasActivity act = Robolectric.buildActivity(CanvasActivity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<CanvasActivity> c = Robolectric.buildActivity(CanvasActivity.class, intent).setup();
         idle();
-        return act;
+        return c;
     }
 
     static void idle() {

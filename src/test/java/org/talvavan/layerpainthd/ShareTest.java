@@ -49,9 +49,7 @@ public class ShareTest {
         HostDocuments.register();
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/png")
                 .putExtra(Intent.EXTRA_STREAM, HostDocuments.uri(HostDocuments.png(40, 30, Color.BLUE)));
-        RuntimeEnvironment.setQualifiers(Host.TABLET);
-        CanvasActivity act = Robolectric.buildActivity(CanvasActivity.class, send).setup().get();
-        Host.idle();
+        CanvasActivity act = Host.launch(Host.TABLET, send).get();
         assertEquals(40, CanvasActivity.nWidth());
         assertEquals(30, CanvasActivity.nHeight());
         float[] c = CanvasActivity.nImageToClient(20, 15);
