@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -87,5 +89,12 @@ final class Host {
     static int pixel(CanvasActivity act, float x, float y) {
         int s = act.mView.mHalfResolution ? 2 : 1;
         return act.mView.getCanvas().getPixel((int) x / s, (int) y / s);
+    }
+
+    /** Draws the view as the next frame would (its onDraw lays out the floating bars) and returns it. */
+    static Bitmap screen(CanvasActivity act) {
+        Bitmap b = Bitmap.createBitmap(act.mView.getWidth(), act.mView.getHeight(), Bitmap.Config.ARGB_8888);
+        act.mView.draw(new Canvas(b));
+        return b;
     }
 }
