@@ -1044,7 +1044,14 @@ static void doc_new(int w, int h, int dpi)
     doc_add_layer(layer_new(W, H, "Layer 1", 32));
     doc_after_load();
 }
-NAT(void, initialize), jint w, jint h) { doc_new(w, h, 600); }
+/* a new view's panels start at the brush, its floating bar at no snap or symmetry, AA on, a linear
+   fore-to-back gradient and rectangles */
+NAT(void, initialize), jint w, jint h)
+{
+    g_tool = g_snap = g_brush.symmetry = g_bucketext = g_gradmode = g_gradfill = g_selmode = 0;
+    g_brush.aa = g_bucketaa = 1;
+    doc_new(w, h, 600);
+}
 NAT(void, nNew), jint w, jint h, jint dpi) { doc_new(w, h, dpi); }
 NAT(jint, nWidth)) { return W; }
 NAT(jint, nHeight)) { return H; }

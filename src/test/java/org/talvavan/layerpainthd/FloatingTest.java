@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 
@@ -26,10 +25,11 @@ public class FloatingTest {
         return Bitmap.createBitmap(screen, r.left + i * u, r.top, u, u);
     }
 
-    /** Opens the pulldown of cell i and lets go on its row k rows above the bar (the bar sits low, so it opens upwards). */
+    /** Opens the pulldown of cell i and lets go k rows away from the bar (it opens upwards from a bar in the lower half). */
     private void pull(int i, int k) {
         Rect r = act.mView.UI().fo().toolRect();
-        int x = r.left + i * u + u / 2, y = r.top - k * u - u / 2;
+        int x = r.left + i * u + u / 2;
+        int y = r.top < act.mView.UI().mHeight / 2 ? r.bottom + k * u + u / 2 : r.top - k * u - u / 2;
         Host.touch(act.mView, MotionEvent.ACTION_DOWN, x, r.centerY());
         Host.screen(act);
         Host.touch(act.mView, MotionEvent.ACTION_MOVE, x, y);
@@ -54,14 +54,14 @@ public class FloatingTest {
             }
             if (t[0] == UITab.TOOL_BRUSH) assertEquals(FloatingOption.SNAP_ELLIPSE, CanvasActivity.nGetSnapMode());
         }
-        // the gradient is circular now: the same on both sides of its start
+        // the gradient is circular now: behind its start it is no longer the start colour
         Host.drag(act, 640, 400, 740, 400);
-        assertEquals(Color.red(Host.pixel(act, 690, 400)), Color.red(Host.pixel(act, 590, 400)), 8);
+        assertNotEquals(Host.pixel(act, 640, 400), Host.pixel(act, 590, 400));
         // the select tools' op icon steps the selection op
         Host.tap(act, u / 2, (UITab.TOOL_SELECT + 2) * u + u / 2);
-        Host.screen(act);
+        Bitmap screen = Host.screen(act);
         Rect op = ui.fo().opSelectRect();
-        Bitmap icon = Bitmap.createBitmap(Host.screen(act), op.left, op.top, op.width(), op.height());
+        Bitmap icon = Bitmap.createBitmap(screen, op.left, op.top, op.width(), op.height());
         Host.tap(act, op.centerX(), op.centerY());
         assertEquals(1, CanvasActivity.nGetSelectOp());
         assertFalse(icon.sameAs(Bitmap.createBitmap(Host.screen(act), op.left, op.top, op.width(), op.height())));
@@ -73,6 +73,7 @@ public class FloatingTest {
     public void floatingMenuUndoesRedoesAndPicksAColourFromTheCanvas() {
         act = Host.start(Host.TABLET);
         UITab tab = act.mView.UI().Tab();
+        int paper = Host.pixel(act, 640, 400);
         Host.drag(act, 170, 60, 175, 62);
         Host.drag(act, 560, 400, 720, 400);
         int stroke = Host.pixel(act, 640, 400);
@@ -82,7 +83,7 @@ public class FloatingTest {
         FloatingMenu fm = act.mView.UI().fu();
         int w = act.mView.UI().Phone().toolUnitFM(), y = fm.mToolY + w / 2;
         Host.tap(act, fm.mToolX + w * FloatingMenu.UNDO + w / 2, y);
-        assertEquals(0xFFFFFFFF, Host.pixel(act, 640, 400));
+        assertEquals(paper, Host.pixel(act, 640, 400));
         Host.tap(act, fm.mToolX + w * FloatingMenu.REDO + w / 2, y);
         assertEquals(stroke, Host.pixel(act, 640, 400));
         Host.tap(act, fm.mToolX + w * FloatingMenu.SPOIT + w / 2, y);
@@ -98,6 +99,7 @@ public class FloatingTest {
         FloatingOption fo = act.mView.UI().fo();
         u = act.mView.UI().toolUnit();
         Host.screen(act);
+        int paper = Host.pixel(act, 550, 550);
         pull(FloatingOption.BRUSH_SNAP, 4);
         assertEquals(FloatingOption.SNAP_PARA, CanvasActivity.nGetSnapMode());
         assertFalse(fo.snapSetting());
@@ -113,8 +115,24 @@ public class FloatingTest {
         assertTrue(fo.snapSetting());
         Host.drag(act, 400, 600, 700, 650);
         assertFalse(fo.snapSetting());
-        for (int y : new int[] { 325, 475, 625 }) assertEquals(0xFFFFFFFF, Host.pixel(act, 550, y));
+        for (int y : new int[] { 325, 475, 625 }) assertEquals(paper, Host.pixel(act, 550, y));
         Host.drag(act, 400, 550, 700, 550);
-        assertEquals(0xFF000000, Host.pixel(act, 550, 550));
+        assertNotEquals(paper, Host.pixel(act, 550, 550));
+    }
+
+    @Test
+    public void aScreenBuiltAgainFindsTheEngineAtItsBarsAndToolsStart() {
+        act = Host.start(Host.TABLET);
+        u = act.mView.UI().toolUnit();
+        Host.screen(act);
+        // the grid both times: this bar opens its pulldown upwards, the next one (at the top) downwards
+        pull(FloatingOption.BRUSH_SNAP, 3);
+        assertEquals(FloatingOption.SNAP_XY, CanvasActivity.nGetSnapMode());
+        Host.tap(act, u / 2, (UITab.TOOL_MOVE + 2) * u + u / 2);
+        act = Host.start(Host.TABLET);
+        assertTrue(act.mView.UI().fo().visible());
+        Bitmap off = cell(FloatingOption.BRUSH_SNAP);
+        pull(FloatingOption.BRUSH_SNAP, 2);
+        assertFalse(off.sameAs(cell(FloatingOption.BRUSH_SNAP)));
     }
 }

@@ -1,7 +1,7 @@
 package org.talvavan.layerpainthd;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,12 +49,15 @@ public class MenuTest {
         assertEquals(Intent.ACTION_VIEW, help.getAction());
         assertEquals(act.getHelpUrl(), help.getDataString());
 
+        int paper = Host.pixel(act, 640, 400);
         Host.drag(act, 560, 400, 720, 400);
         Host.menu(act, R.id.menu_clear);
-        assertEquals(0xFFFFFFFF, Host.pixel(act, 640, 400));
-        boolean checker = CanvasActivity.nGetCheckerBG();
+        assertEquals(paper, Host.pixel(act, 640, 400));
+        Bitmap plain = act.mView.getCanvas().copy(Bitmap.Config.ARGB_8888, false);
         Host.menu(act, R.id.menu_bg);
-        assertNotEquals(checker, CanvasActivity.nGetCheckerBG());
+        assertFalse(plain.sameAs(act.mView.getCanvas()));
+        Host.menu(act, R.id.menu_bg);
+        assertTrue(plain.sameAs(act.mView.getCanvas()));
         Host.menu(act, R.id.menu_save);
         assertTrue(new File(act.mView.getAppFolder(), act.getFilename()).isFile());
         Host.menu(act, R.id.menu_ui);
