@@ -1044,11 +1044,13 @@ static void doc_new(int w, int h, int dpi)
     doc_add_layer(layer_new(W, H, "Layer 1", 32));
     doc_after_load();
 }
-/* a new view's panels start at the brush, its floating bar at no snap or symmetry, AA on, a linear
-   fore-to-back gradient and rectangles */
+/* a new view starts as a new engine: its panels at the brush, black on white, no mirror or checker,
+   its floating bar at no snap or symmetry, AA on, a linear fore-to-back gradient and new rectangles */
 NAT(void, initialize), jint w, jint h)
 {
     g_tool = g_snap = g_brush.symmetry = g_bucketext = g_gradmode = g_gradfill = g_selmode = 0;
+    g_fore = g_checker = g_selop = V.mirror = 0;
+    g_back = 0xffffff;
     g_brush.aa = g_bucketaa = 1;
     doc_new(w, h, 600);
 }
