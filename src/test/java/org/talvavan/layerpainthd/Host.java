@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -87,5 +88,18 @@ final class Host {
     static int pixel(CanvasActivity act, float x, float y) {
         int s = act.mView.mHalfResolution ? 2 : 1;
         return act.mView.getCanvas().getPixel((int) x / s, (int) y / s);
+    }
+
+    /** Clicks the view id of a dialog's layout (its OK or Cancel button, ...). */
+    static void click(DialogFragment d, int id) {
+        d.getView().findViewById(id).performClick();
+        idle();
+    }
+
+    /** The whole image as the engine composes it, one bitmap pixel an image pixel. */
+    static Bitmap image() {
+        Bitmap b = Bitmap.createBitmap(CanvasActivity.nWidth(), CanvasActivity.nHeight(), Bitmap.Config.ARGB_8888);
+        CanvasActivity.nRasterize(b, false);
+        return b;
     }
 }
