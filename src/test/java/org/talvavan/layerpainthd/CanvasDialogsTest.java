@@ -28,12 +28,9 @@ import java.io.File;
 public class CanvasDialogsTest {
     private static final int INK = 0xff000000;
 
-    /** Starts the tablet screen with a stroke drawn across the middle of the canvas. */
-    private CanvasActivity drawn() {
+    private static CanvasActivity drawn() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        CanvasActivity act = Host.start(Host.TABLET);
-        Host.drag(act, 400, 300, 700, 300);
-        return act;
+        return Host.drawn();
     }
 
     private static void type(DialogFragment d, int id, Object text) {

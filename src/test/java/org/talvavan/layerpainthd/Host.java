@@ -102,4 +102,12 @@ final class Host {
         CanvasActivity.nRasterize(b, false);
         return b;
     }
+
+    /** Starts the tablet screen, picks the brush on the tool bar and draws a black stroke from (400, 300) to (700, 300). */
+    static CanvasActivity drawn() {
+        CanvasActivity act = start(TABLET);
+        tap(act, 24, 120);
+        drag(act, 400, 300, 700, 300);
+        return act;
+    }
 }
