@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -173,6 +175,8 @@ public class CanvasDialogsTest {
 
     @Test
     public void fullscreenMenuEntriesDoWhatTheMenuItemsDo() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(MySetting.KEY_HIDE_TITLEBAR, true).commit();
         CanvasActivity act = drawn();
         android.view.Menu menu = new android.widget.PopupMenu(act, act.mView).getMenu();
         act.getMenuInflater().inflate(R.menu.activity_main, menu);
@@ -180,8 +184,9 @@ public class CanvasDialogsTest {
             final int at = i;
             final android.view.MenuItem item = menu.getItem(i);
             String viaList = effect(act, () -> {
-                act.showFullscreenMenu();
-                Host.idle();
+                Host.frame(act);
+                Rect r = act.mView.UI().fu().menuRect();
+                Host.tap(act, r.centerX(), r.centerY());
                 ListView list = Host.dialog(act).getView().findViewById(R.id.listViewShare);
                 assertEquals(item.getTitle(), list.getAdapter().getItem(at));
                 Host.clickItem(Host.dialog(act), R.id.listViewShare, at);

@@ -110,4 +110,9 @@ final class Host {
         drag(act, 400, 300, 700, 300);
         return act;
     }
+
+    /** Draws the view once, as the system does each frame; the floating bars take their place there. */
+    static void frame(CanvasActivity act) {
+        act.mView.draw(new android.graphics.Canvas(Bitmap.createBitmap(act.mView.getWidth(), act.mView.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
@@ -29,7 +27,7 @@ public class SelectDialogsTest {
 
     /** The floating bar's Option button, then the entry at position. A frame is drawn first, as the system would: it places the bar. */
     private static DialogFragment option(CanvasActivity act, int position) {
-        act.mView.draw(new Canvas(Bitmap.createBitmap(act.mView.getWidth(), act.mView.getHeight(), Bitmap.Config.ARGB_8888)));
+        Host.frame(act);
         Host.tap(act, 1256, 712);
         Host.clickItem(Host.dialog(act), R.id.listViewShare, position);
         return Host.dialog(act);
