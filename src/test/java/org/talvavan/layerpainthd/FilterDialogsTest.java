@@ -29,6 +29,12 @@ public class FilterDialogsTest {
         return Host.dialog(act);
     }
 
+    /** Opens the filter's dialog again and cancels it: what stays is what OK applied, not a preview. */
+    private static void reopenAndCancel(CanvasActivity act, int position) {
+        filter(act, position).getDialog().cancel();
+        Host.idle();
+    }
+
     private static void seek(DialogFragment d, int id, int progress) {
         ((SeekBar) d.getView().findViewById(id)).setProgress(progress);
         Host.idle();
@@ -47,6 +53,7 @@ public class FilterDialogsTest {
         d = filter(act, 0);
         seek(d, R.id.seekHue, 300);
         Host.click(d, R.id.buttonOk);
+        reopenAndCancel(act, 0);
         assertTrue(Color.green(Host.pixel(act, 550, 300)) > 200);
     }
 
@@ -66,6 +73,7 @@ public class FilterDialogsTest {
             assertNotEquals(Color.WHITE, preview);
             Host.click(d, R.id.buttonOk);
             Host.settle();
+            reopenAndCancel(act, position);
             assertEquals(preview, Host.pixel(act, 550, 310));
         }
     }
