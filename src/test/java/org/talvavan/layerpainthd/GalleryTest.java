@@ -1,13 +1,14 @@
 package org.talvavan.layerpainthd;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -63,7 +64,9 @@ public class GalleryTest {
         assertEquals(w + " * " + h + " px", text(row, R.id.textViewGallerySize));
         assertEquals(new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm").format(new java.util.Date(1000000000000L)),
                 text(row, R.id.textViewGalleryDate));
-        assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.imageViewGallery)).getDrawable()).getBitmap());
+        Bitmap thumb = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.imageViewGallery)).getDrawable()).getBitmap();
+        assertEquals(196, thumb.getWidth());
+        assertTrue(Color.red(thumb.getPixel(98, thumb.getHeight() * 300 / 736)) < 128);
         assertEquals("300 * 200 px", text(list.getAdapter().getView(0, null, list), R.id.textViewGallerySize));
 
         list.performItemClick(row, 1, 1);
