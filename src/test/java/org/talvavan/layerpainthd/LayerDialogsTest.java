@@ -134,11 +134,14 @@ public class LayerDialogsTest {
     @Test
     public void layerPanelEditButtonSetsTheEffect() {
         CanvasActivity act = Host.drawn();
-        Host.tap(act, 1254, 179);
-        DialogFragment d = Host.dialog(act);
-        ((Spinner) d.getView().findViewById(R.id.spinnerEffect)).setSelection(1);
-        ((EditText) d.getView().findViewById(R.id.editPx)).setText("5");
-        Host.click(d, R.id.buttonOk);
+        for (int button : new int[] { R.id.buttonCancel, R.id.buttonOk }) {
+            Host.tap(act, 1254, 179);
+            DialogFragment d = Host.dialog(act);
+            ((Spinner) d.getView().findViewById(R.id.spinnerEffect)).setSelection(1);
+            ((EditText) d.getView().findViewById(R.id.editPx)).setText("5");
+            Host.click(d, button);
+            if (button == R.id.buttonCancel) assertEquals(0, CanvasActivity.nGetLayerEffectType(0));
+        }
         assertEquals(1, CanvasActivity.nGetLayerEffectType(0));
         assertEquals(5, CanvasActivity.nGetLayerEffectPx(0));
     }
