@@ -106,4 +106,25 @@ final class Host {
         act.mView.draw(new Canvas(b));
         return b;
     }
+
+    /** Clicks the view id of a dialog's layout (its OK or Cancel button, ...). */
+    static void click(DialogFragment d, int id) {
+        d.getView().findViewById(id).performClick();
+        idle();
+    }
+
+    /** The whole image as the engine composes it, one bitmap pixel an image pixel. */
+    static Bitmap image() {
+        Bitmap b = Bitmap.createBitmap(CanvasActivity.nWidth(), CanvasActivity.nHeight(), Bitmap.Config.ARGB_8888);
+        CanvasActivity.nRasterize(b, false);
+        return b;
+    }
+
+    /** Starts the tablet screen, picks the brush on the tool bar and draws a black stroke from (400, 300) to (700, 300). */
+    static CanvasActivity drawn() {
+        CanvasActivity act = start(TABLET);
+        tap(act, 24, 120);
+        drag(act, 400, 300, 700, 300);
+        return act;
+    }
 }
