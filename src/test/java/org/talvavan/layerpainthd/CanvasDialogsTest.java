@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -30,7 +29,6 @@ public class CanvasDialogsTest {
     private static final int INK = 0xff000000;
 
     private static CanvasActivity drawn() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return Host.drawn();
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -40,7 +39,6 @@ public class GalleryTest {
 
     @Test
     public void openListsTheSavedFilesAndATapOpensOne() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         RuntimeEnvironment.setQualifiers(Host.TABLET);
         ActivityController<CanvasActivity> canvas = Robolectric.buildActivity(CanvasActivity.class).setup();
         CanvasActivity act = canvas.get();

@@ -3,16 +3,13 @@ package org.talvavan.layerpainthd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -60,7 +57,6 @@ public class ShortcutTest {
 
     @Test
     public void appKeysSaveSwitchToolsColoursAndFlip() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         CanvasActivity act = Host.drawn();
         key(act, KeyEvent.KEYCODE_S, CTRL);
         assertTrue(new File(AppMisc.getSaveFolder(act) + act.getFilename()).exists());
