@@ -1907,7 +1907,6 @@ NAT(void, nSetBrushCorrection), jint v) { g_correct = v; }
 NAT(void, nSetBrushScriptLang), jstring s) { jstr(env, s, g_lang, sizeof g_lang); }
 NAT(void, nSetBrushScript), jstring s) { jstr(env, s, g_brush.scriptName, sizeof g_brush.scriptName); }
 NAT(jstring, nGetBrushScriptName)) { return (*env)->NewStringUTF(env, g_brush.scriptName); }
-NAT(void, nSetBrushBitmapName), jstring s) { jstr(env, s, g_brush.bitmapName, sizeof g_brush.bitmapName); }
 NAT(jstring, nGetBrushBitmapName)) { return (*env)->NewStringUTF(env, g_brush.bitmapName); }
 NAT(void, nSetBrushBitmap), jobject b)
 {

@@ -18,22 +18,27 @@ public class DialogFilterGauss extends DialogFragment
     private SeekBar mSeek;
     private TextView mText;
 
+    protected int title() { return R.string.dlg_filter_gauss; }
+    protected int label() { return R.string.dlg_radius; }
+    protected void preview(int v) { CanvasActivity.nFilterGaussPreview(v); }
+    protected void apply(int v) { ((CanvasActivity)getActivity()).filterGaussExecute(v); }
+
     @Override public View onCreateView(LayoutInflater inf, ViewGroup container, Bundle savedInstanceState) {
         View v = inf.inflate(R.layout.dialog_seek, container, false);
-        getDialog().setTitle(R.string.dlg_filter_gauss);
+        getDialog().setTitle(title());
         mText = (TextView)v.findViewById(R.id.textValue);
         mSeek = (SeekBar)v.findViewById(R.id.seekValue);
-        // The bar runs 0 to 99 for radius 1 to 100.
+        // The bar runs 0 to 99 for 1 to 100.
         mSeek.setProgress(9);
-        mText.setText(getString(R.string.dlg_radius, 10));
+        mText.setText(getString(label(), 10));
         mSeek.setOnSeekBarChangeListener(this);
         DialogNew.buttons(v, this);
         return v;
     }
 
     @Override public void onProgressChanged(SeekBar sb, int progress, boolean fromUser) {
-        mText.setText(getString(R.string.dlg_radius, progress + 1));
-        CanvasActivity.nFilterGaussPreview(progress + 1);
+        mText.setText(getString(label(), progress + 1));
+        preview(progress + 1);
         ((CanvasActivity)getActivity()).mView.paintAndInvalidate();
     }
     @Override public void onStartTrackingTouch(SeekBar sb) { }
@@ -41,7 +46,7 @@ public class DialogFilterGauss extends DialogFragment
 
     @Override public void onClick(View b) {
         if (b.getId() == R.id.buttonOk) {
-            ((CanvasActivity)getActivity()).filterGaussExecute(mSeek.getProgress() + 1);
+            apply(mSeek.getProgress() + 1);
             dismiss();
         } else {
             getDialog().cancel();
