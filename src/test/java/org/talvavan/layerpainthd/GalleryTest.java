@@ -19,10 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -38,18 +38,18 @@ public class GalleryTest {
     }
 
     @Test
-    public void openListsTheSavedFilesAndATapOpensOne() {
-        RuntimeEnvironment.setQualifiers(Host.TABLET);
-        ActivityController<CanvasActivity> canvas = Robolectric.buildActivity(CanvasActivity.class).setup();
+    public void openListsTheSavedFilesAndATapOpensOne() throws Exception {
+        ActivityController<CanvasActivity> canvas = Host.launch(Host.TABLET, null);
         CanvasActivity act = canvas.get();
-        Host.idle();
         Host.tap(act, 24, 120);
         Host.drag(act, 400, 300, 700, 300);
+        CanvasActivity.nAddLayer();
         int w = CanvasActivity.nWidth(), h = CanvasActivity.nHeight();
         saveAs(act, "stroke");
         new File(AppMisc.getSaveFolder(act) + "stroke.mdp").setLastModified(1000000000000L);
         act.mView.newCanvas(300, 200, 72, false);
         saveAs(act, "empty");
+        new FileOutputStream(new File(AppMisc.getSaveFolder(act) + "note.png")).close();
 
         Host.menu(act, R.id.menu_open);
         Intent in = shadowOf(act).getNextStartedActivity();
@@ -72,6 +72,7 @@ public class GalleryTest {
         canvas.restart().start().resume();
         Host.idle();
         assertEquals(w, CanvasActivity.nWidth());
+        assertEquals(2, CanvasActivity.nGetLayerNum());
         assertEquals("stroke.mdp", act.getFilename());
         assertEquals(0xff000000, Host.pixel(act, 550, 300));
     }

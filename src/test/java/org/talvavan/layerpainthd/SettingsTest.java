@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,10 +25,8 @@ public class SettingsTest {
 
     /** The canvas with a stroke, then menu_settings: the canvas stops and the settings screen it asked for starts. */
     private PrefActivity openSettings() {
-        RuntimeEnvironment.setQualifiers(Host.TABLET);
-        mCanvas = Robolectric.buildActivity(CanvasActivity.class).setup();
+        mCanvas = Host.launch(Host.TABLET, null);
         CanvasActivity act = mCanvas.get();
-        Host.idle();
         Host.tap(act, 24, 120);
         Host.drag(act, 400, 300, 700, 300);
         Host.menu(act, R.id.menu_settings);
