@@ -15,8 +15,7 @@ public class DialogDeleteBrush extends DialogFragment implements View.OnClickLis
 		View v = inflater.inflate(R.layout.dialog_delete_brush, container, false);
 		CanvasActivity act = (CanvasActivity) getActivity();
 		getDialog().setTitle(act.mView.UI().Tab().panelOption().currentBrush().mName);
-		v.findViewById(R.id.buttonOk).setOnClickListener(this);
-		v.findViewById(R.id.buttonCancel).setOnClickListener(this);
+		DialogNew.buttons(v, this);
 		return v;
 	}
 

@@ -14,8 +14,7 @@ public class DialogInitBrush extends DialogFragment implements View.OnClickListe
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.dialog_init_brush, container, false);
 		getDialog().setTitle(R.string.be_init_title);
-		v.findViewById(R.id.buttonOk).setOnClickListener(this);
-		v.findViewById(R.id.buttonCancel).setOnClickListener(this);
+		DialogNew.buttons(v, this);
 		return v;
 	}
 

@@ -35,8 +35,7 @@ public class DialogPaletteAdd extends DialogFragment
 		mR.setOnSeekBarChangeListener(this);
 		mG.setOnSeekBarChangeListener(this);
 		mB.setOnSeekBarChangeListener(this);
-		v.findViewById(R.id.buttonOk).setOnClickListener(this);
-		v.findViewById(R.id.buttonCancel).setOnClickListener(this);
+		DialogNew.buttons(v, this);
 		return v;
 	}
 

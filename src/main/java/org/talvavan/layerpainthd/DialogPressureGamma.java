@@ -26,8 +26,7 @@ public class DialogPressureGamma extends DialogFragment
 		mSeek.setProgress(Math.round(((CanvasActivity) getActivity()).mSetting.mPressGamma * 100) - 10);
 		onProgressChanged(mSeek, mSeek.getProgress(), false);
 		mSeek.setOnSeekBarChangeListener(this);
-		v.findViewById(R.id.buttonOk).setOnClickListener(this);
-		v.findViewById(R.id.buttonCancel).setOnClickListener(this);
+		DialogNew.buttons(v, this);
 		return v;
 	}
 
