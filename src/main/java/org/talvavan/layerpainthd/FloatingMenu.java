@@ -56,7 +56,8 @@ public class FloatingMenu {
 
 	/**
 	 * Keeps the bar inside the view, off the tab toolbar (bottom row, or left column in side
-	 * mode) and off the phone bottom bar.
+	 * mode) and off the phone bottom bar. Placed from below the view (the first start), it goes
+	 * above the floating tool bar where the two would overlap.
 	 */
 	private void forcePos() {
 		UI ui = mAct.mView.UI();
@@ -64,8 +65,13 @@ public class FloatingMenu {
 		if (ui.ModePhone()) bottom -= mParent.bottom().height();
 		else if (!ui.Tab().sideMode()) bottom -= ui.toolUnit();
 		else if (ui.Tab().mToolLeft) left = ui.toolUnit();
+		boolean first = mToolY > bottom;
 		mToolX = Math.max(left, Math.min(mToolX, mWidth - mUnit * count()));
 		mToolY = Math.max(0, Math.min(mToolY, bottom));
+		if (!first || !ui.fo().visible()) return;
+		ui.fo().onSize(mWidth, mHeight); // places the tool bar first
+		Rect fo = ui.fo().toolRect();
+		if (Rect.intersects(rect(), fo)) mToolY = Math.max(0, fo.top - mUnit);
 	}
 
 	public void onSize(int w, int h) {
@@ -112,7 +118,10 @@ public class FloatingMenu {
 	public void onOverlay(Canvas c) {
 		forcePos();
 		if (mCanUndo != CanvasActivity.nCanUndo() || mCanRedo != CanvasActivity.nCanRedo()) updateView();
+		c.save();
+		c.clipOutPath(mAct.mView.UI().phonePanels().getBoundaryPath());
 		c.drawBitmap(mView, mToolX, mToolY, null);
+		c.restore();
 		if (mPicking) {
 			// The picked colour is shown in a circle one unit above the finger.
 			Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -136,6 +145,7 @@ public class FloatingMenu {
 
 	public void onTouchDown(int x, int y) {
 		mDown = -1;
+		if (mAct.mView.UI().phonePanels().contains(x, y)) return;
 		if (!rect().contains(x, y)) {
 			if (mSpoiting) pick(x, y);
 			return;

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.Region;
 import android.view.MotionEvent;
 
 /**
@@ -173,6 +174,22 @@ public class UI {
 		return !mTab.onPanel(x, y) && !mTab.toolRect().contains(x, y);
 	}
 
+	/**
+	 * On the phone screen the bottom bar and the open panel lie over both floating bars and take
+	 * their touches alone; on the tab screen this is empty.
+	 */
+	public Region phonePanels() {
+		Region r = new Region();
+		if (mMode != 1) return r;
+		PhoneBottom b = mPhone.bottom();
+		r.op(b.rect(), Region.Op.UNION);
+		if (b.layerVisible()) r.op(mPhone.layer().rect(), Region.Op.UNION);
+		if (b.colorVisible()) r.op(mPhone.color().rect(), Region.Op.UNION);
+		if (b.optionVisible()) r.op(mPhone.option().rect(), Region.Op.UNION);
+		if (b.toolVisible()) r.op(mPhone.tool().rect(), Region.Op.UNION);
+		return r;
+	}
+
 	public boolean canBrush() { return !mTouching; }
 	public boolean canMultiTouch() { return !mTouching; }
 	public boolean brushing(MyMultitouch mt) { return mt.singleTouch() && !mTouching; }
@@ -206,8 +223,9 @@ public class UI {
 			else setLayerColorMode(false);
 			return;
 		}
-		if (mFO.visible()) mFO.onTouchDown(x, y);
-		if (mFO.opSelectRect().contains(x, y)) CanvasActivity.nSetSelectOp((CanvasActivity.nGetSelectOp() + 1) % 3);
+		boolean onPanel = phonePanels().contains(x, y);
+		if (mFO.visible() && !onPanel) mFO.onTouchDown(x, y);
+		if (!onPanel && mFO.opSelectRect().contains(x, y)) CanvasActivity.nSetSelectOp((CanvasActivity.nGetSelectOp() + 1) % 3);
 		if (mMode == 0) {
 			mTab.onDown(x, y);
 			fu().onTouchDown(x, y);
@@ -274,7 +292,8 @@ public class UI {
 
 	/**
 	 * While the lines filter is open only its panel shows. Otherwise the mode's panels, the
-	 * floating bars, the layer colour wheel, and the brush size around a hovering stylus.
+	 * floating bars (cut out of the open phone panels), the layer colour wheel, and the brush
+	 * size around a hovering stylus.
 	 */
 	public void onOverlay(Canvas c) {
 		mPhone.mShowBrushSize = mShowBrushSize;
@@ -289,7 +308,10 @@ public class UI {
 		} else {
 			mPhone.onOverlay(c);
 		}
+		c.save();
+		c.clipOutPath(phonePanels().getBoundaryPath());
 		mFO.onOverlay(c);
+		c.restore();
 		if (mMode == 0) mTab.onOverlay2(c);
 		if (mLayerColor) {
 			Rect r = layerColorRect();

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,17 +82,22 @@ public class PhonePanelsTest {
         CanvasActivity act = Host.start(Host.PHONE);
         UIPhone ph = act.mView.UI().Phone();
         int u = ph.toolUnit();
+        Host.drag(act, 60, 400, 220, 400);
         bottom(act, PhoneBottom.INDEX_TOOL);
+        Host.screen(act);
         Rect r = ph.tool().rect();
         int left = r.centerX() - (int) (u * 5.5) / 2;
         int[] tools = { 0, 0, UITab.TOOL_LINE, UITab.TOOL_FILL, UITab.TOOL_MOVE, UITab.TOOL_BUCKET,
                 UITab.TOOL_GRAD, UITab.TOOL_SELECT };
         for (int i = tools.length - 1; i >= 0; i--) {
-            Host.tap(act, left + u * (i % 4) + u / 2, r.top + u * (i / 4) + u * 2 / 3);
+            Host.tap(act, left + u * (i % 4) + u / 2, r.top + u / 2 + u * (i / 4) + u * 3 / 4);
             assertEquals(i, ph.tool().activeTool());
             assertEquals(tools[i], CanvasActivity.nGetTool());
             assertEquals(i == 1, act.mView.UI().Tab().panelOption().isEraser());
         }
+        // the floating undo bar under the panel took none of these taps
+        assertEquals(0xFF000000, Host.pixel(act, 140, 400));
+        assertFalse(CanvasActivity.nCanRedo());
         float fit = CanvasActivity.nViewZoom();
         Host.tap(act, left + (int) (u * 4.5) + u / 2, r.top + u);
         assertEquals(1.0f, CanvasActivity.nViewZoom(), 0.001);
@@ -106,8 +112,15 @@ public class PhonePanelsTest {
         int u = ph.toolUnit();
         bottom(act, PhoneBottom.INDEX_LAYER);
         Rect r = ph.layer().rect();
-        Host.tap(act, r.left + u / 2, r.bottom - u / 2);
+        Host.screen(act);
+        // a press on Add that slides up the panel adds a layer and nothing else
+        int x = r.left + u / 2, y = r.bottom - u / 2;
+        Host.touch(act.mView, MotionEvent.ACTION_DOWN, x, y);
+        Host.screen(act);
+        Host.touch(act.mView, MotionEvent.ACTION_MOVE, x, y - 2 * u);
+        Host.touch(act.mView, MotionEvent.ACTION_UP, x, y - 2 * u);
         assertEquals(2, CanvasActivity.nGetLayerNum());
+        assertEquals(FloatingOption.SNAP_NONE, CanvasActivity.nGetSnapMode());
         Host.drag(act, 60, 400, 220, 400);
         int topRow = r.top + 3 * u + u * 3 / 4;
         Host.tap(act, r.left + u / 2, topRow);
@@ -136,6 +149,12 @@ public class PhonePanelsTest {
         int u = ph.toolUnit(), row = u * 2 / 3;
         bottom(act, PhoneBottom.INDEX_OPTION);
         Rect r = ph.option().rect();
+        // the panel, its button row included, shows over both floating bars
+        Bitmap shown = Bitmap.createBitmap(screen(act), r.left, r.top, r.width(), r.height());
+        act.mView.UI().fo().setEnabled(false);
+        act.mView.UI().fu().mToolY = r.top;
+        assertTrue(shown.sameAs(Bitmap.createBitmap(screen(act), r.left, r.top, r.width(), r.height())));
+        act.mView.UI().fo().setEnabled(true);
         Host.tap(act, r.right - 2 * u, r.top + 2 * row + row / 2);
         assertEquals(act.getString(R.string.bn_pencil), act.mView.UI().Tab().panelOption().currentBrush().mName);
         assertEquals(5f, CanvasActivity.nGetBrushSize(), 0.001);
@@ -144,6 +163,24 @@ public class PhonePanelsTest {
         assertEquals(30f, CanvasActivity.nGetBrushSize(), 1);
         Host.tap(act, r.left + slider + (int) (u * 3.5) - 1, r.top + 2 * u + u / 2);
         assertEquals(1f, CanvasActivity.nGetBrushOpacity(), 0.02);
+    }
+
+    @Test
+    public void atTheFirstStartPickAndTheToolBarEachTakeTheirOwnTouches() {
+        CanvasActivity act = Host.start(Host.PHONE);
+        UI ui = act.mView.UI();
+        Host.screen(act);
+        FloatingMenu fm = ui.fu();
+        Rect fo = ui.fo().toolRect();
+        int w = ui.Phone().toolUnitFM(), x = fm.mToolX + w * FloatingMenu.SPOIT + w / 2, y = fm.mToolY + w / 2;
+        Host.drag(act, x, y, x + 4, y + 4);
+        assertTrue(fm.spoiting());
+        assertEquals(fo, ui.fo().toolRect());
+        Host.tap(act, x, y);
+        int u = ui.toolUnit();
+        Host.drag(act, fo.left + u / 2, fo.centerY(), fo.left + u / 2 - 40, fo.centerY() - 40);
+        assertFalse(fm.spoiting());
+        assertEquals(fo.top - 40, ui.fo().toolRect().top);
     }
 
     @Test
