@@ -647,7 +647,7 @@ public class CanvasView extends View {
 		boolean ret = false;
 		CanvasActivity act = ((CanvasActivity)getContext());
 		int action;
-		float defaultPressure = event.getPressure();
+		float defaultPressure = defaultPressure(event.getToolType(0), event.getPressure());
 
 		mLastPointerCount = event.getPointerCount();
 		
