@@ -1805,8 +1805,8 @@ static void filter(int k, const uint32_t *s, uint32_t *d, float fa, int ib, int 
                 d[(size_t)y * W + x] = mixc(fore, back, clampi((int)(v * 255), 0, 255));
             }
     } else {
-        /* lines: levels with black point fa, mid-grey point ib, white point ic, on 0..255 */
-        float lo = fa, hi = ic, t = (ib - lo) / (hi - lo);
+        /* lines: levels with black point fa, mid-grey point ib, white point ic, on the panel's 0..100 */
+        float lo = fa * 2.55f, hi = ic * 2.55f, t = (ib * 2.55f - lo) / (hi - lo);
         if (k == F_LINES && hi > lo && t > 0 && t < 1) gam = logf(.5f) / logf(t);
         for (i = 0; i < NPX; i++) {
             uint32_t p = s[i];

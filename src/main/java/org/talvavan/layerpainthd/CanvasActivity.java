@@ -1392,6 +1392,7 @@ public class CanvasActivity extends Activity {
         UITab tab = Tab();
         tab.panelOption().duplicateBrush();
         tab.panelOption().updatePanel();
+        Phone().option().updateAllSpring();
     }
     public void etcBrushPressureGamma() {
         final FragmentManager manager = getFragmentManager();
@@ -1671,6 +1672,10 @@ public class CanvasActivity extends Activity {
                 ContentResolver resolv = getContentResolver();
                 local = MediaStore.Images.Media.getBitmap(resolv, imageUri);
                 nOpenBitmap(local);
+                // As openBitmap does. In onCreate the panels are not built yet; the first layout
+                // builds and fills them.
+                setFilename(null);
+                setChanged();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -1689,7 +1694,7 @@ public class CanvasActivity extends Activity {
     }
     private void importBitmap(Bitmap bmp) {
         nImportBitmap(bmp);
-        mView.paintAndInvalidate();
+        afterEditCanvas();
     }
 
     public void granExternalFolder(Intent data) {

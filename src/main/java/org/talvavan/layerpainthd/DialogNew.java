@@ -5,10 +5,12 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 /**
- * Asks the size and dpi of a new canvas, starting from the last new-canvas values.
+ * Asks the size, dpi and checker background of a new canvas, starting from the last new-canvas
+ * values.
  */
 public class DialogNew extends DialogFragment implements View.OnClickListener {
     private View mView;
@@ -20,6 +22,9 @@ public class DialogNew extends DialogFragment implements View.OnClickListener {
         setNum(mView, R.id.editWidth, s.mNewWidth);
         setNum(mView, R.id.editHeight, s.mNewHeight);
         setNum(mView, R.id.editDpi, s.mNewDpi);
+        CheckBox checker = (CheckBox)mView.findViewById(R.id.checkBoxChecker);
+        checker.setVisibility(View.VISIBLE);
+        checker.setChecked(s.mNewChecker);
         buttons(mView, this);
         return mView;
     }
@@ -32,7 +37,7 @@ public class DialogNew extends DialogFragment implements View.OnClickListener {
             int dpi = getNum(mView, R.id.editDpi);
             // Same size limits as canvasResolution; a bad value keeps the dialog open.
             if (w < 1 || h < 1 || w > 10000 || h > 10000 || dpi < 1) return;
-            act.mView.newCanvas(w, h, dpi, act.mSetting.mNewChecker);
+            act.mView.newCanvas(w, h, dpi, ((CheckBox)mView.findViewById(R.id.checkBoxChecker)).isChecked());
         }
         dismiss();
     }

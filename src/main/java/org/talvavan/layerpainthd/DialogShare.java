@@ -10,20 +10,21 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 /**
- * Shares the canvas as PNG, JPEG, MDP or PSD.
+ * Shares the canvas as PNG, transparent PNG, JPEG, MDP or PSD.
  */
 public class DialogShare extends DialogFragment implements AdapterView.OnItemClickListener {
     @Override public View onCreateView(LayoutInflater inf, ViewGroup container, Bundle savedInstanceState) {
         return list(this, inf, container, R.string.menu_share, new int[] {
-                R.string.dlg_share_png, R.string.dlg_share_jpeg, R.string.dlg_share_mdp, R.string.dlg_share_psd }, -1);
+                R.string.dlg_share_png, R.string.dlg_share_png_trans, R.string.dlg_share_jpeg,
+                R.string.dlg_share_mdp, R.string.dlg_share_psd }, -1);
     }
 
     @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         CanvasActivity act = (CanvasActivity)getActivity();
-        if (position == 0) act.sharePng(false);
-        if (position == 1) act.shareJpeg();
-        if (position == 2) act.shareMdp();
-        if (position == 3) act.sharePsd();
+        if (position <= 1) act.sharePng(position == 1);
+        if (position == 2) act.shareJpeg();
+        if (position == 3) act.shareMdp();
+        if (position == 4) act.sharePsd();
         dismiss();
     }
 

@@ -495,7 +495,7 @@ public class PhoneOption {
 				float v = sliderValue(r, x, 0.01f, 1.f);
 				currentBrush().mOpacity = v;
 				mOpaqueChanging = true;
-				updatePanel();
+				updateAll();
 			}
 			r = brushAddRect();
 			if (r.contains(x, y)) {

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.KeyEvent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -53,11 +54,17 @@ public class CanvasDialogsTest {
         type(d, R.id.editWidth, 300);
         type(d, R.id.editHeight, 200);
         type(d, R.id.editDpi, 150);
+        ((CheckBox) d.getView().findViewById(R.id.checkBoxChecker)).setChecked(true);
         Host.click(d, R.id.buttonOk);
         assertEquals(300, CanvasActivity.nWidth());
         assertEquals(200, CanvasActivity.nHeight());
         assertEquals(150, CanvasActivity.nDpi());
         assertNotEquals(INK, Host.image().getPixel(150, 100));
+        assertTrue(CanvasActivity.nGetCheckerBG());
+        // the next New starts ticked
+        Host.menu(act, R.id.menu_new);
+        Host.click(Host.dialog(act), R.id.buttonOk);
+        assertTrue(CanvasActivity.nGetCheckerBG());
     }
 
     @Test
@@ -194,11 +201,16 @@ public class CanvasDialogsTest {
 
     @Test
     public void othersDialogDuplicatesAndResetsBrushesAndSetsGamma() {
-        CanvasActivity act = drawn();
+        CanvasActivity act = Host.start(Host.PHONE);
         TabOption o = act.mView.UI().Tab().panelOption();
         int n = o.currentBrushNum();
+        PhoneBottom b = act.mView.UI().Phone().bottom();
+        Host.tap(act, b.buttonWidth() * PhoneBottom.INDEX_OPTION + b.buttonWidth() / 2, b.rect().centerY());
+        Bitmap list = Host.screen(act);
         entry(act, R.id.menu_others, 1);
         assertEquals(n + 1, o.currentBrushNum());
+        // the phone brush list shows the copy above the original
+        assertFalse(list.sameAs(Host.screen(act)));
         entry(act, R.id.menu_others, 0);
         Host.click(Host.dialog(act), R.id.buttonOk);
         assertEquals(n, o.currentBrushNum());

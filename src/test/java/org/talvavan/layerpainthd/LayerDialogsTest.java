@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -52,7 +53,9 @@ public class LayerDialogsTest {
 
     @Test
     public void layerDialogImportsAPictureAsANewLayer() throws Exception {
-        CanvasActivity act = Host.drawn();
+        CanvasActivity act = Host.start(Host.PHONE);
+        PhoneBottom b = act.mView.UI().Phone().bottom();
+        Host.tap(act, b.buttonWidth() * PhoneBottom.INDEX_LAYER + b.buttonWidth() / 2, b.rect().centerY());
         File png = new File(act.getCacheDir(), "red.png");
         Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         red.eraseColor(0xffff0000);
@@ -66,6 +69,10 @@ public class LayerDialogsTest {
         Host.idle();
         assertEquals(2, CanvasActivity.nGetLayerNum());
         assertEquals(0xffff0000, Host.image().getPixel(CanvasActivity.nWidth() / 2, CanvasActivity.nHeight() / 2));
+        // the open phone layer panel lists it: a second row under the top panel's three units
+        int u = act.mView.UI().Phone().toolUnit();
+        Rect r = act.mView.UI().Phone().layer().rect();
+        assertEquals(0xFFFFFFFF, Host.screen(act).getPixel(r.left + u / 8, r.top + 3 * u + u * 9 / 4));
     }
 
     @Test

@@ -161,8 +161,11 @@ public class PhonePanelsTest {
         int slider = (r.width() - 4 * u) / 2 - (int) (u * 3.5) / 2;
         Host.tap(act, r.left + slider + (int) (u * 3.5) / 2, r.top + u);
         assertEquals(30f, CanvasActivity.nGetBrushSize(), 1);
-        Host.tap(act, r.left + slider + (int) (u * 3.5) - 1, r.top + 2 * u + u / 2);
-        assertEquals(1f, CanvasActivity.nGetBrushOpacity(), 0.02);
+        Bitmap full = screen(act);
+        Host.tap(act, r.left + slider + (int) (u * 3.5) / 2, r.top + 2 * u + u / 2);
+        assertEquals(0.5f, CanvasActivity.nGetBrushOpacity(), 0.02);
+        // the opacity slider and its label show the tap at once
+        assertFalse(full.sameAs(screen(act)));
     }
 
     @Test
