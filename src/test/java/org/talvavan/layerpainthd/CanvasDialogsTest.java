@@ -204,8 +204,7 @@ public class CanvasDialogsTest {
         CanvasActivity act = Host.start(Host.PHONE);
         TabOption o = act.mView.UI().Tab().panelOption();
         int n = o.currentBrushNum();
-        PhoneBottom b = act.mView.UI().Phone().bottom();
-        Host.tap(act, b.buttonWidth() * PhoneBottom.INDEX_OPTION + b.buttonWidth() / 2, b.rect().centerY());
+        PhonePanelsTest.bottom(act, PhoneBottom.INDEX_OPTION);
         Bitmap list = Host.screen(act);
         entry(act, R.id.menu_others, 1);
         assertEquals(n + 1, o.currentBrushNum());

@@ -54,8 +54,7 @@ public class LayerDialogsTest {
     @Test
     public void layerDialogImportsAPictureAsANewLayer() throws Exception {
         CanvasActivity act = Host.start(Host.PHONE);
-        PhoneBottom b = act.mView.UI().Phone().bottom();
-        Host.tap(act, b.buttonWidth() * PhoneBottom.INDEX_LAYER + b.buttonWidth() / 2, b.rect().centerY());
+        PhonePanelsTest.bottom(act, PhoneBottom.INDEX_LAYER);
         File png = new File(act.getCacheDir(), "red.png");
         Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         red.eraseColor(0xffff0000);

@@ -18,7 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 /** Phone mode: the bottom bar and the tool, layer, brush and colour panels it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class PhonePanelsTest {
-    private static void bottom(CanvasActivity act, int button) {
+    /** Taps the phone bottom bar's button. */
+    static void bottom(CanvasActivity act, int button) {
         PhoneBottom b = act.mView.UI().Phone().bottom();
         Host.tap(act, b.buttonWidth() * button + b.buttonWidth() / 2, b.rect().centerY());
     }
