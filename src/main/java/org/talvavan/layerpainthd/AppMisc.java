@@ -255,9 +255,9 @@ public class AppMisc {
             // The first pass reads only the bounds, without allocating pixels. The stream is
             // consumed by it, so it is opened again for the real decode.
             opt.inJustDecodeBounds = true;
-            InputStream    is = act.getContentResolver().openInputStream(uri);
-            BitmapFactory.decodeStream(is, null, opt);
-            is.close();
+            try (InputStream is = act.getContentResolver().openInputStream(uri)) {
+                BitmapFactory.decodeStream(is, null, opt);
+            }
             int imgWidth    = opt.outWidth;
             int imgHeight   = opt.outHeight;
             out[0] = opt.outWidth;
@@ -273,9 +273,9 @@ public class AppMisc {
             // Only every dim-th pixel is kept per side, so memory drops by a factor of dim
             // squared.
             opt.inSampleSize = dim;
-            is  = act.getContentResolver().openInputStream(uri);
-            bmp = BitmapFactory.decodeStream(is, null, opt);
-            is.close();
+            try (InputStream is = act.getContentResolver().openInputStream(uri)) {
+                bmp = BitmapFactory.decodeStream(is, null, opt);
+            }
         } catch (Exception e) {
         }
         return bmp;
@@ -327,12 +327,11 @@ public class AppMisc {
     }
 
     /**
-     * Asks the system to rescan the whole external storage root.
+     * Asks the system to rescan the whole external storage root. Apps may no longer send the
+     * system's media-mounted broadcast, so the root goes to the scanner.
      */
     public static void mediaScan (Activity act) {
-        act.sendBroadcast(
-              new Intent(Intent.ACTION_MEDIA_MOUNTED,
-              Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+        mediaScan(act, Environment.getExternalStorageDirectory().getPath());
     }
     /**
      * Scans one file so it shows up in media apps.
@@ -393,10 +392,10 @@ public class AppMisc {
             try {
                 bmp.compress(Bitmap.CompressFormat.PNG, quality, stream);
                 stream.flush();
+            } finally {
                 stream.close();
-                mediaScan(act, path);
-            } catch (Exception e) {
             }
+            mediaScan(act, path);
         } catch (Exception e) {
         }
     }
@@ -408,10 +407,10 @@ public class AppMisc {
             try {
                 bmp.compress(Bitmap.CompressFormat.JPEG, quality, stream);
                 stream.flush();
+            } finally {
                 stream.close();
-                mediaScan(act, path);
-            } catch (Exception e) {
             }
+            mediaScan(act, path);
         } catch (Exception e) {
         }
     }
@@ -420,13 +419,10 @@ public class AppMisc {
      * Copies the whole file from offset 0 and closes both streams when done.
      */
     public static void copyStream (FileInputStream fis, FileOutputStream fos) {
-        try {
+        try (fis; fos) {
             FileChannel src = fis.getChannel();
             FileChannel dst = fos.getChannel();
             src.transferTo(0, src.size(), dst);
-            fis.close();
-            fos.close();
-
         } catch (java.io.IOException e) {
         }
     }
@@ -452,12 +448,11 @@ public class AppMisc {
      * "wt" truncates the document, so no tail of older, longer content remains.
      */
     public static void copyFile (Activity act, File src, DocumentFile dst) {
-        try {
-        	ParcelFileDescriptor pfd = act.getContentResolver().openFileDescriptor(dst.getUri(), "wt");
+        try (ParcelFileDescriptor pfd = act.getContentResolver().openFileDescriptor(dst.getUri(), "wt")) {
         	// lastModifiedの日付はいじらない
         	copyStream(new FileInputStream(src), new FileOutputStream(pfd.getFileDescriptor()));
         	AppMisc.mediaScan(act, dst.getUri().toString());
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
         }
     }
 
@@ -480,16 +475,15 @@ public class AppMisc {
             if (directory != null && !directory.exists() && !directory.mkdirs()) {
                 throw new IOException("Cannot create dir " + directory.getAbsolutePath());
             }
-            InputStream in = new FileInputStream(sourceLocation);
-            OutputStream out = new FileOutputStream(targetLocation);
-            // Copy the bits from input stream to output stream
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try (InputStream in = new FileInputStream(sourceLocation);
+                    OutputStream out = new FileOutputStream(targetLocation)) {
+                // Copy the bits from input stream to output stream
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            in.close();
-            out.close();
         }
     }
     // Copies all files from an assets folder to a given directory.
@@ -511,12 +505,11 @@ public class AppMisc {
              }
              String filePath = destDir + "/" + filename;
              File assetFile = new File(filePath);
-             InputStream in = assetManager.open(asset_path);
-             OutputStream out = new FileOutputStream(assetFile);
-             copyFile(in, out);
-             in.close();
-             out.flush();
-             out.close();
+             try (InputStream in = assetManager.open(asset_path);
+                     OutputStream out = new FileOutputStream(assetFile)) {
+                 copyFile(in, out);
+                 out.flush();
+             }
          }
          catch (IOException e)
          {

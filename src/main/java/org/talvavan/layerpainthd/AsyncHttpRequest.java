@@ -49,8 +49,7 @@ public class AsyncHttpRequest extends AsyncTask<String, Void, ByteArrayOutputStr
                 }
             }
 
-            // After an IOException, the bytes read so far stay in mByteArray and are still passed
-            // on.
+            // After an IOException nothing is passed on: doInBackground returns null.
             byte[] buffer = new byte[16384];
             for (;;) {
                 int nBytes = is.read(buffer, 0, buffer.length);
@@ -60,15 +59,16 @@ public class AsyncHttpRequest extends AsyncTask<String, Void, ByteArrayOutputStr
             is.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
-            con.disconnect();
+            if (con != null) con.disconnect();
         }
         return mByteArray;
     }
 
     @Override
     public void onPostExecute(ByteArrayOutputStream bs) {
-        // Called even after a failed download, so bs may be empty or partial.
-        mActivity.asyncBrushStoreDownloadDone(bs, mFileName);
+        // bs is null after a failed download, which is not handed on.
+        if (bs != null) mActivity.asyncBrushStoreDownloadDone(bs, mFileName);
     }
 };

@@ -10,7 +10,6 @@ import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -53,12 +52,11 @@ public class AsyncImportBs extends AsyncTask<Intent, Void, Integer> {
                 continue;
             if (dest.exists())
                 continue;  // 既存のものは破壊せず、新しく追加されたものだけ追加する
-            try {
-                ParcelFileDescriptor fd = act.getContentResolver().openFileDescriptor(file.getUri(),"r");
+            try (ParcelFileDescriptor fd = act.getContentResolver().openFileDescriptor(file.getUri(),"r")) {
                 AppMisc.copyStream(new FileInputStream(fd.getFileDescriptor()), new FileOutputStream(dest));
                 dest.setLastModified(srcTime);  // pattern-listの並び順ソート
                 num++;
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
             }
         }
         return num;

@@ -10,8 +10,8 @@ import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Copies a PSD picked through the document provider into the app's tmp folder on a worker thread,
@@ -34,17 +34,19 @@ public class AsyncImportPsd extends AsyncTask<Intent, Void, String> {
 		DocumentFile srcFile = DocumentFile.fromSingleUri(_activity, _data.getData());
 		if (!srcFile.exists()) {
 			Toast.makeText(_activity, "srcFile not exists", Toast.LENGTH_SHORT).show();
+			return;
 		}
 		
 		// Every import reuses this one fixed tmp path, so each import overwrites the previous
 		// copy.
 		String importPsd = AppMisc.getAppFolder(_activity, "LayerPaintHD/tmp") + "/psd_import.psd";
 		File dstFile = new File(importPsd);
-		try {
-			ParcelFileDescriptor pfd = _activity.getContentResolver().openFileDescriptor(srcFile.getUri(), "r");
+		try (ParcelFileDescriptor pfd = _activity.getContentResolver().openFileDescriptor(srcFile.getUri(), "r")) {
 			FileInputStream fin = new FileInputStream(pfd.getFileDescriptor());
 			AppMisc.copyStream(fin, new FileOutputStream(dstFile));
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
+			Toast.makeText(_activity, "srcFile not exists", Toast.LENGTH_SHORT).show();
+			return;
 		}
 		
 		CanvasActivity.nOpenPSD(importPsd);
@@ -60,17 +62,18 @@ public class AsyncImportPsd extends AsyncTask<Intent, Void, String> {
 		// copy import.psd from doc to tmp
 		Uri uri = _data[0].getData();
 		DocumentFile srcFile = DocumentFile.fromSingleUri(mActivity, uri);
+		// null tells onPostExecute, on the UI thread, that there is nothing to open.
 		if (!srcFile.exists()) {
-			Toast.makeText(mActivity, "srcFile not exists", Toast.LENGTH_SHORT).show();
+			return null;
 		}
 				
 		String importPsd = AppMisc.getAppFolder(mActivity, "LayerPaintHD/tmp") + "/psd_import.psd";
 		File dstFile = new File(importPsd);
-		try {
-			ParcelFileDescriptor pfd = mActivity.getContentResolver().openFileDescriptor(srcFile.getUri(), "r");
+		try (ParcelFileDescriptor pfd = mActivity.getContentResolver().openFileDescriptor(srcFile.getUri(), "r")) {
 			FileInputStream fin = new FileInputStream(pfd.getFileDescriptor());
 			AppMisc.copyStream(fin, new FileOutputStream(dstFile));
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
+			return null;
 		}
 		
 		
@@ -79,6 +82,10 @@ public class AsyncImportPsd extends AsyncTask<Intent, Void, String> {
 
 	@Override
 	public void onPostExecute(String _filename) {
+		if (_filename == null) {
+			Toast.makeText(mActivity, "srcFile not exists", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		CanvasActivity.nOpenPSD(_filename);
 		mActivity.setFilename(null);
 		// The view is refitted only after nOpenPSD has loaded the new canvas.

@@ -1545,15 +1545,15 @@ public class CanvasActivity extends Activity {
     }
     public void asyncBrushStoreDownloadDone(ByteArrayOutputStream stream, String name) {
         // The whole response is written to brush.mdb in the app folder before the native import
-        // reads it. Any exception ends the import quietly and leaves the brush list unchanged from
-        // that point.
+        // reads it. Any exception ends the import with a toast and leaves the brush list unchanged
+        // from that point.
         String mdbName = mView.getAppFolder() + "brush.mdb";
         try {
             File mdbFile = new File(mdbName);
-            FileOutputStream fos = new FileOutputStream(mdbFile);
-            fos.write(stream.toByteArray());
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(mdbFile)) {
+                fos.write(stream.toByteArray());
+                fos.flush();
+            }
 
             nImportMDB(mdbName, mView.getBrushBitmapFolder(), mView.getBrushTextureFolder());
             UITab tab = Tab();
@@ -1562,6 +1562,7 @@ public class CanvasActivity extends Activity {
             Phone().option().updateAllSpring();
             tab.panelOption().setCurrentBrush();
         } catch (Exception e) {
+            Toast.makeText(this, "Brush download failed", Toast.LENGTH_LONG).show();
         }
     }
 

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -82,5 +83,11 @@ public class ImportExportTest {
         assertEquals(top, CanvasActivity.nGetLayerName(1));
         assertEquals(ink, Host.pixel(act, 640, 400));
         assertEquals(ink, Host.pixel(act, 640, 300));
+
+        CanvasActivity.nNew(10, 10, 72);
+        pick(act, 1);
+        HostDocuments.answer(act, new File(root, "gone.psd"));
+        assertEquals(10, CanvasActivity.nWidth());
+        assertEquals("srcFile not exists", ShadowToast.getTextOfLatestToast());
     }
 }
