@@ -512,10 +512,10 @@ public class CanvasActivity extends Activity {
             mSetting.saveState();
 
             String filename = tmpFullPath();
-            // The tmp copy is the default. The named file is opened instead only when the tmp copy
-            // is not marked in use and an edit name exists.
+            // The tmp copy is the default. The named file in the app folder is opened instead only
+            // when the tmp copy is not marked in use and an edit name exists.
             if (!mSetting.mTmpUsing && mSetting.mEditname != null) {
-                filename = mSetting.mEditname;
+                filename = mView.getAppFolder() + mSetting.mEditname;
             }
             File file = new File(filename);
             if (file.exists()) {

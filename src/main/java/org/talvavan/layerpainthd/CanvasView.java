@@ -220,7 +220,8 @@ public class CanvasView extends View {
 							// Exec MouseUp.
 							mMT.onUp(true);
 							mUI.onUp(event);
-							CanvasActivity.nTouchEnd(mCanvas, event.getX(), event.getY(), 0);
+							float s = mHalfResolution ? 2.0f : 1.0f;
+							CanvasActivity.nTouchEnd(mCanvas, event.getX() / s, event.getY() / s, 0);
 							CanvasActivity.nPaint(mCanvas);
 							invalidate();
 						}
@@ -315,6 +316,13 @@ public class CanvasView extends View {
 		
 	}
 	
+	// The view leaves its window when the screen is destroyed; its timer ends with it.
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		mTimer.cancel();
+	}
+	
 	
 	
 	
@@ -396,7 +404,9 @@ public class CanvasView extends View {
 
 				CanvasActivity.nTouchMove(mCanvas, x, y, defaultPressure(tool, pressure));
 			}
-		} else {
+		}
+		// The event's own position comes after its history samples.
+		{
 
 			float x = event.getX(index);
 			float y = event.getY(index);

@@ -1,6 +1,7 @@
 package org.talvavan.layerpainthd;
 
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -768,6 +769,15 @@ public class DialogBrushEdit extends DialogFragment {
 			}
         });
 		return v;
+	}
+
+	/**
+	 * Back or a touch outside the dialog undoes the edits as Cancel does.
+	 */
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		getView().findViewById(R.id.buttonBrushCancel).performClick();
 	}
 
 	/**

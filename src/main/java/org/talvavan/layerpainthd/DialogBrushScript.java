@@ -272,9 +272,10 @@ public class DialogBrushScript extends DialogFragment {
             cb0.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    // A checkbox change goes straight to the native option and preview. Unlike the
-                    // slider path, no bp field is written here.
-                    MainActivity.nSetBrushOption(0, boolToValue(isChecked));
+                    // A checkbox change goes to bp, the native option and the preview, as the
+                    // slider path does.
+                    bp.mOptionBs0 = boolToValue(isChecked);
+                    MainActivity.nSetBrushOption(0, bp.mOptionBs0);
                     bpv.updatePreview();
                     bpv.invalidate();
                 }
@@ -307,7 +308,8 @@ public class DialogBrushScript extends DialogFragment {
             cb1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    MainActivity.nSetBrushOption(1, boolToValue(isChecked));
+                    bp.mOptionBs1 = boolToValue(isChecked);
+                    MainActivity.nSetBrushOption(1, bp.mOptionBs1);
                     bpv.updatePreview();
                     bpv.invalidate();
                 }
@@ -336,7 +338,8 @@ public class DialogBrushScript extends DialogFragment {
             cb2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    MainActivity.nSetBrushOption(2, boolToValue(isChecked));
+                    bp.mOptionBs2 = boolToValue(isChecked);
+                    MainActivity.nSetBrushOption(2, bp.mOptionBs2);
                     bpv.updatePreview();
                     bpv.invalidate();
                 }
@@ -365,7 +368,8 @@ public class DialogBrushScript extends DialogFragment {
             cb3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    MainActivity.nSetBrushOption(3, boolToValue(isChecked));
+                    bp.mOptionBs3 = boolToValue(isChecked);
+                    MainActivity.nSetBrushOption(3, bp.mOptionBs3);
                     bpv.updatePreview();
                     bpv.invalidate();
                 }
@@ -394,7 +398,8 @@ public class DialogBrushScript extends DialogFragment {
             cb4.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    MainActivity.nSetBrushOption(4, boolToValue(isChecked));
+                    bp.mOptionBs4 = boolToValue(isChecked);
+                    MainActivity.nSetBrushOption(4, bp.mOptionBs4);
                     bpv.updatePreview();
                     bpv.invalidate();
                 }
@@ -423,7 +428,8 @@ public class DialogBrushScript extends DialogFragment {
             cb5.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    MainActivity.nSetBrushOption(5, boolToValue(isChecked));
+                    bp.mOptionBs5 = boolToValue(isChecked);
+                    MainActivity.nSetBrushOption(5, bp.mOptionBs5);
                     bpv.updatePreview();
                     bpv.invalidate();
                 }
@@ -452,7 +458,8 @@ public class DialogBrushScript extends DialogFragment {
             cb6.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    MainActivity.nSetBrushOption(6, boolToValue(isChecked));
+                    bp.mOptionBs6 = boolToValue(isChecked);
+                    MainActivity.nSetBrushOption(6, bp.mOptionBs6);
                     bpv.updatePreview();
                     bpv.invalidate();
                 }
@@ -481,7 +488,8 @@ public class DialogBrushScript extends DialogFragment {
             cb7.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    MainActivity.nSetBrushOption(7, boolToValue(isChecked));
+                    bp.mOptionBs7 = boolToValue(isChecked);
+                    MainActivity.nSetBrushOption(7, bp.mOptionBs7);
                     bpv.updatePreview();
                     bpv.invalidate();
                 }
@@ -510,7 +518,8 @@ public class DialogBrushScript extends DialogFragment {
             cb8.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    MainActivity.nSetBrushOption(8, boolToValue(isChecked));
+                    bp.mOptionBs8 = boolToValue(isChecked);
+                    MainActivity.nSetBrushOption(8, bp.mOptionBs8);
                     bpv.updatePreview();
                     bpv.invalidate();
                 }
@@ -539,7 +548,8 @@ public class DialogBrushScript extends DialogFragment {
             cb9.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    MainActivity.nSetBrushOption(9, boolToValue(isChecked));
+                    bp.mOptionBs9 = boolToValue(isChecked);
+                    MainActivity.nSetBrushOption(9, bp.mOptionBs9);
                     bpv.updatePreview();
                     bpv.invalidate();
                 }

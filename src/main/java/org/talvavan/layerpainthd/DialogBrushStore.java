@@ -33,7 +33,7 @@ public class DialogBrushStore extends DialogFragment {
         webview.addJavascriptInterface(new dialogStore(), "dialogStore");
 		
 		String lang = Locale.getDefault().getLanguage();
-		if (lang != "ja") {
+		if (!lang.equals("ja")) {
 			lang = "en";
 		}
 		String url = "https://firealpaca.com/fa_material/?lang=" + lang + "&mode=brush&css=lp";

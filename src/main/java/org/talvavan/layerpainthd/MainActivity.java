@@ -533,9 +533,9 @@ public class MainActivity extends Activity
         		mSetting.mBadInit = true;
         		mSetting.saveState();
         		String open = tmpFullPath();
-        		// The tmp copy is preferred. The named file is opened only when the tmp copy is
-        		// not in use and a name exists.
-        		if (mSetting.mTmpUsing == false && mSetting.mEditname != null) open = mSetting.mEditname;
+        		// The tmp copy is preferred. The named file in the app folder is opened only when
+        		// the tmp copy is not in use and a name exists.
+        		if (mSetting.mTmpUsing == false && mSetting.mEditname != null) open = mView.getAppFolder() + mSetting.mEditname;
         		File f = new File(open);
         		if (f.exists())
         		{
@@ -715,6 +715,9 @@ public class MainActivity extends Activity
 	    	{
 				Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver() , imageUri);
 				nOpenBitmap(bitmap);
+				// As openBitmap does, so a save does not overwrite the last named file.
+				setFilename(null);
+				setChanged();
 			}
 	    	catch (FileNotFoundException e)
 	    	{

@@ -116,7 +116,8 @@ public class MainView extends View {
 						if ( mStylusWhileTouching == true ) {
 							MT().onUp(true);
 							mUI.onUp(event);
-							MainActivity.nTouchEnd(mCanvas, event.getX(), event.getY(), 0 );
+							float s = mHalfResolution ? 2.0f : 1.0f;
+							MainActivity.nTouchEnd(mCanvas, event.getX() / s, event.getY() / s, 0 );
 							MainActivity.nPaint(mCanvas);
 							invalidate();
 						}
@@ -193,6 +194,13 @@ public class MainView extends View {
 	        }, 16, 16 );	// 60 FPS
 	}
 	
+	// The view leaves its window when the screen is destroyed; its timer ends with it.
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		mTimer.cancel();
+	}
+	
     public void debugToast( String str ) {
 
     	MainActivity context = (MainActivity)getContext();
@@ -259,7 +267,9 @@ public class MainView extends View {
 				}
 				MainActivity.nTouchMove(mCanvas, x, y, defaultPressure(press_) );
 			}
-		} else {
+		}
+		// The event's own position comes after its history samples.
+		{
 			float x = event.getX( pointerIndex );
 			float y = event.getY( pointerIndex );
 			if( mHalfResolution ) {

@@ -140,8 +140,10 @@ public class MyMultitouch {
             mMultiTouchMode = MT_UNKNOWN;
             mDotBuf.clear();
         }
-        if (mTouchNum == 2) {
+        // A lift from two or more fingers may leave another pair: the next move anchors it anew.
+        if (mTouchNum >= 2) {
             mLastPinchDistance = 0.0f;
+            mFirstTwoFinger = true;
         }
         mTouchNum--;
         // Extra up events must not push the count below zero.

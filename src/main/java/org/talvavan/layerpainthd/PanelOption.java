@@ -345,9 +345,15 @@ public class PanelOption {
 						mBrushBitmap = BitmapFactory.decodeStream(insm);
 						insm.close();
 					} catch (Exception e) {
+						mBrushBitmap = null;
 					}
 
 					br.mBitmap = mBrushBitmap;
+					// A file that can't be read shows as a missing one.
+					if (mBrushBitmap == null) {
+						br.mBitmap = mBrushBatsu;
+						br.setApplyColor(0);
+					}
 				}
 			}
 		}

@@ -374,7 +374,7 @@ public class PhoneColor {
 		Rect r = new Rect(width() - palWidth(), palUnit() / 4, width(), height());
 		if (r.contains(x, y)) {
 			// Swatch index is column plus row times columns, the same layout updatePanel draws.
-			int n = (x - r.left) / palUnit() + (y / palUnit()) * (palWidth() / palUnit());
+			int n = (x - r.left) / palUnit() + ((y - r.top) / palUnit()) * (palWidth() / palUnit());
 			ArrayList<Integer> pal = Colors();
 			if (n >= 0) { if (n < pal.size()) { mActiveIndex = n; setColor(pal.get(n)); refrectForeBgToBottom(); } }
 			updatePanel();

@@ -459,8 +459,14 @@ public class TabOption {
 							mBrushBitmap = BitmapFactory.decodeStream(in);
 							in.close();
 						} catch (Exception e) {
+							mBrushBitmap = null;
 						}
 						b.mBitmap = mBrushBitmap;
+						// A file that can't be read shows as a missing one.
+						if (mBrushBitmap == null) {
+							b.mBitmap = mBrushBatsu;
+							b.setApplyColor(0);
+						}
 					}
 				} else {
 					b.mBitmap = mBrushBatsu;

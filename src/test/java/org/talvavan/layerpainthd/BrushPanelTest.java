@@ -146,6 +146,10 @@ public class BrushPanelTest {
         assertEquals(3, o.currentBrushNum());
         ((DialogFragment) Host.dialog(act)).getView().findViewById(R.id.buttonBrushCancel).performClick();
         assertEquals(2, o.currentBrushNum());
+        op(act, 0);
+        ((DialogFragment) Host.dialog(act)).getDialog().onBackPressed();
+        Host.idle();
+        assertEquals(2, o.currentBrushNum());
         op(act, 1);
         ((DialogFragment) Host.dialog(act)).getView().findViewById(R.id.buttonOk).performClick();
         op(act, 1);

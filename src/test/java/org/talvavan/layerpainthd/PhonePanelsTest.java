@@ -204,5 +204,8 @@ public class PhonePanelsTest {
         assertEquals(red, Host.pixel(act, 140, 400));
         Host.tap(act, r.left + h + u / 2, r.top + u + u / 2);
         assertEquals(Integer.valueOf(red), act.mView.UI().Tab().panelPalette().Colors().get(2));
+        int pu = (int) (u * 0.75);
+        Host.tap(act, r.left + h + u + pu + pu / 2, r.top + pu + pu / 16);
+        assertEquals(Color.WHITE, ph.color().currentColor());
     }
 }
