@@ -39,8 +39,7 @@ public class DialogImportExport extends DialogFragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				CanvasActivity act = (CanvasActivity) getActivity();
 				if (position == 0) {
-					// 100 is the request code handed to openGallery.
-					act.openGallery(100);
+					act.openGallery(CanvasActivity.REQUEST_GALLERY_OPEN);
 				}
 				if (position == 1) {
 					act.importPsd();

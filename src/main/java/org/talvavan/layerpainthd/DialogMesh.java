@@ -32,9 +32,9 @@ public class DialogMesh extends DialogFragment implements View.OnClickListener {
             act.mMeshColumn = c;
             act.mMeshRow = r;
             UI ui = act.mView.UI();
-            CanvasActivity.nSetTool(6);
+            CanvasActivity.nSetTool(UITab.TOOL_SELECT);
             ui.Tab().updateToolbar();
-            ui.Phone().tool().setActiveTool(7);
+            ui.Phone().tool().setActiveTool(PhoneTool.INDEX_SELECT);
             ui.Phone().tool().afterToolChanged();
             ui.Phone().updateAll();
             // The anchor range setAnchorRange gave (layerMesh called it).

@@ -94,9 +94,9 @@ public class GalleryActivity extends Activity {
 	
 	@Override
 	protected void onActivityResult(int _requestCode, int _resultCode, Intent _data) {
-		// Only request code 77779 on Android 10 or later is handled; the conversion runs in the
+		// Only RESULT_CONVERT on Android 10 or later is handled; the conversion runs in the
 		// background while the gallery closes.
-		if (CanvasActivity.afterAndroid10() && _requestCode == 77779) {
+		if (CanvasActivity.afterAndroid10() && _requestCode == AppMisc.RESULT_CONVERT) {
 			new AsyncConvertMdp(this).execute(_data);
 
 			// ギャラリーを閉じる
