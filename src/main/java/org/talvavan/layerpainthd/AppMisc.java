@@ -192,21 +192,21 @@ public class AppMisc {
         Point pos = new Point();
         // The largest possible sum is 3*255*255 = 195075, so the first pixel always replaces this
         // start value.
-        int w, h, r, g, b, sum, minSum = 999999999;
+        int x, y, sum, minSum = 999999999;
         int dr, dg, db;
         int r0 = (c & 0x00ff0000) >> 16;
         int g0 = (c & 0x0000ff00) >>  8;
         int b0 = (c & 0x000000ff)      ;
-        for (h = 0; h < bmp.getHeight(); h++) {
-            for (w = 0; w < bmp.getWidth(); w++) {
-                int c1 = bmp.getPixel(w, h);
+        for (y = 0; y < bmp.getHeight(); y++) {
+            for (x = 0; x < bmp.getWidth(); x++) {
+                int c1 = bmp.getPixel(x, y);
                 dr = ((c1 & 0x00ff0000) >> 16) - r0;
                 dg = ((c1 & 0x0000ff00) >>  8) - g0;
                 db = (c1 & 0x000000ff) - b0;
                 sum = dr * dr + dg * dg + db * db;
                 if (sum <= minSum) {
-                    pos.x = w;
-                    pos.y = h;
+                    pos.x = x;
+                    pos.y = y;
                     minSum = sum;
                 }
             }
@@ -311,12 +311,12 @@ public class AppMisc {
         mask = csize - 1;
         int half = csize / 2;
         for (int y = 0; y < h; y++) {
-            boolean lowx = (y & mask) < half;
+            boolean lowY = (y & mask) < half;
             for (int x = 0; x < w; x++) {
-                boolean upx = (x & mask) < half;
+                boolean lowX = (x & mask) < half;
                 // c0 is used when both flags agree and c1 otherwise, so the squares alternate
                 // along both axes.
-                if ((((lowx ? 1 : 0) + (upx ? 1 : 0)) & 1) == 0) {
+                if ((((lowY ? 1 : 0) + (lowX ? 1 : 0)) & 1) == 0) {
                     pix[x] = c0;
                 }else{
                     pix[x] = c1;
