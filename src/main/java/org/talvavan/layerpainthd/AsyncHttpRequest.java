@@ -40,12 +40,12 @@ public class AsyncHttpRequest extends AsyncTask<String, Void, ByteArrayOutputStr
             String header = con.getHeaderField("Content-Disposition");  // rev .../bush01.bt
             mFileName = "NONAME";
             if (header != null) {
-                int lStr = header.indexOf("\"");
-                int rStr = header.lastIndexOf("\"");
-                if (lStr!=-1 && rStr!=-1) {
-                    mFileName = header.substring(lStr + 1, rStr); // rev bush01.bt
-                    int ext = mFileName.indexOf(".");
-                    if (ext!=-1) mFileName = mFileName.substring(0, ext); // rev bush01
+                int lQuote = header.indexOf("\"");
+                int rQuote = header.lastIndexOf("\"");
+                if (lQuote!=-1 && rQuote!=-1) {
+                    mFileName = header.substring(lQuote + 1, rQuote); // rev bush01.bt
+                    int dot = mFileName.indexOf(".");
+                    if (dot!=-1) mFileName = mFileName.substring(0, dot); // rev bush01
                 }
             }
 
