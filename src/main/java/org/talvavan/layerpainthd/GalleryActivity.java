@@ -204,8 +204,8 @@ public class GalleryActivity extends Activity {
 				if (src != null) {
 					// 縦横の大きさの比を拡大/縮小率とする
 					int base = 196;
-					float sx = (float) base / (float) src.getWidth();
-					float sy = (float) base / (float) src.getHeight();
+					float sx = (float) base / src.getWidth();
+					float sy = (float) base / src.getHeight();
 					// The smaller factor fits the image inside a 196 square and keeps its aspect;
 					// e.g. 400x200 gives s = 0.49 and a 196x98 thumbnail.
 					float s = sx;

@@ -184,8 +184,8 @@ public class GalleryPsdActivity extends Activity {
 				if (src != null) {
 					// 縦横の大きさの比を拡大/縮小率とする
 					int base = 196;
-					float sx = (float) base / (float) src.getWidth();
-					float sy = (float) base / (float) src.getHeight();
+					float sx = (float) base / src.getWidth();
+					float sy = (float) base / src.getHeight();
 					float s = sx;
 					if (sy < sx) {
 						// The smaller factor fits the image inside a 196 square and keeps its
