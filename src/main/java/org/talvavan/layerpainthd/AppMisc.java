@@ -168,8 +168,7 @@ public class AppMisc {
      * with no dot, or whose only dot is at index 0, gives "".
      */
     public static String getExt(String path) {
-        int ptr = 0;
-        ptr = path.lastIndexOf(".");
+        int ptr = path.lastIndexOf(".");
         String ext = "";
         if (ptr > 0) ext = path.substring(ptr);
         return ext.toLowerCase();
@@ -180,8 +179,7 @@ public class AppMisc {
         int r = (int)(Math.random() * (255-85)) + 32;  //暗すぎる, 白すぎる色を避けたい。
         int g = (int)(Math.random() * (255-85)) + 32;
         int b = (int)(Math.random() * (255-85)) + 32;
-        int c = Color.argb(255, r, g, b);
-        return c;
+        return Color.argb(255, r, g, b);
     }
 
     /**
@@ -353,8 +351,7 @@ public class AppMisc {
         float x = paint.measureText(lineStr);  // 投影幅
         int  y = (int)Math.abs(metric.bottom - metric.top);  // 高さ
         int margin = 1;  // 幅の切捨て丸め誤差+1を足すぐらいで
-        Rect rect = new Rect(0, 0, (int)(x + margin), y);
-        return rect;
+        return new Rect(0, 0, (int)(x + margin), y);
     }
 
     /**
