@@ -169,11 +169,11 @@ public class  FloatingOption {
 
 	public boolean showSelectOp() {
 		int f = CanvasActivity.nGetTool();
-		return (f == 6 || f == 7);
+		return (f == UITab.TOOL_SELECT || f == UITab.TOOL_WAND);
 	}
 	private int selectButtonX() {
 		int f = CanvasActivity.nGetTool();
-		if (f == 6) {
+		if (f == UITab.TOOL_SELECT) {
 			return mToolX + 2 * mToolUnit;
 		}
 		return mToolX;
