@@ -554,8 +554,7 @@ public class  FloatingOption {
 		if (y < mToolY) return -1;
 		if (mToolX + f.getWidth() < x) return -1;
 		if (mToolY + f.getHeight() < y) return -1;
-		int result = (int)((x - mToolX)/mToolUnit);
-		return result;
+		return (int)((x - mToolX)/mToolUnit);
 	}
 
 	public Rect toolRect() {
@@ -882,11 +881,11 @@ public class  FloatingOption {
 			if (insideIndex == BRUSH_SNAPSETTING) {
 				// The setting button toggles only for modes that have a guide to place. For none
 				// and grid it does nothing, which is why updateBrushImage dims it.
-				boolean vanish = CanvasActivity.nGetSnapMode() == SNAP_PARA;
-				vanish |= CanvasActivity.nGetSnapMode() == SNAP_RADIAL;
-				vanish |= CanvasActivity.nGetSnapMode() == SNAP_VANISH;
-				vanish |= CanvasActivity.nGetSnapMode() == SNAP_ELLIPSE;
-				if (vanish) {
+				boolean hasGuide = CanvasActivity.nGetSnapMode() == SNAP_PARA;
+				hasGuide |= CanvasActivity.nGetSnapMode() == SNAP_RADIAL;
+				hasGuide |= CanvasActivity.nGetSnapMode() == SNAP_VANISH;
+				hasGuide |= CanvasActivity.nGetSnapMode() == SNAP_ELLIPSE;
+				if (hasGuide) {
 					mSnapSetting = !mSnapSetting;
 					mSnapVanishPhase = VANISH_NONE;
 					// Cleared so the up of this same tap does not end the setting.
@@ -954,9 +953,9 @@ public class  FloatingOption {
 	 * The argument is the pulldown row 0..TEBURE_MAX-1, and the native value is five times that.
 	 * Row 3 sends 15 and row 8 sends 40.
 	 */
-	public void setBrushCorrection(int percent) {
-		CanvasActivity.nSetBrushCorrection(percent * 5);
-		mBrushCorrectionIndex = percent;
+	public void setBrushCorrection(int row) {
+		CanvasActivity.nSetBrushCorrection(row * 5);
+		mBrushCorrectionIndex = row;
 		updateBrushImage();
 	}
 	public boolean onTouchUp(float x,float y) {
