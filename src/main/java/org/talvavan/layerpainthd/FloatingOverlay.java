@@ -99,7 +99,7 @@ public class FloatingOverlay {
     private int mGradFillIndex = 0;
     private int mSelectModeIndex = 0;
     private int mBucketExtendIndex = 0;
-    private int mSnapVanishPhase = 0;
+    private int mSnapVanishPhase = VANISH_NONE;
     private boolean mTouchTransformOk = false;
     private boolean mTouchTransformCancel = false;
 
@@ -568,8 +568,7 @@ public class FloatingOverlay {
 
     public Rect toolRect() {
         Bitmap src = toolBitmap();
-        Rect r = new Rect(mToolX,mToolY,mToolX+src.getWidth(),mToolY+src.getHeight());
-        return r;
+        return new Rect(mToolX,mToolY,mToolX+src.getWidth(),mToolY+src.getHeight());
     }
     public Rect okRect() {
         return mOkRect;
@@ -809,10 +808,10 @@ public class FloatingOverlay {
                 paint.setStrokeWidth(5);
                 // The first vanishing line shows from phase ONE. The second shows only in phase
                 // TWO (value 3).
-                if (mSnapVanishPhase >= 1) {
+                if (mSnapVanishPhase >= VANISH_ONE) {
                     canvas.drawLine(mSnapVanishX, mSnapVanishY, mSnapVanishX2, mSnapVanishY2, paint);
                 }
-                if (mSnapVanishPhase == 3) {
+                if (mSnapVanishPhase == VANISH_TWO) {
                     canvas.drawLine(mSnapVanishX3, mSnapVanishY3, mSnapVanishX4, mSnapVanishY4, paint);
                 }
             }
@@ -855,12 +854,12 @@ public class FloatingOverlay {
             if (mBrushSnapIndex == SNAP_VANISH) {
                 // Phase 0 moves to ONE here, so the ONE_DONE check below cannot also fire on the
                 // same touch.
-                if (mSnapVanishPhase == 0) {
+                if (mSnapVanishPhase == VANISH_NONE) {
                     mSnapVanishX = gx;
                     mSnapVanishY = gy;
                     mSnapVanishX2 = gx;
                     mSnapVanishY2 = gy;
-                    mSnapVanishPhase = 1;
+                    mSnapVanishPhase = VANISH_ONE;
                 }
                 if (mSnapVanishPhase == VANISH_ONE_DONE) {
                     mSnapVanishX3 = gx;
