@@ -232,8 +232,7 @@ public class TabLayer {
 	public Rect scrollAreaRect() {
 		int x = 0;
 		int y = topPanelHeight();
-		Rect r = new Rect(x, y, x + mScrollArea.getWidth(), y + mScrollArea.getHeight());
-		return r;
+		return new Rect(x, y, x + mScrollArea.getWidth(), y + mScrollArea.getHeight());
 	}
 
 	private void updateScrollArea() {
@@ -252,7 +251,7 @@ public class TabLayer {
 			// activeIndex() applies the same inversion when mapping a touch back to a list index.
 			int idx = mList.size() - i - 1;
 			int absIdx = mListIndex[idx];
-			LayerProperty prop = (LayerProperty)mList.get(idx);
+			LayerProperty prop = mList.get(idx);
 			
 			
 			// 高さ
@@ -447,7 +446,7 @@ public class TabLayer {
 		if (mList != null) {
 			// Old entries' thumbnails are cleared before the list is replaced.
 			for (int i = 0; i < mList.size(); i++) {
-				LayerProperty prop = (LayerProperty)mList.get(i);
+				LayerProperty prop = mList.get(i);
 				prop.clearThumb();
 			}
 		}
@@ -500,8 +499,7 @@ public class TabLayer {
 	 */
 	public void updateListAbs(int absIndex) {
 		for (int i = 0; i < mListIndex.length; i++) {
-			int uiIndex = mListIndex[i];
-			if (uiIndex == absIndex) {
+			if (mListIndex[i] == absIndex) {
 				updateListUI(i);
 			}
 		}
