@@ -98,14 +98,14 @@ public class TabOption {
 		h += 4; // brush list
 		h++; // op buttons
 
-		mView = Bitmap.createBitmap((int) (mToolUnit * w), (int) (mToolUnit * h),
+		mView = Bitmap.createBitmap(mToolUnit * w, mToolUnit * h,
 				Bitmap.Config.ARGB_8888);
 
-		mViewBrushList = Bitmap.createBitmap((int) (mToolUnit * w),
-				(int) (mToolUnit * 4), Bitmap.Config.ARGB_8888);
+		mViewBrushList = Bitmap.createBitmap(mToolUnit * w,
+				mToolUnit * 4, Bitmap.Config.ARGB_8888);
 		// A new SpringScroll is created here, so every resize resets the list scroll position.
 		mSpring = new SpringScroll();
-		mSpring.onResize((int) mView.getWidth(), (int) mViewBrushList.getHeight());
+		mSpring.onResize(mView.getWidth(), mViewBrushList.getHeight());
 	}
 
 	public void clearBrush() {
@@ -990,7 +990,7 @@ public class TabOption {
 		int x = 0;
 		double a = 0.333, b = 0.666;
 		if (val < 10) {
-			x = (int) (mView.getWidth() * ((float) val / 10) * a);
+			x = (int) (mView.getWidth() * (val / 10) * a);
 		} else {
 			if (val < 50) {
 				x = (int) (mView.getWidth() * (0.333 + ((val - 10) / 40)
@@ -1008,8 +1008,7 @@ public class TabOption {
 	}
 
 	private int BrushOpaqueToPos(float val) {
-		int x = (int) (mView.getWidth() * val);
-		return x;
+		return (int) (mView.getWidth() * val);
 	}
 
 	public void onDown(int x, int y) {
@@ -1099,8 +1098,7 @@ public class TabOption {
 	private int activeBrushIndex(int y) {
 		// Integer division by the row height gives the row under y after the scroll offset.
 		// Callers range-check the result against the list size.
-		int index = (y - mSpring.ofsy()) / brushListHeight();
-		return index;
+		return (y - mSpring.ofsy()) / brushListHeight();
 	}
 
 	public void onUp(int x, int y) {
