@@ -129,16 +129,16 @@ public class TabOption {
 	}
 
 	public void initBrushAsset(CanvasActivity act) {
-		String bs = AppMisc.getAppFolder(act, "LayerPaintHD/bb");
-		String mdb = AppMisc.getAppFolder(act, "LayerPaintHD/bs");
-		String mdt = AppMisc.getAppFolder(act, "LayerPaintHD/bt");
+		String bbFolder = AppMisc.getAppFolder(act, "LayerPaintHD/bb");
+		String bsFolder = AppMisc.getAppFolder(act, "LayerPaintHD/bs");
+		String btFolder = AppMisc.getAppFolder(act, "LayerPaintHD/bt");
 
-		createNoMedia(bs);
-		createNoMedia(mdt);
+		createNoMedia(bbFolder);
+		createNoMedia(btFolder);
 
-		AppMisc.copyAssets(act, "bb", bs);
-		AppMisc.copyAssets(act, "bs", mdb);
-		AppMisc.copyAssets(act, "bt", mdt);
+		AppMisc.copyAssets(act, "bb", bbFolder);
+		AppMisc.copyAssets(act, "bs", bsFolder);
+		AppMisc.copyAssets(act, "bt", btFolder);
 	}
 
 	// Initialize brushdata
@@ -1122,7 +1122,7 @@ public class TabOption {
 				if (x >= mView.getWidth() - mProp.getWidth() - 8) {
 					props = true;
 				}
-				boolean dragged = false;
+				boolean changed = false;
 				if (moveDistance(x, y) < mToolUnit / 3) {
 					ArrayList<BrushProperty> list = currentBrushList();
 					int newindex = activeBrushIndex(y - ofsy);
@@ -1131,7 +1131,7 @@ public class TabOption {
 							// Tapping a different row only selects it, even on the property
 							// button. The editor opens only when the tapped row was already
 							// selected.
-							dragged = true; // Brush change sought
+							changed = true; // Brush change sought
 						}
 						if (mMode == MODE_BRUSH) {
 							mBrushIndex = newindex;
@@ -1143,12 +1143,12 @@ public class TabOption {
 						setCurrentBrush();
 						mBrushChanged = true;
 					} else {
-						dragged = true;
+						changed = true;
 					}
 				} else {
-					dragged = true;
+					changed = true;
 				}
-				if (props && dragged == false) {
+				if (props && changed == false) {
 					mAct.showBrushEdit(false);
 					// Opening the editor cancels the change event, so brushChanged() will not
 					// report this tap.
