@@ -98,14 +98,14 @@ public class TabOption {
 		h += 4; // brush list
 		h++; // op buttons
 
-		mView = Bitmap.createBitmap((int) (mToolUnit * w), (int) (mToolUnit * h),
+		mView = Bitmap.createBitmap(mToolUnit * w, mToolUnit * h,
 				Bitmap.Config.ARGB_8888);
 
-		mViewBrushList = Bitmap.createBitmap((int) (mToolUnit * w),
-				(int) (mToolUnit * 4), Bitmap.Config.ARGB_8888);
+		mViewBrushList = Bitmap.createBitmap(mToolUnit * w,
+				mToolUnit * 4, Bitmap.Config.ARGB_8888);
 		// A new SpringScroll is created here, so every resize resets the list scroll position.
 		mSpring = new SpringScroll();
-		mSpring.onResize((int) mView.getWidth(), (int) mViewBrushList.getHeight());
+		mSpring.onResize(mView.getWidth(), mViewBrushList.getHeight());
 	}
 
 	public void clearBrush() {
@@ -129,16 +129,16 @@ public class TabOption {
 	}
 
 	public void initBrushAsset(CanvasActivity act) {
-		String bs = AppMisc.getAppFolder(act, "LayerPaintHD/bb");
-		String mdb = AppMisc.getAppFolder(act, "LayerPaintHD/bs");
-		String mdt = AppMisc.getAppFolder(act, "LayerPaintHD/bt");
+		String bbFolder = AppMisc.getAppFolder(act, "LayerPaintHD/bb");
+		String bsFolder = AppMisc.getAppFolder(act, "LayerPaintHD/bs");
+		String btFolder = AppMisc.getAppFolder(act, "LayerPaintHD/bt");
 
-		createNoMedia(bs);
-		createNoMedia(mdt);
+		createNoMedia(bbFolder);
+		createNoMedia(btFolder);
 
-		AppMisc.copyAssets(act, "bb", bs);
-		AppMisc.copyAssets(act, "bs", mdb);
-		AppMisc.copyAssets(act, "bt", mdt);
+		AppMisc.copyAssets(act, "bb", bbFolder);
+		AppMisc.copyAssets(act, "bs", bsFolder);
+		AppMisc.copyAssets(act, "bt", btFolder);
 	}
 
 	// Initialize brushdata
@@ -990,7 +990,7 @@ public class TabOption {
 		int x = 0;
 		double a = 0.333, b = 0.666;
 		if (val < 10) {
-			x = (int) (mView.getWidth() * ((float) val / 10) * a);
+			x = (int) (mView.getWidth() * (val / 10) * a);
 		} else {
 			if (val < 50) {
 				x = (int) (mView.getWidth() * (0.333 + ((val - 10) / 40)
@@ -1008,8 +1008,7 @@ public class TabOption {
 	}
 
 	private int BrushOpaqueToPos(float val) {
-		int x = (int) (mView.getWidth() * val);
-		return x;
+		return (int) (mView.getWidth() * val);
 	}
 
 	public void onDown(int x, int y) {
@@ -1099,8 +1098,7 @@ public class TabOption {
 	private int activeBrushIndex(int y) {
 		// Integer division by the row height gives the row under y after the scroll offset.
 		// Callers range-check the result against the list size.
-		int index = (y - mSpring.ofsy()) / brushListHeight();
-		return index;
+		return (y - mSpring.ofsy()) / brushListHeight();
 	}
 
 	public void onUp(int x, int y) {
@@ -1124,7 +1122,7 @@ public class TabOption {
 				if (x >= mView.getWidth() - mProp.getWidth() - 8) {
 					props = true;
 				}
-				boolean dragged = false;
+				boolean changed = false;
 				if (moveDistance(x, y) < mToolUnit / 3) {
 					ArrayList<BrushProperty> list = currentBrushList();
 					int newindex = activeBrushIndex(y - ofsy);
@@ -1133,7 +1131,7 @@ public class TabOption {
 							// Tapping a different row only selects it, even on the property
 							// button. The editor opens only when the tapped row was already
 							// selected.
-							dragged = true; // Brush change sought
+							changed = true; // Brush change sought
 						}
 						if (mMode == MODE_BRUSH) {
 							mBrushIndex = newindex;
@@ -1145,12 +1143,12 @@ public class TabOption {
 						setCurrentBrush();
 						mBrushChanged = true;
 					} else {
-						dragged = true;
+						changed = true;
 					}
 				} else {
-					dragged = true;
+					changed = true;
 				}
-				if (props && dragged == false) {
+				if (props && changed == false) {
 					mAct.showBrushEdit(false);
 					// Opening the editor cancels the change event, so brushChanged() will not
 					// report this tap.
