@@ -38,8 +38,8 @@ public class PhoneTool
      */
     public boolean brushOrEraser()
     {
-        if(mActiveTool == 0) return true;
-        if(mActiveTool == 1) return true;
+        if(mActiveTool == INDEX_BRUSH) return true;
+        if(mActiveTool == INDEX_ERASER) return true;
         return false;
     }
 
@@ -173,8 +173,7 @@ public class PhoneTool
 
     public void updatePanel()
     {
-        int tc = 0xFF404040;
-        mView.eraseColor(tc);
+        mView.eraseColor(0xFF404040);
         Canvas canvas = new Canvas(mView);
 
         Paint paint = new Paint();
@@ -210,8 +209,8 @@ public class PhoneTool
             rc.right -= 1; rc.bottom -= 1;
             canvas.drawRect(rc, paint);
 
-            // y + 8 picks INDEX_VIEW_100 for the top row and INDEX_VIEW_ADJUST for the bottom row.
-            Bitmap icon = toolIcon(y + 8);
+            // The top row shows INDEX_VIEW_100 and the bottom row INDEX_VIEW_ADJUST.
+            Bitmap icon = toolIcon(y + INDEX_VIEW_100);
             int x_ofs = mToolUnit/2 - icon.getWidth() / 2;
             int y_ofs = mToolUnit/2 - icon.getHeight()/ 2;
             Rect rcDst = toolRect2(y);
@@ -237,7 +236,7 @@ public class PhoneTool
     public void setBrushTool(int index)
     {
         mActiveTool = index;
-        CanvasActivity.nSetTool(0);
+        CanvasActivity.nSetTool(UITab.TOOL_BRUSH);
         updatePanel();
         refreshBottomTool();
         setOptionMode();
@@ -250,17 +249,17 @@ public class PhoneTool
     private void setOptionMode()
     {
         TabOption panel = mParent.act().mView.UI().Tab().panelOption();
-        if(mActiveTool == 0)
+        if(mActiveTool == INDEX_BRUSH)
         {
             panel.setBrush();
             mParent.option().updateAllSpring();
         }
-        if(mActiveTool == 2)
+        if(mActiveTool == INDEX_LINE)
         {
             panel.setBrush();
             mParent.option().updateAllSpring();
         }
-        if(mActiveTool == 1)
+        if(mActiveTool == INDEX_ERASER)
         {
             panel.setEraser();
             mParent.option().updateAllSpring();
@@ -289,17 +288,17 @@ public class PhoneTool
                 {
                     // mActiveTool keeps the panel slot, not the native id. Slots 0 and 1 (brush
                     // and eraser) both send native tool 0.
-                    int ii = ty*4 + tx;
+                    int toolIndex = ty*4 + tx;
                     // map panel slot to the native tool id
-                    int nativeTool = 0;
-                    if(ii == 2) nativeTool = 8;
-                    if(ii == 3) nativeTool = 3;
-                    if(ii == 4) nativeTool = 2;
-                    if(ii == 5) nativeTool = 4;
-                    if(ii == 6) nativeTool = 5;
-                    if(ii == 7) nativeTool = 6;
+                    int nativeTool = UITab.TOOL_BRUSH;
+                    if(toolIndex == INDEX_LINE) nativeTool = UITab.TOOL_LINE;
+                    if(toolIndex == INDEX_RECT) nativeTool = UITab.TOOL_FILL;
+                    if(toolIndex == INDEX_MOVE) nativeTool = UITab.TOOL_MOVE;
+                    if(toolIndex == INDEX_BUCKET) nativeTool = UITab.TOOL_BUCKET;
+                    if(toolIndex == INDEX_GRAD) nativeTool = UITab.TOOL_GRAD;
+                    if(toolIndex == INDEX_SELECT) nativeTool = UITab.TOOL_SELECT;
                     CanvasActivity.nSetTool(nativeTool);
-                    mActiveTool = ii;
+                    mActiveTool = toolIndex;
                     afterToolChanged();
                 }
             }
