@@ -23,7 +23,7 @@ public class PhoneOption {
 	private int mDownX = 0;
 	private int mDownY = 0;
 	private boolean mTouching = false;		// touch 中
-	private boolean mScroiing = false;		// scroll 中
+	private boolean mScrolling = false;		// scroll 中
 	private boolean mMoved = false;			// move 中
 	private int mHilightIndex = -1;			// ハイライトの index
 	private boolean mWidthChanging = false;	// 幅を変更中
@@ -118,7 +118,7 @@ public class PhoneOption {
 	//
 	/** ブラシポジション共通処理 */
 	private Rect
-	brushHogeRect(int i)
+	brushButtonRect(int i)
 	{
 		int x = width() - mViewBrushList.getWidth() + mToolUnit * i;
 		int y = height() - mToolUnit;
@@ -129,28 +129,28 @@ public class PhoneOption {
 	private Rect
 	brushAddRect()
 	{
-		return brushHogeRect(0);
+		return brushButtonRect(0);
 	}
 	
 	/** ブラシ削除 */
 	private Rect
 	brushRemoveRect()
 	{
-		return brushHogeRect(1);
+		return brushButtonRect(1);
 	}
 	
 	/** ブラシ上移動 */
 	private Rect
 	brushUpperRect()
 	{
-		return brushHogeRect(2);
+		return brushButtonRect(2);
 	}
 	
 	/** ブラシ下移動 */
 	private Rect
 	brushLowerRect()
 	{
-		return brushHogeRect(3);
+		return brushButtonRect(3);
 	}
 	
 	/** bitmap 幅 */
@@ -388,7 +388,7 @@ public class PhoneOption {
 		// 4つのボタン
 		TabOption op = mParent.act().mView.UI().Tab().panelOption();
 		// Four buttons of one unit each fill the bottom row under the brush list. These are the
-		// same cells brushHogeRect hit-tests.
+		// same cells brushButtonRect hit-tests.
 		for (int i = 0; i < 4; ++i) {
 			int x = width() - unit * 4 + i * unit;
 			int y = height() - unit;
@@ -428,7 +428,6 @@ public class PhoneOption {
 		// ブラシの大きさを表示
 		if (mWidthChanging) {
 			Paint p = new Paint();
-			int hoge = 1;
 			p.setAntiAlias(true);
 			p.setStyle(Paint.Style.STROKE);
 			// mR is a diameter in image pixels; scaling by the view zoom gives the on-screen
@@ -436,7 +435,7 @@ public class PhoneOption {
 			// background.
 			float radius = currentBrush().mR * CanvasActivity.nViewZoom() / 2;
 			p.setColor(0xffffffff);
-			cv.drawCircle(mFullWidth / 2, mFullHeight / 2, radius + hoge, p);
+			cv.drawCircle(mFullWidth / 2, mFullHeight / 2, radius + 1, p);
 			p.setColor(0xff000000);
 			cv.drawCircle(mFullWidth / 2, mFullHeight / 2, radius, p);
 		}
@@ -473,7 +472,7 @@ public class PhoneOption {
 				// that strip open the brush editor only on the current row.
 				if (_x < mViewBrushList.getWidth() - mProp.getWidth() - SCR_M) {
 					mSpring.onDown(_x, _y);
-					mScroiing = true;
+					mScrolling = true;
 					mHilightIndex = activeBrushIndex(_y);
 				} else {	// プロパティアイコン
 					if (activeBrushIndex(_y) == currentBrushIndex()) {
@@ -548,7 +547,7 @@ public class PhoneOption {
 			Rect r = brushListRect();
 			// The spring gets every move, even when the touch began outside the list.
 			mSpring.onMove(x - r.left, y - r.top, getRect);
-			if (mScroiing || mWidthChanging || mOpaqueChanging) {
+			if (mScrolling || mWidthChanging || mOpaqueChanging) {
 				if (mWidthChanging) {
 					float v = PosToBrushWidth(x - widthSliderRect().left);
 					currentBrush().mR = v;
@@ -596,7 +595,7 @@ public class PhoneOption {
 		if (isBrush() || isEraser()) {
 			Rect r = brushListRect();
 			mSpring.onUp(x - r.left, y - r.top);
-			if (mScroiing) {
+			if (mScrolling) {
 				// Only a tap, not a drag, on a row makes that brush current.
 				if (!mMoved) {
 					ArrayList<BrushProperty> list = currentBrushList();
@@ -609,7 +608,7 @@ public class PhoneOption {
 				updateSlider();
 				updateScroll();
 				updatePanel();
-				mScroiing = false;
+				mScrolling = false;
 			}
 			if (mWidthChanging) {
 				// Dragging only changes mR or mOpaque. The native brush is updated once, on
