@@ -236,12 +236,12 @@ public class PhoneColor {
 		int u = mToolUnit;
 		mIconColor.eraseColor(Color.WHITE);
 		UI.drawForeBG(currentColor(), bgColor(), new Canvas(mIconColor), 0, 0, u);
-		p.setColor(0xFF606060);
+		p.setColor(UIPhone.OpBG);
 		c.drawRect(new Rect(height() + 2, u * 1 + 2, height() + u - 2, u * 2 - 2), p);
 		c.drawRect(new Rect(height() + 2, u * 2 + 2, height() + u - 2, u * 3 - 2), p);
 		c.drawRect(new Rect(height() + 2, u * 3 + 2, height() + u - 2, u * 4 - 2), p);
 		Paint p2 = new Paint();
-		if (activeIndex() == -1) { p2.setAlpha(32); }
+		if (activeIndex() == -1) { p2.setAlpha(UIPhone.DisableOpaque); }
 		c.drawBitmap(mIconColor, height(), u * 0, null);
 		c.drawBitmap(mIconAdd, height(), u * 1, null);
 		c.drawBitmap(mIconRemove, height(), u * 2, p2);

@@ -99,14 +99,14 @@ public class PhoneLayer {
 			canvas.drawRect(rect, paint);
 
 			if(absIdx == act) {
-				paint.setColor(0x300095ff);
+				paint.setColor(UIPhone.Hilight);
 				canvas.drawRect(rect, paint);
 			}
 
 			// The hover tint is for a pressed row that is not active, and goes once the finger
 			// moves.
 			if(absIdx != act && idx == mHilightIndex && !mMoved) {
-				paint.setColor(0x180095ff);
+				paint.setColor(UIPhone.Hilight2);
 				canvas.drawRect(rect, paint);
 			}
 
@@ -373,7 +373,7 @@ public class PhoneLayer {
 	//-- panel
 
 	public void updatePanel() {
-		mView.eraseColor(0xf0c0c0c0);
+		mView.eraseColor(UIPhone.PanelBG);
 
 		Canvas canvas = new Canvas(mView);
 		Paint paint = new Paint();
@@ -457,7 +457,7 @@ public class PhoneLayer {
 
 		// op buttons
 		ofsy = mView.getHeight() - mToolUnit;
-		paint.setColor(0xff606060);
+		paint.setColor(UIPhone.OpBG);
 		for(int i = 0; i < 4; i++) {
 			int dx = i * mToolUnit;
 			Rect fr = new Rect(dx + 1, ofsy + 1, dx + mToolUnit - 1, ofsy + mToolUnit - 1);
@@ -469,10 +469,10 @@ public class PhoneLayer {
 			if(i == 3) { src = mLayerOpLower; }
 			Paint p = new Paint();
 			// A dimmed button marks an operation the native side reports as unavailable.
-			if(i == 0 && !CanvasActivity.nCanLayerAdd()) { p.setAlpha(32); }
-			if(i == 1 && !CanvasActivity.nCanLayerRemove()) { p.setAlpha(32); }
-			if(i == 2 && !CanvasActivity.nCanLayerUpper()) { p.setAlpha(32); }
-			if(i == 3 && !CanvasActivity.nCanLayerLower()) { p.setAlpha(32); }
+			if(i == 0 && !CanvasActivity.nCanLayerAdd()) { p.setAlpha(UIPhone.DisableOpaque); }
+			if(i == 1 && !CanvasActivity.nCanLayerRemove()) { p.setAlpha(UIPhone.DisableOpaque); }
+			if(i == 2 && !CanvasActivity.nCanLayerUpper()) { p.setAlpha(UIPhone.DisableOpaque); }
+			if(i == 3 && !CanvasActivity.nCanLayerLower()) { p.setAlpha(UIPhone.DisableOpaque); }
 
 			canvas1.drawBitmap(src, dx, ofsy, p);
 		}

@@ -243,11 +243,11 @@ public class PhoneOption {
 			cv.drawRect(dst, p);
 			
 			if (i == current) {	// current を青でマーク
-				p.setColor(0x300095ff);
+				p.setColor(UIPhone.Hilight);
 				cv.drawRect(dst, p);
 			}
 			if (i != current && i == mHilightIndex && !mMoved) {
-				p.setColor(0x180095ff);	// highlight
+				p.setColor(UIPhone.Hilight2);	// highlight
 				cv.drawRect(dst, p);
 			}
 			
@@ -337,8 +337,8 @@ public class PhoneOption {
 	private void
 	updateSlider()
 	{
-		mSliderWidth.eraseColor(0xffa0a0a0);
-		mSliderOpaque.eraseColor(0xffa0a0a0);
+		mSliderWidth.eraseColor(UIPhone.SliderBG);
+		mSliderOpaque.eraseColor(UIPhone.SliderBG);
 		
 		Paint p = new Paint();
 		p.setColor(0xffffffff);
@@ -369,11 +369,10 @@ public class PhoneOption {
 	public void
 	updatePanel()
 	{
-		final int bgNormalButton = 0xff606060;	// 通常時ボタンBG
-		mView.eraseColor(0xF0C0C0C0);
+		mView.eraseColor(UIPhone.PanelBG);
 		Paint p = new Paint();
 		Paint pp = new Paint();
-		p.setColor(bgNormalButton);
+		p.setColor(UIPhone.OpBG);
 		Canvas cv = new Canvas(mView);
 		
 		int unit = mToolUnit;
