@@ -102,7 +102,7 @@ public class PhoneBottom {
 		if (mIconTool != null) {
 			mIconTool.recycle();
 		}
-		mIconTool = UIPhone.fitHeight(b, fitM());
+		mIconTool = UIPhone.fitHeight(b, iconSize());
 		// 表示更新
 		updatePanel();
 	}
@@ -132,12 +132,12 @@ public class PhoneBottom {
 			}
 		} else {
 			// In horizontal layout the strip is three quarters of a button's width tall. A width
-			// of 700 in MODE_7 gives 75, and fitM() then gives 60.
+			// of 700 in MODE_7 gives 75, and iconSize() then gives 60.
 			return (int) (buttonWidth() * 0.75);
 		}
 	}
 
-	private int fitM() {
+	private int iconSize() {
 		return (int) (buttonHeight() * 0.8);
 	}
 
@@ -157,7 +157,7 @@ public class PhoneBottom {
 
 		// アイコンを作る
 		CanvasActivity a = mParent.act();
-		int v = fitM();
+		int v = iconSize();
 		mIconColor = Bitmap.createBitmap(v, v, Bitmap.Config.ARGB_8888);
 		UIPhone.highQualityStretch(a, R.drawable.bottom_color, mIconColor);
 		mIconUndo = Bitmap.createBitmap(v, v, Bitmap.Config.ARGB_8888);
@@ -194,17 +194,17 @@ public class PhoneBottom {
 			c.drawRect(r, p);
 
 			// Every icon is offset using mIconColor's size, since all icons from resize share the
-			// square size fitM().
+			// square size iconSize().
 			r.left += buttonWidth() / 2 - mIconColor.getWidth() / 2;
 			r.top += buttonHeight() / 2 - mIconColor.getHeight() / 2;
 
 			// 一番左は現在の前景・背景カラー
 			if (i == INDEX_COLOR) {
-				int zz = mIconColor.getWidth();
+				int iconW = mIconColor.getWidth();
 				// For an 80-pixel icon: wi = 68, ri = 40 - 34 = 6, vi = 8. The swatch is drawn at
 				// left + 6, top - 2, so it sits slightly above centre.
 				int wi = (int) (mIconColor.getWidth() * 0.85); // 幅
-				int ri = zz / 2 - wi / 2; // 左端までの距離
+				int ri = iconW / 2 - wi / 2; // 左端までの距離
 				int vi = wi / 8; // 上寄りにする幅
 				int fcx = r.left + ri; // 描画位置
 				int fcy = r.top + ri - vi; // 描画位置
@@ -284,9 +284,9 @@ public class PhoneBottom {
 
 			// 一番左は現在の前景・背景カラー
 			if (i == INDEX2_COLOR) {
-				int zz = mIconColor.getWidth();
+				int iconW = mIconColor.getWidth();
 				int wi = (int) (mIconColor.getWidth() * 0.85); // 幅
-				int ri = zz / 2 - wi / 2; // 左端までの距離
+				int ri = iconW / 2 - wi / 2; // 左端までの距離
 				int vi = wi / 8; // 上寄りにする幅
 				int fcx = r.left + ri; // 描画位置
 				int fcy = r.top + ri - vi; // 描画位置
