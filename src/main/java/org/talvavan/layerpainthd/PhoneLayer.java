@@ -282,8 +282,7 @@ public class PhoneLayer {
 	public void updateListAbs(int absIndex) {
 		// Refreshes every list position whose absolute index equals absIndex.
 		for(int i = 0; i < mListIndex.length; i++) {
-			int uiIndex = mListIndex[i];
-			if(uiIndex == absIndex) {
+			if(mListIndex[i] == absIndex) {
 				updateListUI(i);
 			}
 		}
@@ -637,16 +636,16 @@ public class PhoneLayer {
 
 							boolean lc = false;
 							if(bpp == 1 || bpp == 8) { lc = true; }
-							int i;
-							if(bpp == 32) { i = 1; } else { i = 0; }
+							int effect;
+							if(bpp == 32) { effect = 1; } else { effect = 0; }
 							// The hit zone is the icon width plus SCR_M from the right edge,
 							// matching where updateScrollArea draws mPropIcon on the active row.
 							int m = mPropIcon.getWidth() + SCR_M;
-							if((lc || i != 0) && width() - m <= ix) {
+							if((lc || effect != 0) && width() - m <= ix) {
 								if(lc) {
 									mParent.act().mView.UI().setLayerColorMode(true);
 								}
-								if(i != 0) {
+								if(effect != 0) {
 									mParent.act().showLayerEffectDialog();
 								}
 							}
