@@ -214,7 +214,7 @@ public class PhoneColor {
 		bottom.updatePanel();
 	}
 	
-	private int palUnit() { return (int)((double)mToolUnit * 0.75); }
+	private int palUnit() { return (int)(mToolUnit * 0.75); }
 	private int palWidth() { return width() - height() - mToolUnit; }
 	public void updatePanel() {
 		mView.eraseColor(0xC0E6E6E6);
@@ -223,7 +223,7 @@ public class PhoneColor {
 		Canvas c = new Canvas(mView);
 		RectF rf = new RectF(4, 4, height() - 4, height() - 4);
 		p.setColor(0xFFE0E0E0);
-		c.drawRect((rf), p);
+		c.drawRect(rf, p);
 		c.drawBitmap(mColorWheel, 0, 0, p);
 		int gradX = height() / 2 - mColorGrad.getWidth() / 2;
 		int gradY = height() / 2 - mColorGrad.getHeight() / 2;
@@ -272,9 +272,9 @@ public class PhoneColor {
 	}
 	
 	private boolean insideHue(float x, float y) {
-		float r0 = x - height() / 2;
-		float r1 = y - height() / 2;
-		double r = r0 * r0 + r1 * r1;
+		float dx = x - height() / 2;
+		float dy = y - height() / 2;
+		double r = dx * dx + dy * dy;
 		if (r != 0) { r = Math.sqrt(r); }
 		// Accepts touches from the ring's inner edge to a third of its thickness outside it, which
 		// gives the outer edge some slack.
@@ -294,10 +294,9 @@ public class PhoneColor {
 	}
 	
 	private double getWheelRad(float x, float y) {
-		float r0 = x - height() / 2;
-		float r1 = y - height() / 2;
-		double r = Math.atan2(r1, r0);
-		return r;
+		float dx = x - height() / 2;
+		float dy = y - height() / 2;
+		return Math.atan2(dy, dx);
 	}
 	
 	private void savePalette() { mParent.act().mView.UI().Tab().panelPalette().savePalette(); }
@@ -328,10 +327,10 @@ public class PhoneColor {
 		int u = mToolUnit;
 		if (mView != null) { mView.recycle(); }
 		mView = Bitmap.createBitmap(mFullWidth, u * 4, Bitmap.Config.ARGB_8888);
-		mWheelH = (int)((double)u * 0.65);
+		mWheelH = (int)(u * 0.65);
 		// Largest square that fits inside the ring's inner circle. For u = 100: height 400,
 		// mWheelH 65, (400 - 130) / sqrt(2) = 190.
-		int gradSize = (int)((double)(height() - mWheelH * 2) / Math.sqrt(2));
+		int gradSize = (int)((height() - mWheelH * 2) / Math.sqrt(2));
 		mColorWheel = Bitmap.createBitmap(height(), height(), Bitmap.Config.ARGB_8888);
 		mColorGrad = Bitmap.createBitmap(gradSize, gradSize, Bitmap.Config.ARGB_8888);
 		// Starts the marker at the bottom-left of the gradient, which is the dark end.
