@@ -343,7 +343,7 @@ public class PhoneOption {
 		Paint p = new Paint();
 		p.setColor(0xffffffff);
 		BrushProperty br = currentBrush();
-		int wd = (int)BrushWidthToPos(br.mR);
+		int wd = BrushWidthToPos(br.mR);
 		int wo = (int)(mSliderOpaque.getWidth() * br.mOpacity);
 		Canvas cv = new Canvas(mSliderWidth);
 		cv.drawRect(new Rect(2, 2, wd - 2, mSliderWidth.getHeight() - 2), p);
@@ -357,12 +357,12 @@ public class PhoneOption {
 			strW = String.format("%.1f", br.mR);
 		}
 		// Opacity is 0.01–1 here, so the label reads 1–100 %.
-		int strO = (int)(br.mOpacity * 100.f);
+		int opaquePercent = (int)(br.mOpacity * 100.f);
 		int fh = mToolUnit / 3;
 		int fx = fh / 2;
 		int fy = mToolUnit / 2 - fx;
 		UIPhone.drawText(cv, fh, fx, fy, strW);
-		UIPhone.drawText(cvo, fh, fx, fy, String.valueOf(strO) + " %");
+		UIPhone.drawText(cvo, fh, fx, fy, String.valueOf(opaquePercent) + " %");
 	}
 	
 	/** panel bitmap を更新 */
@@ -482,16 +482,14 @@ public class PhoneOption {
 			}
 			r = widthSliderRect();
 			if (r.contains(x, y)) {
-				float v = PosToBrushWidth(x - r.left);
-				currentBrush().mR = v;
+				currentBrush().mR = PosToBrushWidth(x - r.left);
 				mWidthChanging = true;
 				updateAll();
 			}
 			r = opaqueSliderRect();
 			if (r.contains(x, y)) {
 				// Opacity is clamped to at least 0.01, so the slider never sets it to zero.
-				float v = sliderValue(r, x, 0.01f, 1.f);
-				currentBrush().mOpacity = v;
+				currentBrush().mOpacity = sliderValue(r, x, 0.01f, 1.f);
 				mOpaqueChanging = true;
 				updateAll();
 			}
@@ -548,12 +546,10 @@ public class PhoneOption {
 			mSpring.onMove(x - r.left, y - r.top, getRect);
 			if (mScrolling || mWidthChanging || mOpaqueChanging) {
 				if (mWidthChanging) {
-					float v = PosToBrushWidth(x - widthSliderRect().left);
-					currentBrush().mR = v;
+					currentBrush().mR = PosToBrushWidth(x - widthSliderRect().left);
 				}
 				if (mOpaqueChanging) {
-					float v = sliderValue(opaqueSliderRect(), x, 0.01f, 1.f);
-					currentBrush().mOpacity = v;
+					currentBrush().mOpacity = sliderValue(opaqueSliderRect(), x, 0.01f, 1.f);
 				}
 				updateSlider();
 				updateScroll();
@@ -583,8 +579,7 @@ public class PhoneOption {
 	{
 		// The result can be negative or past the list end; onTouchUp range-checks it. Division
 		// truncates toward zero, so y up to one row above the first row also gives 0.
-		int index = (y - mSpring.ofsy()) / brushListHeight();
-		return index;
+		return (y - mSpring.ofsy()) / brushListHeight();
 	}
 	
 	/** touch 終了 */
