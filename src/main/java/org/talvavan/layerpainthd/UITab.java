@@ -296,12 +296,12 @@ public class UITab {
 	}
 
 	public void initToolbar() {
-		// shadow_w sizes the four arrow buttons at three quarters of a tool unit.
-		int shadow_w = (int)(mParent.mToolUnit * 0.75);
-		mOptionUp = Bitmap.createBitmap(shadow_w, shadow_w, Bitmap.Config.ARGB_8888);
-		mOptionDown = Bitmap.createBitmap(shadow_w, shadow_w, Bitmap.Config.ARGB_8888);
-		mOptionRight = Bitmap.createBitmap(shadow_w, shadow_w, Bitmap.Config.ARGB_8888);
-		mOptionLeft = Bitmap.createBitmap(shadow_w, shadow_w, Bitmap.Config.ARGB_8888);
+		// button_w sizes the four arrow buttons at three quarters of a tool unit.
+		int button_w = (int)(mParent.mToolUnit * 0.75);
+		mOptionUp = Bitmap.createBitmap(button_w, button_w, Bitmap.Config.ARGB_8888);
+		mOptionDown = Bitmap.createBitmap(button_w, button_w, Bitmap.Config.ARGB_8888);
+		mOptionRight = Bitmap.createBitmap(button_w, button_w, Bitmap.Config.ARGB_8888);
+		mOptionLeft = Bitmap.createBitmap(button_w, button_w, Bitmap.Config.ARGB_8888);
 		AppMisc.highQualityStretch(mAct, R.drawable.panel_up, mOptionUp);
 		AppMisc.highQualityStretch(mAct, R.drawable.panel_down, mOptionDown);
 		AppMisc.highQualityStretch(mAct, R.drawable.panel_right, mOptionRight);
