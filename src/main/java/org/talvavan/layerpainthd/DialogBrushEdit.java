@@ -314,7 +314,7 @@ public class DialogBrushEdit extends DialogFragment {
 
 		// Type 8 hides the opacity pressure toggle. Its listener below is still attached.
 		if (bp.mType == 8) {
-			((CheckBox)v.findViewById(R.id.checkBoxPenOpaque)).setVisibility(View.GONE);
+			v.findViewById(R.id.checkBoxPenOpaque).setVisibility(View.GONE);
 		}
         
         // A null name leaves the field as the layout defines it. OK then stores whatever text the
@@ -784,8 +784,7 @@ public class DialogBrushEdit extends DialogFragment {
 	 * Maps a checkbox state to the 0/1 form that setOption treats as checkbox mode.
 	 */
 	private int boolToValue(boolean s) {
-		int value = (s)?1:0;
-		return value;
+		return s ? 1 : 0;
 	}
 	
 }
