@@ -222,8 +222,8 @@ public class PhoneLayer {
 			int num = mList.size();
 			// Rows are drawn bottom-up: row 0 shows the last list entry. With 5 layers, row 0 maps
 			// to index 4 and row 4 to index 0. Rows past either end give -1.
-			int act1 = (iy - mSpring.ofsy()) / layerHeight();
-			act = num - act1 - 1;
+			int row = (iy - mSpring.ofsy()) / layerHeight();
+			act = num - row - 1;
 			if(act < 0) {
 				act = -1;	// empty
 			} else if(act >= num) {
