@@ -99,14 +99,14 @@ public class PhoneLayer {
 			canvas.drawRect(rect, paint);
 
 			if(absIdx == act) {
-				paint.setColor(0x300095ff);
+				paint.setColor(UIPhone.Hilight);
 				canvas.drawRect(rect, paint);
 			}
 
 			// The hover tint is for a pressed row that is not active, and goes once the finger
 			// moves.
 			if(absIdx != act && idx == mHilightIndex && !mMoved) {
-				paint.setColor(0x180095ff);
+				paint.setColor(UIPhone.Hilight2);
 				canvas.drawRect(rect, paint);
 			}
 
@@ -222,8 +222,8 @@ public class PhoneLayer {
 			int num = mList.size();
 			// Rows are drawn bottom-up: row 0 shows the last list entry. With 5 layers, row 0 maps
 			// to index 4 and row 4 to index 0. Rows past either end give -1.
-			int act1 = (iy - mSpring.ofsy()) / layerHeight();
-			act = num - act1 - 1;
+			int row = (iy - mSpring.ofsy()) / layerHeight();
+			act = num - row - 1;
 			if(act < 0) {
 				act = -1;	// empty
 			} else if(act >= num) {
@@ -282,8 +282,7 @@ public class PhoneLayer {
 	public void updateListAbs(int absIndex) {
 		// Refreshes every list position whose absolute index equals absIndex.
 		for(int i = 0; i < mListIndex.length; i++) {
-			int uiIndex = mListIndex[i];
-			if(uiIndex == absIndex) {
+			if(mListIndex[i] == absIndex) {
 				updateListUI(i);
 			}
 		}
@@ -373,7 +372,7 @@ public class PhoneLayer {
 	//-- panel
 
 	public void updatePanel() {
-		mView.eraseColor(0xf0c0c0c0);
+		mView.eraseColor(UIPhone.PanelBG);
 
 		Canvas canvas = new Canvas(mView);
 		Paint paint = new Paint();
@@ -457,7 +456,7 @@ public class PhoneLayer {
 
 		// op buttons
 		ofsy = mView.getHeight() - mToolUnit;
-		paint.setColor(0xff606060);
+		paint.setColor(UIPhone.OpBG);
 		for(int i = 0; i < 4; i++) {
 			int dx = i * mToolUnit;
 			Rect fr = new Rect(dx + 1, ofsy + 1, dx + mToolUnit - 1, ofsy + mToolUnit - 1);
@@ -469,10 +468,10 @@ public class PhoneLayer {
 			if(i == 3) { src = mLayerOpLower; }
 			Paint p = new Paint();
 			// A dimmed button marks an operation the native side reports as unavailable.
-			if(i == 0 && !CanvasActivity.nCanLayerAdd()) { p.setAlpha(32); }
-			if(i == 1 && !CanvasActivity.nCanLayerRemove()) { p.setAlpha(32); }
-			if(i == 2 && !CanvasActivity.nCanLayerUpper()) { p.setAlpha(32); }
-			if(i == 3 && !CanvasActivity.nCanLayerLower()) { p.setAlpha(32); }
+			if(i == 0 && !CanvasActivity.nCanLayerAdd()) { p.setAlpha(UIPhone.DisableOpaque); }
+			if(i == 1 && !CanvasActivity.nCanLayerRemove()) { p.setAlpha(UIPhone.DisableOpaque); }
+			if(i == 2 && !CanvasActivity.nCanLayerUpper()) { p.setAlpha(UIPhone.DisableOpaque); }
+			if(i == 3 && !CanvasActivity.nCanLayerLower()) { p.setAlpha(UIPhone.DisableOpaque); }
 
 			canvas1.drawBitmap(src, dx, ofsy, p);
 		}
@@ -637,16 +636,16 @@ public class PhoneLayer {
 
 							boolean lc = false;
 							if(bpp == 1 || bpp == 8) { lc = true; }
-							int i;
-							if(bpp == 32) { i = 1; } else { i = 0; }
+							int effect;
+							if(bpp == 32) { effect = 1; } else { effect = 0; }
 							// The hit zone is the icon width plus SCR_M from the right edge,
 							// matching where updateScrollArea draws mPropIcon on the active row.
 							int m = mPropIcon.getWidth() + SCR_M;
-							if((lc || i != 0) && width() - m <= ix) {
+							if((lc || effect != 0) && width() - m <= ix) {
 								if(lc) {
 									mParent.act().mView.UI().setLayerColorMode(true);
 								}
-								if(i != 0) {
+								if(effect != 0) {
 									mParent.act().showLayerEffectDialog();
 								}
 							}

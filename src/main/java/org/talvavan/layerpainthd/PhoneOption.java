@@ -23,7 +23,7 @@ public class PhoneOption {
 	private int mDownX = 0;
 	private int mDownY = 0;
 	private boolean mTouching = false;		// touch 中
-	private boolean mScroiing = false;		// scroll 中
+	private boolean mScrolling = false;		// scroll 中
 	private boolean mMoved = false;			// move 中
 	private int mHilightIndex = -1;			// ハイライトの index
 	private boolean mWidthChanging = false;	// 幅を変更中
@@ -118,7 +118,7 @@ public class PhoneOption {
 	//
 	/** ブラシポジション共通処理 */
 	private Rect
-	brushHogeRect(int i)
+	brushButtonRect(int i)
 	{
 		int x = width() - mViewBrushList.getWidth() + mToolUnit * i;
 		int y = height() - mToolUnit;
@@ -129,28 +129,28 @@ public class PhoneOption {
 	private Rect
 	brushAddRect()
 	{
-		return brushHogeRect(0);
+		return brushButtonRect(0);
 	}
 	
 	/** ブラシ削除 */
 	private Rect
 	brushRemoveRect()
 	{
-		return brushHogeRect(1);
+		return brushButtonRect(1);
 	}
 	
 	/** ブラシ上移動 */
 	private Rect
 	brushUpperRect()
 	{
-		return brushHogeRect(2);
+		return brushButtonRect(2);
 	}
 	
 	/** ブラシ下移動 */
 	private Rect
 	brushLowerRect()
 	{
-		return brushHogeRect(3);
+		return brushButtonRect(3);
 	}
 	
 	/** bitmap 幅 */
@@ -243,11 +243,11 @@ public class PhoneOption {
 			cv.drawRect(dst, p);
 			
 			if (i == current) {	// current を青でマーク
-				p.setColor(0x300095ff);
+				p.setColor(UIPhone.Hilight);
 				cv.drawRect(dst, p);
 			}
 			if (i != current && i == mHilightIndex && !mMoved) {
-				p.setColor(0x180095ff);	// highlight
+				p.setColor(UIPhone.Hilight2);	// highlight
 				cv.drawRect(dst, p);
 			}
 			
@@ -337,13 +337,13 @@ public class PhoneOption {
 	private void
 	updateSlider()
 	{
-		mSliderWidth.eraseColor(0xffa0a0a0);
-		mSliderOpaque.eraseColor(0xffa0a0a0);
+		mSliderWidth.eraseColor(UIPhone.SliderBG);
+		mSliderOpaque.eraseColor(UIPhone.SliderBG);
 		
 		Paint p = new Paint();
 		p.setColor(0xffffffff);
 		BrushProperty br = currentBrush();
-		int wd = (int)BrushWidthToPos(br.mR);
+		int wd = BrushWidthToPos(br.mR);
 		int wo = (int)(mSliderOpaque.getWidth() * br.mOpacity);
 		Canvas cv = new Canvas(mSliderWidth);
 		cv.drawRect(new Rect(2, 2, wd - 2, mSliderWidth.getHeight() - 2), p);
@@ -357,23 +357,22 @@ public class PhoneOption {
 			strW = String.format("%.1f", br.mR);
 		}
 		// Opacity is 0.01–1 here, so the label reads 1–100 %.
-		int strO = (int)(br.mOpacity * 100.f);
+		int opaquePercent = (int)(br.mOpacity * 100.f);
 		int fh = mToolUnit / 3;
 		int fx = fh / 2;
 		int fy = mToolUnit / 2 - fx;
 		UIPhone.drawText(cv, fh, fx, fy, strW);
-		UIPhone.drawText(cvo, fh, fx, fy, String.valueOf(strO) + " %");
+		UIPhone.drawText(cvo, fh, fx, fy, String.valueOf(opaquePercent) + " %");
 	}
 	
 	/** panel bitmap を更新 */
 	public void
 	updatePanel()
 	{
-		final int bgNormalButton = 0xff606060;	// 通常時ボタンBG
-		mView.eraseColor(0xF0C0C0C0);
+		mView.eraseColor(UIPhone.PanelBG);
 		Paint p = new Paint();
 		Paint pp = new Paint();
-		p.setColor(bgNormalButton);
+		p.setColor(UIPhone.OpBG);
 		Canvas cv = new Canvas(mView);
 		
 		int unit = mToolUnit;
@@ -388,7 +387,7 @@ public class PhoneOption {
 		// 4つのボタン
 		TabOption op = mParent.act().mView.UI().Tab().panelOption();
 		// Four buttons of one unit each fill the bottom row under the brush list. These are the
-		// same cells brushHogeRect hit-tests.
+		// same cells brushButtonRect hit-tests.
 		for (int i = 0; i < 4; ++i) {
 			int x = width() - unit * 4 + i * unit;
 			int y = height() - unit;
@@ -428,7 +427,6 @@ public class PhoneOption {
 		// ブラシの大きさを表示
 		if (mWidthChanging) {
 			Paint p = new Paint();
-			int hoge = 1;
 			p.setAntiAlias(true);
 			p.setStyle(Paint.Style.STROKE);
 			// mR is a diameter in image pixels; scaling by the view zoom gives the on-screen
@@ -436,7 +434,7 @@ public class PhoneOption {
 			// background.
 			float radius = currentBrush().mR * CanvasActivity.nViewZoom() / 2;
 			p.setColor(0xffffffff);
-			cv.drawCircle(mFullWidth / 2, mFullHeight / 2, radius + hoge, p);
+			cv.drawCircle(mFullWidth / 2, mFullHeight / 2, radius + 1, p);
 			p.setColor(0xff000000);
 			cv.drawCircle(mFullWidth / 2, mFullHeight / 2, radius, p);
 		}
@@ -473,7 +471,7 @@ public class PhoneOption {
 				// that strip open the brush editor only on the current row.
 				if (_x < mViewBrushList.getWidth() - mProp.getWidth() - SCR_M) {
 					mSpring.onDown(_x, _y);
-					mScroiing = true;
+					mScrolling = true;
 					mHilightIndex = activeBrushIndex(_y);
 				} else {	// プロパティアイコン
 					if (activeBrushIndex(_y) == currentBrushIndex()) {
@@ -484,16 +482,14 @@ public class PhoneOption {
 			}
 			r = widthSliderRect();
 			if (r.contains(x, y)) {
-				float v = PosToBrushWidth(x - r.left);
-				currentBrush().mR = v;
+				currentBrush().mR = PosToBrushWidth(x - r.left);
 				mWidthChanging = true;
 				updateAll();
 			}
 			r = opaqueSliderRect();
 			if (r.contains(x, y)) {
 				// Opacity is clamped to at least 0.01, so the slider never sets it to zero.
-				float v = sliderValue(r, x, 0.01f, 1.f);
-				currentBrush().mOpacity = v;
+				currentBrush().mOpacity = sliderValue(r, x, 0.01f, 1.f);
 				mOpaqueChanging = true;
 				updateAll();
 			}
@@ -548,14 +544,12 @@ public class PhoneOption {
 			Rect r = brushListRect();
 			// The spring gets every move, even when the touch began outside the list.
 			mSpring.onMove(x - r.left, y - r.top, getRect);
-			if (mScroiing || mWidthChanging || mOpaqueChanging) {
+			if (mScrolling || mWidthChanging || mOpaqueChanging) {
 				if (mWidthChanging) {
-					float v = PosToBrushWidth(x - widthSliderRect().left);
-					currentBrush().mR = v;
+					currentBrush().mR = PosToBrushWidth(x - widthSliderRect().left);
 				}
 				if (mOpaqueChanging) {
-					float v = sliderValue(opaqueSliderRect(), x, 0.01f, 1.f);
-					currentBrush().mOpacity = v;
+					currentBrush().mOpacity = sliderValue(opaqueSliderRect(), x, 0.01f, 1.f);
 				}
 				updateSlider();
 				updateScroll();
@@ -585,8 +579,7 @@ public class PhoneOption {
 	{
 		// The result can be negative or past the list end; onTouchUp range-checks it. Division
 		// truncates toward zero, so y up to one row above the first row also gives 0.
-		int index = (y - mSpring.ofsy()) / brushListHeight();
-		return index;
+		return (y - mSpring.ofsy()) / brushListHeight();
 	}
 	
 	/** touch 終了 */
@@ -596,7 +589,7 @@ public class PhoneOption {
 		if (isBrush() || isEraser()) {
 			Rect r = brushListRect();
 			mSpring.onUp(x - r.left, y - r.top);
-			if (mScroiing) {
+			if (mScrolling) {
 				// Only a tap, not a drag, on a row makes that brush current.
 				if (!mMoved) {
 					ArrayList<BrushProperty> list = currentBrushList();
@@ -609,7 +602,7 @@ public class PhoneOption {
 				updateSlider();
 				updateScroll();
 				updatePanel();
-				mScroiing = false;
+				mScrolling = false;
 			}
 			if (mWidthChanging) {
 				// Dragging only changes mR or mOpaque. The native brush is updated once, on
