@@ -75,7 +75,7 @@ public class MyMultitouch {
 
     public float rotateDeg() {
         // Radians to degrees, e.g. PI/2 gives 90.
-        return (float)((double)(mRotate * 360.0f) / (Math.PI * 2));
+        return (float)(mRotate * 360.0f / (Math.PI * 2));
     }
 
     public void clear() {
@@ -100,7 +100,7 @@ public class MyMultitouch {
         return finger;
     }
 
-    public void onDown(MotionEvent event, boolean fingerOnly) {
+    public void onDown(MotionEvent event, boolean halfResolution) {
         // Start time is taken only when the first finger lands, so tap timing spans the whole
         // gesture.
         if (mTouchNum == 0) {
@@ -196,9 +196,7 @@ public class MyMultitouch {
         return dot;
     }
 
-    public int onMove(MotionEvent event, boolean mHalfResolution, boolean enableRotate) {
-        final float m1 = 1.0f;
-
+    public int onMove(MotionEvent event, boolean halfResolution, boolean enableRotate) {
         if (singleTouch()) {
             return MT_MOVE;
         }
@@ -220,7 +218,7 @@ public class MyMultitouch {
         }
         // Ratio to the previous move, e.g. 100 px then 120 px gives 1.2. mMulSum is the product
         // over all moves since its last reset.
-        float mul = (float)(dist1 / mLastPinchDistance);
+        float mul = dist1 / mLastPinchDistance;
         mMul = mul;
         mMulSum *= mul;
         float mx = (mx1 + mx2) / 2;
@@ -229,7 +227,7 @@ public class MyMultitouch {
         // r stays 0, so rotation is never applied to the view here; it is only exposed through
         // rotateDeg().
         float r = 0;
-        if (mHalfResolution) {
+        if (halfResolution) {
             mx /= 2;
             my /= 2;
         }
@@ -252,7 +250,7 @@ public class MyMultitouch {
             mFirstMultiTouch = false;
             mFirstZoom = CanvasActivity.nViewZoom();
         } else {
-            float zoom = m1 * mFirstZoom * mMulSum;
+            float zoom = mFirstZoom * mMulSum;
 
             CanvasActivity.nSetViewAt(mMxImg, mMyImg, mx, my, zoom, r);
         }
