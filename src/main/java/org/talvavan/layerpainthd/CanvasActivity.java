@@ -64,7 +64,7 @@ public class CanvasActivity extends Activity {
     public static native void nZoomSet(Bitmap b, float zoom);
     public static native void nViewMove(float px, float py);
     public static native void nSetViewCenter(float cx, float cy);
-    public static native void nSetViewAt(float x, float y, float rad, float size, float cx, float cy);
+    public static native void nSetViewAt(float x, float y, float cx, float cy, float zoom, float deg);
     public static native void nResetViewRotate(Bitmap b);
     public static native void nSetViewRotate(Bitmap b, float rad);
     public static native void nAddViewRotate(Bitmap b, boolean t, int deg);
@@ -109,7 +109,7 @@ public class CanvasActivity extends Activity {
 
     public static native void nSetTool(int tool);
     public static native int nGetTool();
-    public static native void nSetColor(int a, int b, int c);
+    public static native void nSetColor(int r, int g, int b);
     public static native void nSetColorBG(int r, int g, int b);
     public static native int[] nSpoitColor(int x, int y);
     public static native void nSetPressureGamma(float f);
