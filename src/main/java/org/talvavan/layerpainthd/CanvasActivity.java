@@ -1666,7 +1666,7 @@ public class CanvasActivity extends Activity {
      * previous canvas.
      */
     void handleSendImage(Intent intent) {
-        Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (imageUri != null) {
             Bitmap local = null;
             try {
@@ -1717,15 +1717,13 @@ public class CanvasActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is the value of Activity.RESULT_OK. Cancelled or failed results are dropped before
-        // any request code is looked at.
-        final int OK = -1;
-        boolean ok = (resultCode == OK);
+        // Cancelled or failed results are dropped before any request code is looked at.
+        boolean ok = (resultCode == RESULT_OK);
         if (!ok) return;
 
         boolean open = (requestCode == REQUEST_GALLERY_OPEN);
-        boolean di = (requestCode == REQUEST_GALLERY_IMPORT);
-        if (open || di) {
+        boolean imp = (requestCode == REQUEST_GALLERY_IMPORT);
+        if (open || imp) {
             // A failed open or decode is swallowed, and the canvas stays as it was.
             try {
                 Uri uri = data.getData();
@@ -1733,7 +1731,7 @@ public class CanvasActivity extends Activity {
                 Bitmap bmp = BitmapFactory.decodeStream(is);
                 is.close();
                 if (open) openBitmap(bmp);
-                if (di) importBitmap(bmp);
+                if (imp) importBitmap(bmp);
             } catch (Exception e) {}
         }
 
@@ -1767,17 +1765,15 @@ public class CanvasActivity extends Activity {
             } catch (Exception e) {}
         }
 
-        // These request codes are compared literally. They must equal the codes used when the
-        // matching SAF requests were started.
         if (afterSAF()) {
-            boolean expO = (requestCode == 80001);
-            boolean psdO = (requestCode == 80000);
-            boolean bsO = (requestCode == 80030);
-            boolean mdpO = (requestCode == 80022);
-            boolean jpeg = (requestCode == 80010);
-            boolean png = (requestCode == 80020);
-            boolean pngT = (requestCode == 80021);
-            boolean gran = (requestCode == 77778);
+            boolean expO = (requestCode == AppMisc.RESULT_EXPORT_PSD);
+            boolean psdO = (requestCode == AppMisc.RESULT_IMPORT_PSD);
+            boolean bsO = (requestCode == AppMisc.RESULT_IMPORT_BS);
+            boolean mdpO = (requestCode == AppMisc.RESULT_EXPORT_MDP);
+            boolean jpeg = (requestCode == AppMisc.RESULT_EXPORT_JPG);
+            boolean png = (requestCode == AppMisc.RESULT_EXPORT_PNG);
+            boolean pngT = (requestCode == AppMisc.RESULT_EXPORT_PNG_TRANS);
+            boolean gran = (requestCode == AppMisc.RESULT_TREE);
             if (gran) {
                 granExternalFolder(data);
             }
@@ -1796,8 +1792,8 @@ public class CanvasActivity extends Activity {
                 DocumentFile doc = DocumentFile.fromSingleUri(this, data.getData());
                 // The PSD is first written to a tmp file under a millisecond-count name. It is
                 // then copied into the chosen document in the background.
-                String a = String.valueOf(System.currentTimeMillis()) + ".psd";
-                String fnPsd = mView.exportPsd(a, true, false);
+                String name = String.valueOf(System.currentTimeMillis()) + ".psd";
+                String fnPsd = mView.exportPsd(name, true, false);
                 File psdTmp = new File(fnPsd);
                 new AsyncExportPsd(this).execute(psdTmp, doc);
             }

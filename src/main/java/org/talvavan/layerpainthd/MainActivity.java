@@ -707,7 +707,7 @@ public class MainActivity extends Activity
     // 他アプリから画像を受け取った時
 	void handleSendImage(Intent intent)
 	{
-	    Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+	    Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 	    // A missing stream or a read failure leaves the canvas empty. The error is only printed.
 	    if (imageUri != null)
 	    {
