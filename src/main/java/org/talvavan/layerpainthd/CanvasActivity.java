@@ -568,17 +568,17 @@ public class CanvasActivity extends Activity {
         // The scale is sampled before and after updateUIScale. resizeUI runs only if the scale or
         // the layer extend really changed, for example 100 to 150 shows "UI Scale Changed (150
         // %)".
-        int A = mView.mUIScale;
+        int before = mView.mUIScale;
         updateUIScale();
-        int B = mView.mUIScale;
-        if (A != B) {
+        int after = mView.mUIScale;
+        if (before != after) {
             revUIScale = true;
             Toast.makeText(this, "UI Scale Changed (" + String.valueOf(mView.mUIScale) + " %)", Toast.LENGTH_SHORT).show();
         }
-        A = mView.mLayerExtend;
+        before = mView.mLayerExtend;
         updateLayerExtend();
-        B = mView.mLayerExtend;
-        if (A != B) revUIScale = true;
+        after = mView.mLayerExtend;
+        if (before != after) revUIScale = true;
 
         if (revUIScale) {
             mView.resizeUI();
