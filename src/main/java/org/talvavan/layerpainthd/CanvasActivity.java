@@ -810,13 +810,13 @@ public class CanvasActivity extends Activity {
             // each keeps its own panels. The choice is saved as mUISmart so the next start opens
             // in the same mode.
             mView.UI().mMode = 1 - mView.UI().mMode;
-            Tab().setTool(0, true);
+            Tab().setTool(UITab.TOOL_BRUSH, true);
             Tab().panelOption().updatePanel();
             Tab().panelPalette().updatePanel();
             Tab().panelLayer().updateAll();
             Tab().panelColor2().setColorMode();
             Tab().panelColor2().updatePanel();
-            Phone().tool().setActiveTool(0);
+            Phone().tool().setActiveTool(PhoneTool.INDEX_BRUSH);
             Phone().tool().updatePanel();
             Phone().option().updateAllSpring();
             Phone().color().updatePanel();
@@ -1320,9 +1320,9 @@ public class CanvasActivity extends Activity {
         setAnchorRange();
         // The native tool number and the phone toolbar index differ (6 and 7). Both must be set
         // for the two sides to agree.
-        nSetTool(6);
+        nSetTool(UITab.TOOL_SELECT);
         Tab().updateToolbar();
-        Phone().tool().setActiveTool(7);
+        Phone().tool().setActiveTool(PhoneTool.INDEX_SELECT);
         Phone().tool().afterToolChanged();
         Phone().updateAll();
         // The transform begins only after the tool switch, using mTransformFilterIndex (default 1)

@@ -239,11 +239,11 @@ public class CanvasView extends View {
 				boolean eraserEnd = false;
 				if(event.getToolType(0) == MotionEvent.TOOL_TYPE_ERASER) eraserStart = true;
 				if(event.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS) eraserEnd = true;
-				// mOldTool -1 means no tool is saved. The eraser end switches to tool 1 once and
-				// remembers the previous tool; the stylus end restores it once.
+				// mOldTool -1 means no tool is saved. The eraser end switches to the eraser tool once
+				// and remembers the previous tool; the stylus end restores it once.
 				if(eraserStart && mOldTool == -1) {
 					mOldTool = UI().Tab().getTool();
-					UI().Tab().setTool(1, true);
+					UI().Tab().setTool(UITab.TOOL_ERASER, true);
 					debugToast("Eraser");
 				}
 				if(eraserEnd && mOldTool != -1) {
@@ -853,9 +853,9 @@ public class CanvasView extends View {
 			CanvasActivity.nTouchEnd(mCanvas, x, y, defaultPressure);
 
 			
-			if(CanvasActivity.nGetTool() == 5) mustPaint = true;
-			if(CanvasActivity.nGetTool() == 7) mustPaint = true;
-			if(CanvasActivity.nGetTool() == 2) {
+			if(CanvasActivity.nGetTool() == UITab.TOOL_GRAD) mustPaint = true;
+			if(CanvasActivity.nGetTool() == UITab.TOOL_WAND) mustPaint = true;
+			if(CanvasActivity.nGetTool() == UITab.TOOL_MOVE) {
 				mUI.Tab().panelLayer().updateAll();
 				mustPaint = true;
 			}

@@ -918,14 +918,14 @@ public class MainActivity extends Activity
         // next. The new mode is saved as the smart-UI setting.
         mView.UI().mMode = 1 - mView.UI().mMode;
 
-        mView.UI().UITab().setTool(0, true);
+        mView.UI().UITab().setTool(UITab.TOOL_BRUSH, true);
         mView.UI().UITab().panelOption().updatePanel();
         mView.UI().UITab().panelPalette().updatePanel();
         mView.UI().UITab().panelLayer().updateAll();
         mView.UI().UITab().panelColor2().setColorMode();
         mView.UI().UITab().panelColor2().updatePanel();
 
-        mView.UI().UISmart().tool().setActiveTool(0);
+        mView.UI().UISmart().tool().setActiveTool(PhoneTool.INDEX_BRUSH);
         mView.UI().UISmart().tool().updatePanel();
         mView.UI().UISmart().option().updateAllSpring();
         mView.UI().UISmart().color().updatePanel();
@@ -1468,9 +1468,9 @@ public class MainActivity extends Activity
 	public void layerTransform(int reconvert)
 	{
 		setAnchorRange();
-        MainActivity.nSetTool(6);
+        MainActivity.nSetTool(UITab.TOOL_SELECT);
         mView.UI().UITab().updateToolbar();
-        mView.UI().UISmart().tool().setActiveTool(7);
+        mView.UI().UISmart().tool().setActiveTool(PhoneTool.INDEX_SELECT);
         mView.UI().UISmart().tool().afterToolChanged();
     	mView.UI().UISmart().updateAll();
 		MainActivity.nBeginSelectTransform(reconvert, mTransformFilterIndex);

@@ -133,11 +133,11 @@ public class MainView extends View {
 				// switch auto eraser
 				boolean is_first_eraser = event.getToolType(0) == MotionEvent.TOOL_TYPE_ERASER;
 				boolean is_first_stylus = event.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS;
-				// mOldTool is -1 when no tool is saved. The eraser end switches to tool 1 once and
-				// the stylus tip restores the saved tool.
+				// mOldTool is -1 when no tool is saved. The eraser end switches to the eraser tool
+				// once and the stylus tip restores the saved tool.
 				if( is_first_eraser && mOldTool == -1 ) {
 					mOldTool = UI().UITab().getTool();
-					UI().UITab().setTool( 1, true );
+					UI().UITab().setTool( UITab.TOOL_ERASER, true );
 					debugToast("Eraser");
 				}
 				if( is_first_stylus && mOldTool != -1 ) {
@@ -776,13 +776,13 @@ public class MainView extends View {
 			MainActivity.nTouchEnd(mCanvas, x, y, press );
 			
 			boolean do_paint = false;
-			// Only tools 5, 7 and 2 repaint after the stroke ends, and only if it began on the
-			// canvas.
-			if ( MainActivity.nGetTool() == 5 )
+			// Only the gradient, wand and move tools repaint after the stroke ends, and only if it
+			// began on the canvas.
+			if ( MainActivity.nGetTool() == UITab.TOOL_GRAD )
 				do_paint = true;
-			if ( MainActivity.nGetTool() == 7 )
+			if ( MainActivity.nGetTool() == UITab.TOOL_WAND )
 				do_paint = true;
-			if ( MainActivity.nGetTool() == 2 )
+			if ( MainActivity.nGetTool() == UITab.TOOL_MOVE )
 			{
 				mUI.UITab().panelLayer().updateAll();
 				do_paint = true;
