@@ -585,11 +585,11 @@ public class CanvasView extends View {
 	}
 	
 	
-	private void drawScrollCacheView(int action, boolean dst) {
+	private void drawScrollCacheView(int mode, boolean dst) {
 		Canvas cv = new Canvas(mCanvas);
 		Matrix mat = new Matrix();
 		float mul = 1;
-		if(action == 2) {
+		if(mode == MyMultitouch.MT_PINCH) {
 			mul = mMT.mulSum();
 			// Scales about the view center. For example width 1000 and mul 1.2 give 500 - 600 =
 			// -100. The offset is halved in half resolution because mCanvas is half size.
@@ -604,7 +604,7 @@ public class CanvasView extends View {
 			if(dst) mCanvas.eraseColor(0xff000000);
 			cv.drawBitmap(mCanvasCache, mat, null);
 		}
-		if(action == 1) {
+		if(mode == MyMultitouch.MT_MOVE) {
 			// The pan delta is accumulated only when this call owns the frame. In mode 2 the
 			// mipmap pass has already added it.
 			if(dst) {
@@ -614,7 +614,7 @@ public class CanvasView extends View {
 			if(dst) mCanvas.eraseColor(0xff000000);
 			cv.drawBitmap(mCanvasCache, (int)mCanvasOfsX, (int)mCanvasOfsY, null);
 		}
-		if(action == 3) {
+		if(mode == MyMultitouch.MT_BOTH) {
 			mul = mMT.mulSum();
 			// Maps the first pinch point (mMx, mMy) onto the current one: mMx * mul + ofsx = mMx2.
 			float ofsx = mMT.mMx2 - mMT.mMx * mul;
@@ -626,28 +626,28 @@ public class CanvasView extends View {
 		}
 	}
 	
-	private void drawScrollCache(int action) {
+	private void drawScrollCache(int mode) {
 		if(mCanvas == null) return;
 		
 		Canvas cv = new Canvas(mCanvas);
 		if(mCanvasCacheMode == 0) {
 			if(mCanvasCache == null) return;
 			
-			drawScrollCacheView(action, true);
+			drawScrollCacheView(mode, true);
 		}
 		if(mCanvasCacheMode == 1) {
 			if(mCanvasCache2 == null) return;
 			
-			drawScrollCacheMipmap(action);
+			drawScrollCacheMipmap(mode);
 		}
 		if(mCanvasCacheMode == 2) {
 			if(mCanvasCache == null) return;
 			if(mCanvasCache2 == null) return;
 			
-			drawScrollCacheMipmap(action);
+			drawScrollCacheMipmap(mode);
 			// This must come after the mipmap draw. With dst false it neither erases nor adds the
 			// pan delta again, since drawScrollCacheMipmap already added it this event.
-			drawScrollCacheView(action, false);
+			drawScrollCacheView(mode, false);
 		}
 	}
 	
@@ -757,8 +757,8 @@ public class CanvasView extends View {
 			if(mMT.touchNum() == 2 && mMT.fingerOnly(event)) // All touch is finger.
 			if(act.mSetting.mIgnoreMulti == false) {
 				// Insert in MoveEvent.
-				int fut = mMT.onMove(event, mHalfResolution, act.mSetting.mIgnoreRot == false && act.mSetting.mOldScroll == false);
-				drawScrollCache(fut);
+				int mode = mMT.onMove(event, mHalfResolution, act.mSetting.mIgnoreRot == false && act.mSetting.mOldScroll == false);
+				drawScrollCache(mode);
 			}
 			
 			mBench.endBench();
@@ -791,20 +791,20 @@ public class CanvasView extends View {
 				// Commits the preview gesture to the native view. initMulSum must follow, because
 				// updateTitle multiplies nViewZoom by mulSum and would otherwise count the zoom
 				// twice.
-				if(mMT.lastMode() == 2) {
+				if(mMT.lastMode() == MyMultitouch.MT_PINCH) {
 					CanvasActivity.nZoomMul(mCanvas, mMT.mulSum(), mMT.mMx, mMT.mMy);
 					mMT.initMulSum();
 
 					updateNaviPanel();
 				}
-				if(mMT.lastMode() == 1) {
+				if(mMT.lastMode() == MyMultitouch.MT_MOVE) {
 					CanvasActivity.nViewMove(mCanvasOfsX, mCanvasOfsY);
 
 					CanvasActivity.nPaint(mCanvas);
 					
 					updateNaviPanel();
 				}
-				if(mMT.lastMode() == 3) {
+				if(mMT.lastMode() == MyMultitouch.MT_BOTH) {
 					// Absolute zoom for the committed view. For example mFirstZoom 0.5 and mulSum
 					// 1.6 give 0.8.
 					float mul = mMT.mFirstZoom * mMT.mulSum();
@@ -987,7 +987,7 @@ public class CanvasView extends View {
 		}
 	}
 	
-	private void drawScrollCacheMipmap(int action) {
+	private void drawScrollCacheMipmap(int mode) {
 		Canvas cv = new Canvas(mCanvas);
 		Matrix mat;
 
@@ -998,7 +998,7 @@ public class CanvasView extends View {
 		deg = -360.0f * deg / 2.0f / 3.14159265f;
 		
 		float mul = 1;
-		if(action == 2) {
+		if(mode == MyMultitouch.MT_PINCH) {
 			mul = mMT.mulSum();
 
 			// A zoom drops any accumulated pan offset, so the zoom is drawn from the cache's own
@@ -1007,12 +1007,12 @@ public class CanvasView extends View {
 			mCanvasOfsY = 0;
 		}
 
-		if(action == 1) {
+		if(mode == MyMultitouch.MT_MOVE) {
 			mCanvasOfsX += mMT.mMoveDifX;
 			mCanvasOfsY += mMT.mMoveDifY;
 		}
 		
-		if(action == 2 || action == 1) {
+		if(mode == MyMultitouch.MT_PINCH || mode == MyMultitouch.MT_MOVE) {
 			final Bitmap bmp = mCanvasCache2;
 			final float zoomMul = mCanvasCacheZMul;
 			final float x = mCanvasCacheX;
@@ -1035,7 +1035,7 @@ public class CanvasView extends View {
 			cv.drawBitmap(bmp, mat, mPaint);
 		}
 		
-		if(action == 3) {
+		if(mode == MyMultitouch.MT_BOTH) {
 			final Bitmap bmp = mCanvasCache2;
 			final float zoomMul = mCanvasCacheZMul * mMT.mulSum();
 			final float x = mMT.mMxImg;

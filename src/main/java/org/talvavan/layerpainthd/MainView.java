@@ -477,7 +477,7 @@ public class MainView extends View {
 	}
 	private void drawScrollCacheView( int mt, boolean clear ) {
 		Canvas canvas = new Canvas( mCanvas );
-		if( mt == 2 ) { // buffer
+		if( mt == MyMultitouch.MT_PINCH ) { // buffer
 			Matrix matrix = new Matrix();
 
 			float z = mMT.mulSum();
@@ -492,7 +492,7 @@ public class MainView extends View {
 			if( clear ) mCanvas.eraseColor( 0xFF000000 );
 			canvas.drawBitmap( mCanvasCache, matrix, null );
 		}
-		if( mt == 1 ) { // buffer
+		if( mt == MyMultitouch.MT_MOVE ) { // buffer
 			if( clear ) {
 				// Pan deltas accumulate only when clearing. In cache mode 2 the mipmap pass has
 				// already added them.
@@ -506,7 +506,7 @@ public class MainView extends View {
 					(float)(int)mCanvasOfsY, 
 					null );
 		}
-		if( mt == 3 ) { // buffer
+		if( mt == MyMultitouch.MT_BOTH ) { // buffer
 			Matrix matrix = new Matrix();
 
 			float z = mMT.mulSum();
@@ -533,7 +533,7 @@ public class MainView extends View {
 		// sign is flipped once more before this.
 		ang = - ang * 360 / 2 / (float)Math.PI;
 		
-		if( mt == 2 ) { // buffer
+		if( mt == MyMultitouch.MT_PINCH ) { // buffer
 			float z = mMT.mulSum();
 			z2 = z;
 			// Zooming restarts the pan offsets. Otherwise they would also be multiplied by z2
@@ -541,11 +541,11 @@ public class MainView extends View {
 			mCanvasOfsX = 0; // 拡大縮小時リセット
 			mCanvasOfsY = 0; // 拡大縮小時リセット
 		}
-		if( mt == 1 ) { // buffer
+		if( mt == MyMultitouch.MT_MOVE ) { // buffer
 			mCanvasOfsX += mMT.mMoveDifX;
 			mCanvasOfsY += mMT.mMoveDifY;
 		}
-		if( mt == 2 || mt == 1 ) {
+		if( mt == MyMultitouch.MT_PINCH || mt == MyMultitouch.MT_MOVE ) {
 			Bitmap bitmap = mCanvasCache2;
 
 			float z = mCanvasCacheZMul;
@@ -569,7 +569,7 @@ public class MainView extends View {
 			canvas.drawBitmap(bitmap, matrix, mPaint);
 		}
 
-		if( mt == 3 ) {
+		if( mt == MyMultitouch.MT_BOTH ) {
 			Bitmap bitmap = mCanvasCache2;
 			
 			float z = mCanvasCacheZMul;
@@ -732,17 +732,17 @@ public class MainView extends View {
 		    	
 		    	beginPaintTime();
 		    	
-				if(MT().lastMode() == 2 ) {
+				if(MT().lastMode() == MyMultitouch.MT_PINCH ) {
 					MainActivity.nZoomMul( mCanvas, MT().mulSum(), MT().mMx, MT().mMy );
 					MT().initMulSum();
 					updateNaviPanel();
 				}
-				if( MT().lastMode() == 1 ) {	
+				if( MT().lastMode() == MyMultitouch.MT_MOVE ) {	
 					MainActivity.nViewMove( mCanvasOfsX, mCanvasOfsY );
 					MainActivity.nPaint(mCanvas);
 					updateNaviPanel();
 				}
-				if( MT().lastMode() == 3 ) {	
+				if( MT().lastMode() == MyMultitouch.MT_BOTH ) {	
 					float z = MT().mFirstZoom * MT().mulSum();
 					float x = MT().mMx2;
 					float y = MT().mMy2;
