@@ -163,9 +163,7 @@ public class CanvasView extends View {
 
 		setOnHoverListener(new View.OnHoverListener() {
 			public boolean onHover(View v, MotionEvent event) {
-				CanvasActivity act = null;
-				
-				act = (CanvasActivity)getContext();
+				CanvasActivity act = (CanvasActivity)getContext();
 				
 				boolean touched = false;
 				if(event.getAction() == MotionEvent.ACTION_HOVER_ENTER) touched = true;
@@ -967,17 +965,17 @@ public class CanvasView extends View {
 		// Scale that draws the cache at the current view zoom. For example view zoom 2.0 and cache
 		// zoom 0.5 give 4.0.
 		mCanvasCacheZMul = CanvasActivity.nViewZoom() / mCanvasCacheZ;
-		int mCanvasCacheW = (int)viewcache[0];
-		int mCanvasCacheH = (int)viewcache[1];
+		int cacheW = (int)viewcache[0];
+		int cacheH = (int)viewcache[1];
 		
 		if(mCanvasCache2 != null) {
-			if(mCanvasCacheW != mCanvasCache2.getWidth() || mCanvasCacheH != mCanvasCache2.getHeight()) {
+			if(cacheW != mCanvasCache2.getWidth() || cacheH != mCanvasCache2.getHeight()) {
 
 				mCanvasCache2.recycle();
-				mCanvasCache2 = Bitmap.createBitmap(mCanvasCacheW, mCanvasCacheH, Bitmap.Config.ARGB_8888);
+				mCanvasCache2 = Bitmap.createBitmap(cacheW, cacheH, Bitmap.Config.ARGB_8888);
 			}
 		} else {
-			mCanvasCache2 = Bitmap.createBitmap(mCanvasCacheW, mCanvasCacheH, Bitmap.Config.ARGB_8888);
+			mCanvasCache2 = Bitmap.createBitmap(cacheW, cacheH, Bitmap.Config.ARGB_8888);
 		}
 
 		if(mCanvasCache2 != null) {
@@ -1445,11 +1443,11 @@ public class CanvasView extends View {
 		act.mSetting.mTmpUsing = true;
 		act.mSetting.saveState();
 		
-		return saveTmpMdp("unsaved.mdp");
+		return saveTmpMdp(CanvasActivity.TMP_NAME);
 	}
 	
 	public String saveTmpMdp_Share() {
-		return saveTmpMdp("share_tmp.mdp");
+		return saveTmpMdp(CanvasActivity.SHARE_TMP_NAME);
 	}
 
 	public String exportPsd(String filename, boolean tmpFolder, boolean toast) {

@@ -1252,11 +1252,11 @@ public class MainView extends View {
 		context.mLastSaveTmpMilisec = System.currentTimeMillis();
 		context.mSetting.mTmpUsing = true;
 		context.mSetting.saveState();
-		return saveTmpMdp( "unsaved.mdp" );
+		return saveTmpMdp( MainActivity.TMP_NAME );
 	}
 	public String saveTmpMdp_Share()
 	{
-		return saveTmpMdp( "share_tmp.mdp" );
+		return saveTmpMdp( MainActivity.SHARE_TMP_NAME );
 	}
 	public String exportPsd( String filename, boolean tmp )
 	{
@@ -1410,7 +1410,7 @@ public class MainView extends View {
 				matrix.postScale( z, z );
 				matrix.postTranslate(x, y);
 			
-				double newX = navi.viewCacheZ() * z;
+				double scale = navi.viewCacheZ() * z;
 				float fx = navi.mImgX - MainActivity.nWidth()/2;
 				float fy = navi.mImgY - MainActivity.nHeight()/2;
 				if( MainActivity.nInMirror() )
@@ -1421,7 +1421,7 @@ public class MainView extends View {
 				double rx = nx * Math.cos( -ang ) - ny * Math.sin( -ang );
 				// ya = x * sin(a) + y * cos(a)
 				double ry = nx * Math.sin( -ang ) + ny * Math.cos( -ang );
-				matrix.postTranslate( -(float)(rx*newX), -(float)(ry*newX) );
+				matrix.postTranslate( -(float)(rx*scale), -(float)(ry*scale) );
 			} else {
 				matrix.postScale( z, z );
 				matrix.postTranslate(x, y);
