@@ -392,7 +392,7 @@ public class MainActivity extends Activity
 	    @Override
 	    protected String doInBackground(Integer... ndx)
 	    {
-        	Integer i = (Integer)ndx[0];
+        	Integer i = ndx[0];
         	if (i == 0) nFilterCloud();
         	if (i == 1) nFilterSand();
         	if (i == 2) nFilterGauss(mGaussValue);
@@ -1061,11 +1061,11 @@ public class MainActivity extends Activity
 			}
 			if (mView.UI().mMode == 1)
 			{
-				UILP tab = mView.UI().UISmart();
-				if (tab.panelOpening())
+				UILP phone = mView.UI().UISmart();
+				if (phone.panelOpening())
 				{
-					tab.closePanel();
-					tab.updateAll();
+					phone.closePanel();
+					phone.updateAll();
 					mView.invalidate();
 					return true;
 				}
@@ -1479,10 +1479,10 @@ public class MainActivity extends Activity
     public void setAnchorRange()
     {
     	// 表示スケールによってタッチ座標への当たり判定を変える
-    	int ndx = mView.UI().fo().toolUnit() / 2;
-    	if (mView.mHalfResolution) ndx /= 2;
-    	ndx++;
-		nSetAnchorRange(ndx);
+    	int range = mView.UI().fo().toolUnit() / 2;
+    	if (mView.mHalfResolution) range /= 2;
+    	range++;
+		nSetAnchorRange(range);
     }
 	public void selectAll() {}
 	/**
@@ -1808,16 +1808,16 @@ public class MainActivity extends Activity
 	@Override
     protected void onActivityResult(int reqCode, int resCode, Intent in)
     {
-        boolean req0 = (reqCode == REQUEST_GALLERY_OPEN);
-        boolean req1 = (reqCode == REQUEST_GALLERY_IMPORT);
-        boolean req2 = (reqCode == REQUEST_GALLERY_BRUSH_BITMAP);
-        boolean req3 = (reqCode == REQUEST_GALLERY_BRUSH_BITMAP_WC);
-        boolean req4 = (reqCode == REQUEST_GALLERY_BRUSH_SCATTER);
-        boolean req5 = (reqCode == REQUEST_GALLERY_BRUSH_SCATTER_WC);
+        boolean open = (reqCode == REQUEST_GALLERY_OPEN);
+        boolean imp = (reqCode == REQUEST_GALLERY_IMPORT);
+        boolean bb = (reqCode == REQUEST_GALLERY_BRUSH_BITMAP);
+        boolean bbw = (reqCode == REQUEST_GALLERY_BRUSH_BITMAP_WC);
+        boolean sc = (reqCode == REQUEST_GALLERY_BRUSH_SCATTER);
+        boolean scw = (reqCode == REQUEST_GALLERY_BRUSH_SCATTER_WC);
         boolean ok = (resCode == RESULT_OK);
         // A cancelled pick or any failure while reading leaves the canvas unchanged. Exceptions
         // are dropped without a message.
-        if ((req0 || req1) && ok)
+        if ((open || imp) && ok)
         {
             try
             {
@@ -1826,14 +1826,14 @@ public class MainActivity extends Activity
                 Bitmap bm = BitmapFactory.decodeStream(imageIS);
                 imageIS.close();
 
-                if (req0) openBitmap(bm);
-                if (req1) importBitmap(bm);
+                if (open) openBitmap(bm);
+                if (imp) importBitmap(bm);
 
             } catch(Exception ex) {}
         }
         // Brush images are scaled to fit 512x512. The four request codes map to material types 0
         // to 3.
-        if ((req2 || req3 || req4 || req5) && ok)
+        if ((bb || bbw || sc || scw) && ok)
         {
             try
             {
@@ -1841,10 +1841,10 @@ public class MainActivity extends Activity
                 Bitmap bitmap = AppMisc.openFitBitmap(this, in.getData(),
                         MAX_BRUSH_WIDTH, MAX_BRUSH_HEIGHT, size);
 
-                if (req2) addMaterialBrush(0, bitmap);
-                if (req3) addMaterialBrush(1, bitmap);
-                if (req4) addMaterialBrush(2, bitmap);
-                if (req5) addMaterialBrush(3, bitmap);
+                if (bb) addMaterialBrush(0, bitmap);
+                if (bbw) addMaterialBrush(1, bitmap);
+                if (sc) addMaterialBrush(2, bitmap);
+                if (scw) addMaterialBrush(3, bitmap);
             }
             catch (Exception ex) {}
         }
