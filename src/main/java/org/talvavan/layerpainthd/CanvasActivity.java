@@ -1099,10 +1099,10 @@ public class CanvasActivity extends Activity {
      * folder cannot be obtained, and callers must check for that.
      */
     public String savePng(String path, boolean tmp, boolean trans) {
-        String po = mView.getAppFolder();
-        if (tmp) po = mView.getTmpFolder();
-        if (po == null) return null;
-        path = po + path;
+        String folder = mView.getAppFolder();
+        if (tmp) folder = mView.getTmpFolder();
+        if (folder == null) return null;
+        path = folder + path;
         savePng(path, trans);
         return path;
     }
@@ -1122,10 +1122,10 @@ public class CanvasActivity extends Activity {
         AppMisc.saveJpeg(this, path, b);
     }
     private String saveJpeg(String path, boolean tmp) {
-        String po = mView.getAppFolder();
-        if (tmp) po = mView.getTmpFolder();
-        if (po == null) return null;
-        path = po + path;
+        String folder = mView.getAppFolder();
+        if (tmp) folder = mView.getTmpFolder();
+        if (folder == null) return null;
+        path = folder + path;
         saveJpeg(path);
         return path;
     }

@@ -165,19 +165,19 @@ public class CanvasView extends View {
 			public boolean onHover(View v, MotionEvent event) {
 				CanvasActivity act = (CanvasActivity)getContext();
 				
-				boolean touched = false;
-				if(event.getAction() == MotionEvent.ACTION_HOVER_ENTER) touched = true;
+				boolean entered = false;
+				if(event.getAction() == MotionEvent.ACTION_HOVER_ENTER) entered = true;
 				
 				// Cancel.
 				if(act.mSetting.mIgnoreFinger) {
-					if(mMT.singleTouch() && touched) {
+					if(mMT.singleTouch() && entered) {
 						mMT.clear();
 						CanvasActivity.nCancelBrush(mCanvas);
 						invalidate();
 						debugToast("ST Canceled");
 						return false;
 					}
-					if(mMT.multiTouch() && touched) {
+					if(mMT.multiTouch() && entered) {
 						mMT.clear();
 						CanvasActivity.nPaint(mCanvas);
 						invalidate();
@@ -187,7 +187,7 @@ public class CanvasView extends View {
 				} else {
 					// Otherwise the finger stays tracked and FuncTouchNormal redirects it. A
 					// single-touch stroke is repainted away here.
-					if(mMT.touchNum() > 0 && touched) {
+					if(mMT.touchNum() > 0 && entered) {
 						mStylusWhileTouching = true;
 						if(mMT.multiTouch() == false) {
 							CanvasActivity.nPaint(mCanvas);
