@@ -186,11 +186,11 @@ public class MyMultitouch {
      * Dot product of both fingers' steps from sample i to i+1: positive when they move the same
      * way, negative when opposite. Both lists need at least i+2 points.
      */
-    private static float fingerWay(ArrayList<PointF> mDir1, ArrayList<PointF> mDir2, int i) {
-        float dx1 = mDir1.get(i+1).x - mDir1.get(i).x;
-        float dy1 = mDir1.get(i+1).y - mDir1.get(i).y;
-        float dx2 = mDir2.get(i+1).x - mDir2.get(i).x;
-        float dy2 = mDir2.get(i+1).y - mDir2.get(i).y;
+    private static float fingerWay(ArrayList<PointF> dir1, ArrayList<PointF> dir2, int i) {
+        float dx1 = dir1.get(i+1).x - dir1.get(i).x;
+        float dy1 = dir1.get(i+1).y - dir1.get(i).y;
+        float dx2 = dir2.get(i+1).x - dir2.get(i).x;
+        float dy2 = dir2.get(i+1).y - dir2.get(i).y;
         float dot = dx1 * dx2 + dy1 * dy2;
         Log.d("dot", String.valueOf(dot));
         return dot;
