@@ -64,7 +64,7 @@ public class CanvasActivity extends Activity {
     public static native void nZoomSet(Bitmap b, float zoom);
     public static native void nViewMove(float px, float py);
     public static native void nSetViewCenter(float cx, float cy);
-    public static native void nSetViewAt(float x, float y, float rad, float size, float cx, float cy);
+    public static native void nSetViewAt(float x, float y, float cx, float cy, float zoom, float deg);
     public static native void nResetViewRotate(Bitmap b);
     public static native void nSetViewRotate(Bitmap b, float rad);
     public static native void nAddViewRotate(Bitmap b, boolean t, int deg);
@@ -109,7 +109,7 @@ public class CanvasActivity extends Activity {
 
     public static native void nSetTool(int tool);
     public static native int nGetTool();
-    public static native void nSetColor(int a, int b, int c);
+    public static native void nSetColor(int r, int g, int b);
     public static native void nSetColorBG(int r, int g, int b);
     public static native int[] nSpoitColor(int x, int y);
     public static native void nSetPressureGamma(float f);
@@ -568,17 +568,17 @@ public class CanvasActivity extends Activity {
         // The scale is sampled before and after updateUIScale. resizeUI runs only if the scale or
         // the layer extend really changed, for example 100 to 150 shows "UI Scale Changed (150
         // %)".
-        int A = mView.mUIScale;
+        int before = mView.mUIScale;
         updateUIScale();
-        int B = mView.mUIScale;
-        if (A != B) {
+        int after = mView.mUIScale;
+        if (before != after) {
             revUIScale = true;
             Toast.makeText(this, "UI Scale Changed (" + String.valueOf(mView.mUIScale) + " %)", Toast.LENGTH_SHORT).show();
         }
-        A = mView.mLayerExtend;
+        before = mView.mLayerExtend;
         updateLayerExtend();
-        B = mView.mLayerExtend;
-        if (A != B) revUIScale = true;
+        after = mView.mLayerExtend;
+        if (before != after) revUIScale = true;
 
         if (revUIScale) {
             mView.resizeUI();
@@ -810,13 +810,13 @@ public class CanvasActivity extends Activity {
             // each keeps its own panels. The choice is saved as mUISmart so the next start opens
             // in the same mode.
             mView.UI().mMode = 1 - mView.UI().mMode;
-            Tab().setTool(0, true);
+            Tab().setTool(UITab.TOOL_BRUSH, true);
             Tab().panelOption().updatePanel();
             Tab().panelPalette().updatePanel();
             Tab().panelLayer().updateAll();
             Tab().panelColor2().setColorMode();
             Tab().panelColor2().updatePanel();
-            Phone().tool().setActiveTool(0);
+            Phone().tool().setActiveTool(PhoneTool.INDEX_BRUSH);
             Phone().tool().updatePanel();
             Phone().option().updateAllSpring();
             Phone().color().updatePanel();
@@ -1099,10 +1099,10 @@ public class CanvasActivity extends Activity {
      * folder cannot be obtained, and callers must check for that.
      */
     public String savePng(String path, boolean tmp, boolean trans) {
-        String po = mView.getAppFolder();
-        if (tmp) po = mView.getTmpFolder();
-        if (po == null) return null;
-        path = po + path;
+        String folder = mView.getAppFolder();
+        if (tmp) folder = mView.getTmpFolder();
+        if (folder == null) return null;
+        path = folder + path;
         savePng(path, trans);
         return path;
     }
@@ -1122,10 +1122,10 @@ public class CanvasActivity extends Activity {
         AppMisc.saveJpeg(this, path, b);
     }
     private String saveJpeg(String path, boolean tmp) {
-        String po = mView.getAppFolder();
-        if (tmp) po = mView.getTmpFolder();
-        if (po == null) return null;
-        path = po + path;
+        String folder = mView.getAppFolder();
+        if (tmp) folder = mView.getTmpFolder();
+        if (folder == null) return null;
+        path = folder + path;
         saveJpeg(path);
         return path;
     }
@@ -1320,9 +1320,9 @@ public class CanvasActivity extends Activity {
         setAnchorRange();
         // The native tool number and the phone toolbar index differ (6 and 7). Both must be set
         // for the two sides to agree.
-        nSetTool(6);
+        nSetTool(UITab.TOOL_SELECT);
         Tab().updateToolbar();
-        Phone().tool().setActiveTool(7);
+        Phone().tool().setActiveTool(PhoneTool.INDEX_SELECT);
         Phone().tool().afterToolChanged();
         Phone().updateAll();
         // The transform begins only after the tool switch, using mTransformFilterIndex (default 1)
@@ -1666,7 +1666,7 @@ public class CanvasActivity extends Activity {
      * previous canvas.
      */
     void handleSendImage(Intent intent) {
-        Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (imageUri != null) {
             Bitmap local = null;
             try {
@@ -1717,15 +1717,13 @@ public class CanvasActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is the value of Activity.RESULT_OK. Cancelled or failed results are dropped before
-        // any request code is looked at.
-        final int OK = -1;
-        boolean ok = (resultCode == OK);
+        // Cancelled or failed results are dropped before any request code is looked at.
+        boolean ok = (resultCode == RESULT_OK);
         if (!ok) return;
 
         boolean open = (requestCode == REQUEST_GALLERY_OPEN);
-        boolean di = (requestCode == REQUEST_GALLERY_IMPORT);
-        if (open || di) {
+        boolean imp = (requestCode == REQUEST_GALLERY_IMPORT);
+        if (open || imp) {
             // A failed open or decode is swallowed, and the canvas stays as it was.
             try {
                 Uri uri = data.getData();
@@ -1733,7 +1731,7 @@ public class CanvasActivity extends Activity {
                 Bitmap bmp = BitmapFactory.decodeStream(is);
                 is.close();
                 if (open) openBitmap(bmp);
-                if (di) importBitmap(bmp);
+                if (imp) importBitmap(bmp);
             } catch (Exception e) {}
         }
 
@@ -1767,17 +1765,15 @@ public class CanvasActivity extends Activity {
             } catch (Exception e) {}
         }
 
-        // These request codes are compared literally. They must equal the codes used when the
-        // matching SAF requests were started.
         if (afterSAF()) {
-            boolean expO = (requestCode == 80001);
-            boolean psdO = (requestCode == 80000);
-            boolean bsO = (requestCode == 80030);
-            boolean mdpO = (requestCode == 80022);
-            boolean jpeg = (requestCode == 80010);
-            boolean png = (requestCode == 80020);
-            boolean pngT = (requestCode == 80021);
-            boolean gran = (requestCode == 77778);
+            boolean expO = (requestCode == AppMisc.RESULT_EXPORT_PSD);
+            boolean psdO = (requestCode == AppMisc.RESULT_IMPORT_PSD);
+            boolean bsO = (requestCode == AppMisc.RESULT_IMPORT_BS);
+            boolean mdpO = (requestCode == AppMisc.RESULT_EXPORT_MDP);
+            boolean jpeg = (requestCode == AppMisc.RESULT_EXPORT_JPG);
+            boolean png = (requestCode == AppMisc.RESULT_EXPORT_PNG);
+            boolean pngT = (requestCode == AppMisc.RESULT_EXPORT_PNG_TRANS);
+            boolean gran = (requestCode == AppMisc.RESULT_TREE);
             if (gran) {
                 granExternalFolder(data);
             }
@@ -1796,8 +1792,8 @@ public class CanvasActivity extends Activity {
                 DocumentFile doc = DocumentFile.fromSingleUri(this, data.getData());
                 // The PSD is first written to a tmp file under a millisecond-count name. It is
                 // then copied into the chosen document in the background.
-                String a = String.valueOf(System.currentTimeMillis()) + ".psd";
-                String fnPsd = mView.exportPsd(a, true, false);
+                String name = String.valueOf(System.currentTimeMillis()) + ".psd";
+                String fnPsd = mView.exportPsd(name, true, false);
                 File psdTmp = new File(fnPsd);
                 new AsyncExportPsd(this).execute(psdTmp, doc);
             }

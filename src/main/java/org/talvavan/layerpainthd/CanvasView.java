@@ -163,23 +163,21 @@ public class CanvasView extends View {
 
 		setOnHoverListener(new View.OnHoverListener() {
 			public boolean onHover(View v, MotionEvent event) {
-				CanvasActivity act = null;
+				CanvasActivity act = (CanvasActivity)getContext();
 				
-				act = (CanvasActivity)getContext();
-				
-				boolean touched = false;
-				if(event.getAction() == MotionEvent.ACTION_HOVER_ENTER) touched = true;
+				boolean entered = false;
+				if(event.getAction() == MotionEvent.ACTION_HOVER_ENTER) entered = true;
 				
 				// Cancel.
 				if(act.mSetting.mIgnoreFinger) {
-					if(mMT.singleTouch() && touched) {
+					if(mMT.singleTouch() && entered) {
 						mMT.clear();
 						CanvasActivity.nCancelBrush(mCanvas);
 						invalidate();
 						debugToast("ST Canceled");
 						return false;
 					}
-					if(mMT.multiTouch() && touched) {
+					if(mMT.multiTouch() && entered) {
 						mMT.clear();
 						CanvasActivity.nPaint(mCanvas);
 						invalidate();
@@ -189,7 +187,7 @@ public class CanvasView extends View {
 				} else {
 					// Otherwise the finger stays tracked and FuncTouchNormal redirects it. A
 					// single-touch stroke is repainted away here.
-					if(mMT.touchNum() > 0 && touched) {
+					if(mMT.touchNum() > 0 && entered) {
 						mStylusWhileTouching = true;
 						if(mMT.multiTouch() == false) {
 							CanvasActivity.nPaint(mCanvas);
@@ -239,11 +237,11 @@ public class CanvasView extends View {
 				boolean eraserEnd = false;
 				if(event.getToolType(0) == MotionEvent.TOOL_TYPE_ERASER) eraserStart = true;
 				if(event.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS) eraserEnd = true;
-				// mOldTool -1 means no tool is saved. The eraser end switches to tool 1 once and
-				// remembers the previous tool; the stylus end restores it once.
+				// mOldTool -1 means no tool is saved. The eraser end switches to the eraser tool once
+				// and remembers the previous tool; the stylus end restores it once.
 				if(eraserStart && mOldTool == -1) {
 					mOldTool = UI().Tab().getTool();
-					UI().Tab().setTool(1, true);
+					UI().Tab().setTool(UITab.TOOL_ERASER, true);
 					debugToast("Eraser");
 				}
 				if(eraserEnd && mOldTool != -1) {
@@ -585,11 +583,11 @@ public class CanvasView extends View {
 	}
 	
 	
-	private void drawScrollCacheView(int action, boolean dst) {
+	private void drawScrollCacheView(int mode, boolean dst) {
 		Canvas cv = new Canvas(mCanvas);
 		Matrix mat = new Matrix();
 		float mul = 1;
-		if(action == 2) {
+		if(mode == MyMultitouch.MT_PINCH) {
 			mul = mMT.mulSum();
 			// Scales about the view center. For example width 1000 and mul 1.2 give 500 - 600 =
 			// -100. The offset is halved in half resolution because mCanvas is half size.
@@ -604,7 +602,7 @@ public class CanvasView extends View {
 			if(dst) mCanvas.eraseColor(0xff000000);
 			cv.drawBitmap(mCanvasCache, mat, null);
 		}
-		if(action == 1) {
+		if(mode == MyMultitouch.MT_MOVE) {
 			// The pan delta is accumulated only when this call owns the frame. In mode 2 the
 			// mipmap pass has already added it.
 			if(dst) {
@@ -614,7 +612,7 @@ public class CanvasView extends View {
 			if(dst) mCanvas.eraseColor(0xff000000);
 			cv.drawBitmap(mCanvasCache, (int)mCanvasOfsX, (int)mCanvasOfsY, null);
 		}
-		if(action == 3) {
+		if(mode == MyMultitouch.MT_BOTH) {
 			mul = mMT.mulSum();
 			// Maps the first pinch point (mMx, mMy) onto the current one: mMx * mul + ofsx = mMx2.
 			float ofsx = mMT.mMx2 - mMT.mMx * mul;
@@ -626,28 +624,28 @@ public class CanvasView extends View {
 		}
 	}
 	
-	private void drawScrollCache(int action) {
+	private void drawScrollCache(int mode) {
 		if(mCanvas == null) return;
 		
 		Canvas cv = new Canvas(mCanvas);
 		if(mCanvasCacheMode == 0) {
 			if(mCanvasCache == null) return;
 			
-			drawScrollCacheView(action, true);
+			drawScrollCacheView(mode, true);
 		}
 		if(mCanvasCacheMode == 1) {
 			if(mCanvasCache2 == null) return;
 			
-			drawScrollCacheMipmap(action);
+			drawScrollCacheMipmap(mode);
 		}
 		if(mCanvasCacheMode == 2) {
 			if(mCanvasCache == null) return;
 			if(mCanvasCache2 == null) return;
 			
-			drawScrollCacheMipmap(action);
+			drawScrollCacheMipmap(mode);
 			// This must come after the mipmap draw. With dst false it neither erases nor adds the
 			// pan delta again, since drawScrollCacheMipmap already added it this event.
-			drawScrollCacheView(action, false);
+			drawScrollCacheView(mode, false);
 		}
 	}
 	
@@ -757,8 +755,8 @@ public class CanvasView extends View {
 			if(mMT.touchNum() == 2 && mMT.fingerOnly(event)) // All touch is finger.
 			if(act.mSetting.mIgnoreMulti == false) {
 				// Insert in MoveEvent.
-				int fut = mMT.onMove(event, mHalfResolution, act.mSetting.mIgnoreRot == false && act.mSetting.mOldScroll == false);
-				drawScrollCache(fut);
+				int mode = mMT.onMove(event, mHalfResolution, act.mSetting.mIgnoreRot == false && act.mSetting.mOldScroll == false);
+				drawScrollCache(mode);
 			}
 			
 			mBench.endBench();
@@ -791,20 +789,20 @@ public class CanvasView extends View {
 				// Commits the preview gesture to the native view. initMulSum must follow, because
 				// updateTitle multiplies nViewZoom by mulSum and would otherwise count the zoom
 				// twice.
-				if(mMT.lastMode() == 2) {
+				if(mMT.lastMode() == MyMultitouch.MT_PINCH) {
 					CanvasActivity.nZoomMul(mCanvas, mMT.mulSum(), mMT.mMx, mMT.mMy);
 					mMT.initMulSum();
 
 					updateNaviPanel();
 				}
-				if(mMT.lastMode() == 1) {
+				if(mMT.lastMode() == MyMultitouch.MT_MOVE) {
 					CanvasActivity.nViewMove(mCanvasOfsX, mCanvasOfsY);
 
 					CanvasActivity.nPaint(mCanvas);
 					
 					updateNaviPanel();
 				}
-				if(mMT.lastMode() == 3) {
+				if(mMT.lastMode() == MyMultitouch.MT_BOTH) {
 					// Absolute zoom for the committed view. For example mFirstZoom 0.5 and mulSum
 					// 1.6 give 0.8.
 					float mul = mMT.mFirstZoom * mMT.mulSum();
@@ -853,9 +851,9 @@ public class CanvasView extends View {
 			CanvasActivity.nTouchEnd(mCanvas, x, y, defaultPressure);
 
 			
-			if(CanvasActivity.nGetTool() == 5) mustPaint = true;
-			if(CanvasActivity.nGetTool() == 7) mustPaint = true;
-			if(CanvasActivity.nGetTool() == 2) {
+			if(CanvasActivity.nGetTool() == UITab.TOOL_GRAD) mustPaint = true;
+			if(CanvasActivity.nGetTool() == UITab.TOOL_WAND) mustPaint = true;
+			if(CanvasActivity.nGetTool() == UITab.TOOL_MOVE) {
 				mUI.Tab().panelLayer().updateAll();
 				mustPaint = true;
 			}
@@ -967,17 +965,17 @@ public class CanvasView extends View {
 		// Scale that draws the cache at the current view zoom. For example view zoom 2.0 and cache
 		// zoom 0.5 give 4.0.
 		mCanvasCacheZMul = CanvasActivity.nViewZoom() / mCanvasCacheZ;
-		int mCanvasCacheW = (int)viewcache[0];
-		int mCanvasCacheH = (int)viewcache[1];
+		int cacheW = (int)viewcache[0];
+		int cacheH = (int)viewcache[1];
 		
 		if(mCanvasCache2 != null) {
-			if(mCanvasCacheW != mCanvasCache2.getWidth() || mCanvasCacheH != mCanvasCache2.getHeight()) {
+			if(cacheW != mCanvasCache2.getWidth() || cacheH != mCanvasCache2.getHeight()) {
 
 				mCanvasCache2.recycle();
-				mCanvasCache2 = Bitmap.createBitmap(mCanvasCacheW, mCanvasCacheH, Bitmap.Config.ARGB_8888);
+				mCanvasCache2 = Bitmap.createBitmap(cacheW, cacheH, Bitmap.Config.ARGB_8888);
 			}
 		} else {
-			mCanvasCache2 = Bitmap.createBitmap(mCanvasCacheW, mCanvasCacheH, Bitmap.Config.ARGB_8888);
+			mCanvasCache2 = Bitmap.createBitmap(cacheW, cacheH, Bitmap.Config.ARGB_8888);
 		}
 
 		if(mCanvasCache2 != null) {
@@ -987,7 +985,7 @@ public class CanvasView extends View {
 		}
 	}
 	
-	private void drawScrollCacheMipmap(int action) {
+	private void drawScrollCacheMipmap(int mode) {
 		Canvas cv = new Canvas(mCanvas);
 		Matrix mat;
 
@@ -998,7 +996,7 @@ public class CanvasView extends View {
 		deg = -360.0f * deg / 2.0f / 3.14159265f;
 		
 		float mul = 1;
-		if(action == 2) {
+		if(mode == MyMultitouch.MT_PINCH) {
 			mul = mMT.mulSum();
 
 			// A zoom drops any accumulated pan offset, so the zoom is drawn from the cache's own
@@ -1007,12 +1005,12 @@ public class CanvasView extends View {
 			mCanvasOfsY = 0;
 		}
 
-		if(action == 1) {
+		if(mode == MyMultitouch.MT_MOVE) {
 			mCanvasOfsX += mMT.mMoveDifX;
 			mCanvasOfsY += mMT.mMoveDifY;
 		}
 		
-		if(action == 2 || action == 1) {
+		if(mode == MyMultitouch.MT_PINCH || mode == MyMultitouch.MT_MOVE) {
 			final Bitmap bmp = mCanvasCache2;
 			final float zoomMul = mCanvasCacheZMul;
 			final float x = mCanvasCacheX;
@@ -1035,7 +1033,7 @@ public class CanvasView extends View {
 			cv.drawBitmap(bmp, mat, mPaint);
 		}
 		
-		if(action == 3) {
+		if(mode == MyMultitouch.MT_BOTH) {
 			final Bitmap bmp = mCanvasCache2;
 			final float zoomMul = mCanvasCacheZMul * mMT.mulSum();
 			final float x = mMT.mMxImg;
@@ -1445,11 +1443,11 @@ public class CanvasView extends View {
 		act.mSetting.mTmpUsing = true;
 		act.mSetting.saveState();
 		
-		return saveTmpMdp("unsaved.mdp");
+		return saveTmpMdp(CanvasActivity.TMP_NAME);
 	}
 	
 	public String saveTmpMdp_Share() {
-		return saveTmpMdp("share_tmp.mdp");
+		return saveTmpMdp(CanvasActivity.SHARE_TMP_NAME);
 	}
 
 	public String exportPsd(String filename, boolean tmpFolder, boolean toast) {

@@ -133,11 +133,11 @@ public class MainView extends View {
 				// switch auto eraser
 				boolean is_first_eraser = event.getToolType(0) == MotionEvent.TOOL_TYPE_ERASER;
 				boolean is_first_stylus = event.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS;
-				// mOldTool is -1 when no tool is saved. The eraser end switches to tool 1 once and
-				// the stylus tip restores the saved tool.
+				// mOldTool is -1 when no tool is saved. The eraser end switches to the eraser tool
+				// once and the stylus tip restores the saved tool.
 				if( is_first_eraser && mOldTool == -1 ) {
 					mOldTool = UI().UITab().getTool();
-					UI().UITab().setTool( 1, true );
+					UI().UITab().setTool( UITab.TOOL_ERASER, true );
 					debugToast("Eraser");
 				}
 				if( is_first_stylus && mOldTool != -1 ) {
@@ -477,7 +477,7 @@ public class MainView extends View {
 	}
 	private void drawScrollCacheView( int mt, boolean clear ) {
 		Canvas canvas = new Canvas( mCanvas );
-		if( mt == 2 ) { // buffer
+		if( mt == MyMultitouch.MT_PINCH ) { // buffer
 			Matrix matrix = new Matrix();
 
 			float z = mMT.mulSum();
@@ -492,7 +492,7 @@ public class MainView extends View {
 			if( clear ) mCanvas.eraseColor( 0xFF000000 );
 			canvas.drawBitmap( mCanvasCache, matrix, null );
 		}
-		if( mt == 1 ) { // buffer
+		if( mt == MyMultitouch.MT_MOVE ) { // buffer
 			if( clear ) {
 				// Pan deltas accumulate only when clearing. In cache mode 2 the mipmap pass has
 				// already added them.
@@ -506,7 +506,7 @@ public class MainView extends View {
 					(float)(int)mCanvasOfsY, 
 					null );
 		}
-		if( mt == 3 ) { // buffer
+		if( mt == MyMultitouch.MT_BOTH ) { // buffer
 			Matrix matrix = new Matrix();
 
 			float z = mMT.mulSum();
@@ -533,7 +533,7 @@ public class MainView extends View {
 		// sign is flipped once more before this.
 		ang = - ang * 360 / 2 / (float)Math.PI;
 		
-		if( mt == 2 ) { // buffer
+		if( mt == MyMultitouch.MT_PINCH ) { // buffer
 			float z = mMT.mulSum();
 			z2 = z;
 			// Zooming restarts the pan offsets. Otherwise they would also be multiplied by z2
@@ -541,11 +541,11 @@ public class MainView extends View {
 			mCanvasOfsX = 0; // 拡大縮小時リセット
 			mCanvasOfsY = 0; // 拡大縮小時リセット
 		}
-		if( mt == 1 ) { // buffer
+		if( mt == MyMultitouch.MT_MOVE ) { // buffer
 			mCanvasOfsX += mMT.mMoveDifX;
 			mCanvasOfsY += mMT.mMoveDifY;
 		}
-		if( mt == 2 || mt == 1 ) {
+		if( mt == MyMultitouch.MT_PINCH || mt == MyMultitouch.MT_MOVE ) {
 			Bitmap bitmap = mCanvasCache2;
 
 			float z = mCanvasCacheZMul;
@@ -569,7 +569,7 @@ public class MainView extends View {
 			canvas.drawBitmap(bitmap, matrix, mPaint);
 		}
 
-		if( mt == 3 ) {
+		if( mt == MyMultitouch.MT_BOTH ) {
 			Bitmap bitmap = mCanvasCache2;
 			
 			float z = mCanvasCacheZMul;
@@ -732,17 +732,17 @@ public class MainView extends View {
 		    	
 		    	beginPaintTime();
 		    	
-				if(MT().lastMode() == 2 ) {
+				if(MT().lastMode() == MyMultitouch.MT_PINCH ) {
 					MainActivity.nZoomMul( mCanvas, MT().mulSum(), MT().mMx, MT().mMy );
 					MT().initMulSum();
 					updateNaviPanel();
 				}
-				if( MT().lastMode() == 1 ) {	
+				if( MT().lastMode() == MyMultitouch.MT_MOVE ) {	
 					MainActivity.nViewMove( mCanvasOfsX, mCanvasOfsY );
 					MainActivity.nPaint(mCanvas);
 					updateNaviPanel();
 				}
-				if( MT().lastMode() == 3 ) {	
+				if( MT().lastMode() == MyMultitouch.MT_BOTH ) {	
 					float z = MT().mFirstZoom * MT().mulSum();
 					float x = MT().mMx2;
 					float y = MT().mMy2;
@@ -776,13 +776,13 @@ public class MainView extends View {
 			MainActivity.nTouchEnd(mCanvas, x, y, press );
 			
 			boolean do_paint = false;
-			// Only tools 5, 7 and 2 repaint after the stroke ends, and only if it began on the
-			// canvas.
-			if ( MainActivity.nGetTool() == 5 )
+			// Only the gradient, wand and move tools repaint after the stroke ends, and only if it
+			// began on the canvas.
+			if ( MainActivity.nGetTool() == UITab.TOOL_GRAD )
 				do_paint = true;
-			if ( MainActivity.nGetTool() == 7 )
+			if ( MainActivity.nGetTool() == UITab.TOOL_WAND )
 				do_paint = true;
-			if ( MainActivity.nGetTool() == 2 )
+			if ( MainActivity.nGetTool() == UITab.TOOL_MOVE )
 			{
 				mUI.UITab().panelLayer().updateAll();
 				do_paint = true;
@@ -1252,11 +1252,11 @@ public class MainView extends View {
 		context.mLastSaveTmpMilisec = System.currentTimeMillis();
 		context.mSetting.mTmpUsing = true;
 		context.mSetting.saveState();
-		return saveTmpMdp( "unsaved.mdp" );
+		return saveTmpMdp( MainActivity.TMP_NAME );
 	}
 	public String saveTmpMdp_Share()
 	{
-		return saveTmpMdp( "share_tmp.mdp" );
+		return saveTmpMdp( MainActivity.SHARE_TMP_NAME );
 	}
 	public String exportPsd( String filename, boolean tmp )
 	{
@@ -1410,7 +1410,7 @@ public class MainView extends View {
 				matrix.postScale( z, z );
 				matrix.postTranslate(x, y);
 			
-				double newX = navi.viewCacheZ() * z;
+				double scale = navi.viewCacheZ() * z;
 				float fx = navi.mImgX - MainActivity.nWidth()/2;
 				float fy = navi.mImgY - MainActivity.nHeight()/2;
 				if( MainActivity.nInMirror() )
@@ -1421,7 +1421,7 @@ public class MainView extends View {
 				double rx = nx * Math.cos( -ang ) - ny * Math.sin( -ang );
 				// ya = x * sin(a) + y * cos(a)
 				double ry = nx * Math.sin( -ang ) + ny * Math.cos( -ang );
-				matrix.postTranslate( -(float)(rx*newX), -(float)(ry*newX) );
+				matrix.postTranslate( -(float)(rx*scale), -(float)(ry*scale) );
 			} else {
 				matrix.postScale( z, z );
 				matrix.postTranslate(x, y);
