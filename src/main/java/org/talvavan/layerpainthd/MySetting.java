@@ -143,8 +143,7 @@ public class MySetting {
 	 */
 	public static String getGrantFolder(Context c) {
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(c);
-		String path = pref.getString(KEY_GRANT_FOLDER, null);
-		return path;
+		return pref.getString(KEY_GRANT_FOLDER, null);
 	}
 
 	public static void setGrantFolder(Context c, String path) {

@@ -67,8 +67,7 @@ public class PhoneLayer {
 	public Rect scrollAreaRect() {
 		int x = 0;
 		int y = topPanelHeight();
-		Rect r = new Rect(x, y, x + mScrollArea.getWidth(), y + mScrollArea.getHeight());
-		return r;
+		return new Rect(x, y, x + mScrollArea.getWidth(), y + mScrollArea.getHeight());
 	}
 
 	private void updateScrollArea() {

@@ -795,7 +795,7 @@ public class TabLayer {
 			if (mOpaqueChanging) {
 				// Inverse of the bar in updatePanel: a touch at 80% of the width gives 255. With
 				// width 160, ix 64 gives 0.5 and alpha 127; the value is clamped to 0..255.
-				float f = (float)ix / (float)mView.getWidth() / 0.8f;
+				float f = (float)ix / mView.getWidth() / 0.8f;
 				
 				int alpha = (int)(f * 255.0f);
 				if (alpha < 0) alpha = 0;
