@@ -1332,19 +1332,18 @@ public class CanvasActivity extends Activity {
     }
 
     public void layerCut() {
-        // Modes 0 to 3 are cut, copy, the second copy and paste. Only cut and paste change the
-        // canvas and need the refresh.
-        nSelectCutCopyPaste(0, mView.getCanvas());
+        // Only cut and paste change the canvas and need the refresh.
+        nSelectCutCopyPaste(FloatingOption.EDIT_CUT, mView.getCanvas());
         afterEditCanvas();
     }
     public void layerCopy() {
-        nSelectCutCopyPaste(1, mView.getCanvas());
+        nSelectCutCopyPaste(FloatingOption.EDIT_COPY, mView.getCanvas());
     }
     public void layerCopy2() {
-        nSelectCutCopyPaste(2, mView.getCanvas());
+        nSelectCutCopyPaste(FloatingOption.EDIT_COPY2, mView.getCanvas());
     }
     public void layerPaste() {
-        nSelectCutCopyPaste(3, mView.getCanvas());
+        nSelectCutCopyPaste(FloatingOption.EDIT_PASTE, mView.getCanvas());
         afterEditCanvas();
     }
     public void selectOption() {

@@ -1491,20 +1491,20 @@ public class MainActivity extends Activity
 	 */
 	public void layerCut()
 	{
-		MainActivity.nSelectCutCopyPaste(0, mView.getCanvas());
+		MainActivity.nSelectCutCopyPaste(FloatingOverlay.EDIT_CUT, mView.getCanvas());
 		afterEditCanvas();
 	}
 	public void layerCopy()
 	{
-		MainActivity.nSelectCutCopyPaste(1, mView.getCanvas());
+		MainActivity.nSelectCutCopyPaste(FloatingOverlay.EDIT_COPY, mView.getCanvas());
 	}
 	public void layerCopy2()
 	{
-		MainActivity.nSelectCutCopyPaste(2, mView.getCanvas());
+		MainActivity.nSelectCutCopyPaste(FloatingOverlay.EDIT_COPY2, mView.getCanvas());
 	}
 	public void layerPaste()
 	{
-		MainActivity.nSelectCutCopyPaste(3, mView.getCanvas());
+		MainActivity.nSelectCutCopyPaste(FloatingOverlay.EDIT_PASTE, mView.getCanvas());
 		afterEditCanvas();
 	}
 	public void selectOption()
