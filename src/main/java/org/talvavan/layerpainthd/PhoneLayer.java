@@ -406,24 +406,24 @@ public class PhoneLayer {
 		int bm = CanvasActivity.nGetLayerBlend(act);
 		// Codes not listed below, including 1 and 4, show the normal label.
 		String s = mParent.act().getString(R.string.blend_normal);
-		if(bm == 0) { s = mParent.act().getString(R.string.blend_through); }
-		if(bm == 2) { s = mParent.act().getString(R.string.blend_mul); }
-		if(bm == 3) { s = mParent.act().getString(R.string.blend_add); }
-		if(bm == 5) { s = mParent.act().getString(R.string.blend_div); }
-		if(bm == 6) { s = mParent.act().getString(R.string.blend_overlay); }
-		if(bm == 7) { s = mParent.act().getString(R.string.blend_screen); }
-		if(bm == 8) { s = mParent.act().getString(R.string.blend_lighten); }
-		if(bm == 9) { s = mParent.act().getString(R.string.blend_darken); }
-		if(bm == 10) { s = mParent.act().getString(R.string.blend_difference); }
-		if(bm == 11) { s = mParent.act().getString(R.string.blend_exclusion); }
-		if(bm == 12) { s = mParent.act().getString(R.string.blend_dodge); }
-		if(bm == 13) { s = mParent.act().getString(R.string.blend_burn); }
-		if(bm == 14) { s = mParent.act().getString(R.string.blend_softlight); }
-		if(bm == 15) { s = mParent.act().getString(R.string.blend_hardlight); }
-		if(bm == 16) { s = mParent.act().getString(R.string.blend_hue); }
-		if(bm == 17) { s = mParent.act().getString(R.string.blend_saturation); }
-		if(bm == 18) { s = mParent.act().getString(R.string.blend_color); }
-		if(bm == 19) { s = mParent.act().getString(R.string.blend_luminosity); }
+		if(bm == TabLayer.BLEND_THROUGH) { s = mParent.act().getString(R.string.blend_through); }
+		if(bm == TabLayer.BLEND_MUL) { s = mParent.act().getString(R.string.blend_mul); }
+		if(bm == TabLayer.BLEND_ADD) { s = mParent.act().getString(R.string.blend_add); }
+		if(bm == TabLayer.BLEND_DIV) { s = mParent.act().getString(R.string.blend_div); }
+		if(bm == TabLayer.BLEND_OVERLAY) { s = mParent.act().getString(R.string.blend_overlay); }
+		if(bm == TabLayer.BLEND_SCREEN) { s = mParent.act().getString(R.string.blend_screen); }
+		if(bm == TabLayer.BLEND_LIGHTEN) { s = mParent.act().getString(R.string.blend_lighten); }
+		if(bm == TabLayer.BLEND_DARKEN) { s = mParent.act().getString(R.string.blend_darken); }
+		if(bm == TabLayer.BLEND_DIFFERENCE) { s = mParent.act().getString(R.string.blend_difference); }
+		if(bm == TabLayer.BLEND_EXCLUSION) { s = mParent.act().getString(R.string.blend_exclusion); }
+		if(bm == TabLayer.BLEND_DODGE) { s = mParent.act().getString(R.string.blend_dodge); }
+		if(bm == TabLayer.BLEND_BURN) { s = mParent.act().getString(R.string.blend_burn); }
+		if(bm == TabLayer.BLEND_SOFTLIGHT) { s = mParent.act().getString(R.string.blend_softlight); }
+		if(bm == TabLayer.BLEND_HARDLIGHT) { s = mParent.act().getString(R.string.blend_hardlight); }
+		if(bm == TabLayer.BLEND_HUE) { s = mParent.act().getString(R.string.blend_hue); }
+		if(bm == TabLayer.BLEND_SATURATION) { s = mParent.act().getString(R.string.blend_saturation); }
+		if(bm == TabLayer.BLEND_COLOR) { s = mParent.act().getString(R.string.blend_color); }
+		if(bm == TabLayer.BLEND_LUMINOSITY) { s = mParent.act().getString(R.string.blend_luminosity); }
 
 		UIPhone.drawText(canvas, cs, r2.left + cs / 4, ofsy + mToolUnit / 2 - cs / 2, s);
 
