@@ -691,13 +691,13 @@ public class PhoneLayer {
 	public void afterUndoRedo(int instType) {
 		boolean b = false;
 		// Only these instruction types rebuild the layer list after undo or redo.
-		if(instType == 11) { b = true; }
-		if(instType == 12) { b = true; }
-		if(instType == 13) { b = true; }
-		if(instType == 14) { b = true; }
-		if(instType == 50) { b = true; }
-		if(instType == 21) { b = true; }
-		if(instType == 22) { b = true; }
+		if(instType == TabLayer.INST_ADD) { b = true; }
+		if(instType == TabLayer.INST_DELETE) { b = true; }
+		if(instType == TabLayer.INST_INSERT) { b = true; }
+		if(instType == TabLayer.INST_INSERTS) { b = true; }
+		if(instType == TabLayer.INST_ALL) { b = true; }
+		if(instType == TabLayer.INST_MERGE) { b = true; }
+		if(instType == TabLayer.INST_MOVE) { b = true; }
 
 		if(b) { updateList(); }
 	}
