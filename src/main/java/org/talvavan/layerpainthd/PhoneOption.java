@@ -540,10 +540,9 @@ public class PhoneOption {
 	onTouchMove(int x, int y)
 	{
 		if (isBrush() || isEraser()) {
-			boolean getRect = true;
 			Rect r = brushListRect();
 			// The spring gets every move, even when the touch began outside the list.
-			mSpring.onMove(x - r.left, y - r.top, getRect);
+			mSpring.onMove(x - r.left, y - r.top, true);
 			if (mScrolling || mWidthChanging || mOpaqueChanging) {
 				if (mWidthChanging) {
 					currentBrush().mR = PosToBrushWidth(x - widthSliderRect().left);
@@ -605,7 +604,7 @@ public class PhoneOption {
 				mScrolling = false;
 			}
 			if (mWidthChanging) {
-				// Dragging only changes mR or mOpaque. The native brush is updated once, on
+				// Dragging only changes mR or mOpacity. The native brush is updated once, on
 				// release.
 				currentBrush().setNative();	// ネイティブのブラシに pen 更新
 				mWidthChanging = false;
