@@ -200,11 +200,10 @@ public class PhoneBottom {
 
 			// 一番左は現在の前景・背景カラー
 			if (i == INDEX_COLOR) {
-				int iconW = mIconColor.getWidth();
 				// For an 80-pixel icon: wi = 68, ri = 40 - 34 = 6, vi = 8. The swatch is drawn at
 				// left + 6, top - 2, so it sits slightly above centre.
 				int wi = (int) (mIconColor.getWidth() * 0.85); // 幅
-				int ri = iconW / 2 - wi / 2; // 左端までの距離
+				int ri = mIconColor.getWidth() / 2 - wi / 2; // 左端までの距離
 				int vi = wi / 8; // 上寄りにする幅
 				int fcx = r.left + ri; // 描画位置
 				int fcy = r.top + ri - vi; // 描画位置
@@ -284,9 +283,8 @@ public class PhoneBottom {
 
 			// 一番左は現在の前景・背景カラー
 			if (i == INDEX2_COLOR) {
-				int iconW = mIconColor.getWidth();
 				int wi = (int) (mIconColor.getWidth() * 0.85); // 幅
-				int ri = iconW / 2 - wi / 2; // 左端までの距離
+				int ri = mIconColor.getWidth() / 2 - wi / 2; // 左端までの距離
 				int vi = wi / 8; // 上寄りにする幅
 				int fcx = r.left + ri; // 描画位置
 				int fcy = r.top + ri - vi; // 描画位置
