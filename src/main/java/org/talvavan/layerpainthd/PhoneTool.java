@@ -22,8 +22,8 @@ public class PhoneTool
     private Bitmap mIconMove = null;
     private Bitmap mIconBucket = null;
     private Bitmap mIconGrad = null;
-    private Bitmap mIconZoomIn = null;
-    private Bitmap mIconZoomOut = null;
+    private Bitmap mIconView100 = null;
+    private Bitmap mIconViewAdjust = null;
 
     public PhoneTool(UIPhone parent)
     {
@@ -52,8 +52,7 @@ public class PhoneTool
      */
     public Rect rect()
     {
-        int ih = mParent.bottom().height();
-        int t = mFullHeight - ih - mView.getHeight();
+        int t = mFullHeight - mParent.bottom().height() - mView.getHeight();
         return new Rect(0, t, mView.getWidth()+0, mView.getHeight()+t);
     }
 
@@ -121,8 +120,8 @@ public class PhoneTool
         mIconBucket  = UIPhone.fitHeight(toolIconSrc(INDEX_BUCKET), is);
         mIconGrad    = UIPhone.fitHeight(toolIconSrc(INDEX_GRAD),   is);
         mIconSelect  = UIPhone.fitHeight(toolIconSrc(INDEX_SELECT), is);
-        mIconZoomIn  = UIPhone.fitHeight(toolIconSrc(INDEX_VIEW_100),    is);
-        mIconZoomOut = UIPhone.fitHeight(toolIconSrc(INDEX_VIEW_ADJUST), is);
+        mIconView100 = UIPhone.fitHeight(toolIconSrc(INDEX_VIEW_100),    is);
+        mIconViewAdjust = UIPhone.fitHeight(toolIconSrc(INDEX_VIEW_ADJUST), is);
         updatePanel();
     }
 
@@ -136,8 +135,8 @@ public class PhoneTool
         if(index == INDEX_BUCKET ) return mIconBucket;
         if(index == INDEX_GRAD   ) return mIconGrad;
         if(index == INDEX_SELECT ) return mIconSelect;
-        if(index == INDEX_VIEW_100   ) return mIconZoomIn;
-        if(index == INDEX_VIEW_ADJUST) return mIconZoomOut;
+        if(index == INDEX_VIEW_100   ) return mIconView100;
+        if(index == INDEX_VIEW_ADJUST) return mIconViewAdjust;
         return null;
     }
 
