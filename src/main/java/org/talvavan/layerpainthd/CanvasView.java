@@ -583,7 +583,7 @@ public class CanvasView extends View {
 	}
 	
 	
-	private void drawScrollCacheView(int mode, boolean dst) {
+	private void drawScrollCacheView(int mode, boolean clear) {
 		Canvas cv = new Canvas(mCanvas);
 		Matrix mat = new Matrix();
 		float mul = 1;
@@ -599,17 +599,17 @@ public class CanvasView extends View {
 			}
 			mat.postScale(mul, mul);
 			mat.postTranslate(ofsx, ofsy);
-			if(dst) mCanvas.eraseColor(0xff000000);
+			if(clear) mCanvas.eraseColor(0xff000000);
 			cv.drawBitmap(mCanvasCache, mat, null);
 		}
 		if(mode == MyMultitouch.MT_MOVE) {
 			// The pan delta is accumulated only when this call owns the frame. In mode 2 the
 			// mipmap pass has already added it.
-			if(dst) {
+			if(clear) {
 				mCanvasOfsX += mMT.mMoveDifX;
 				mCanvasOfsY += mMT.mMoveDifY;
 			}
-			if(dst) mCanvas.eraseColor(0xff000000);
+			if(clear) mCanvas.eraseColor(0xff000000);
 			cv.drawBitmap(mCanvasCache, (int)mCanvasOfsX, (int)mCanvasOfsY, null);
 		}
 		if(mode == MyMultitouch.MT_BOTH) {
@@ -619,7 +619,7 @@ public class CanvasView extends View {
 			float ofsy = mMT.mMy2 - mMT.mMy * mul;
 			mat.postScale(mul, mul);
 			mat.postTranslate(ofsx, ofsy);
-			if(dst) mCanvas.eraseColor(0xff000000);
+			if(clear) mCanvas.eraseColor(0xff000000);
 			cv.drawBitmap(mCanvasCache, mat, null);
 		}
 	}
@@ -643,7 +643,7 @@ public class CanvasView extends View {
 			if(mCanvasCache2 == null) return;
 			
 			drawScrollCacheMipmap(mode);
-			// This must come after the mipmap draw. With dst false it neither erases nor adds the
+			// This must come after the mipmap draw. With clear false it neither erases nor adds the
 			// pan delta again, since drawScrollCacheMipmap already added it this event.
 			drawScrollCacheView(mode, false);
 		}
@@ -1082,15 +1082,15 @@ public class CanvasView extends View {
 			mRotLastX = event.getX();
 			mRotLastY = event.getY();
 			
-			Rect rot = mUI.rotOkRect();
-			rot.offset(rotUILeft(), rotUITop());
-			if(rot.contains((int)mRotLastX, (int)mRotLastY)) {
+			Rect r = mUI.rotOkRect();
+			r.offset(rotUILeft(), rotUITop());
+			if(r.contains((int)mRotLastX, (int)mRotLastY)) {
 				endRot();
 				mRotDown = false;
 			}
-			rot = mUI.rotResetRect();
-			rot.offset(rotUILeft(), rotUITop());
-			if(rot.contains((int)mRotLastX, (int)mRotLastY)) {
+			r = mUI.rotResetRect();
+			r.offset(rotUILeft(), rotUITop());
+			if(r.contains((int)mRotLastX, (int)mRotLastY)) {
 				// Reset ends rotation only if there is a rotation to undo. Either button stops the
 				// drag.
 				if(rot() != 0.0f) {
