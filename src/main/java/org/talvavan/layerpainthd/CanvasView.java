@@ -457,8 +457,7 @@ public class CanvasView extends View {
 	}
 
 	public void cancelTransform() {
-		boolean change = CanvasActivity.nCancelSelectTransform();
-		if(change) {
+		if(CanvasActivity.nCancelSelectTransform()) {
 			paintAndInvalidate();
 			debugToast("Transform Canceled");
 		}
@@ -508,8 +507,7 @@ public class CanvasView extends View {
 
 
 	private void minInvalidateInBrush(MotionEvent event) {
-		boolean min = true;
-		min = min && UI().insideCanvas(event);
+		boolean min = UI().insideCanvas(event);
 
 		if(mMT.multiTouch()) min = false;
 		if(mUI.Tab().inBrushTool() == false) min = false;
@@ -560,8 +558,7 @@ public class CanvasView extends View {
 	private void checkNavi() {
 		if(mNaviChanged == false) return;
 
-		long time = System.currentTimeMillis();
-		long diff = time - mNaviChangedTime;
+		long diff = System.currentTimeMillis() - mNaviChangedTime;
 		// Debounces the title, memory and navigator refresh until 1500 ms after the last edit. The
 		// timer calls this.
 		if(diff < 1500) {
@@ -1187,8 +1184,7 @@ public class CanvasView extends View {
 			float zoom = CanvasActivity.nViewZoom() * this.MT().mulSum() * this.UI().Tab().panelNavi2().touchZoom();
 			// For example view zoom 0.5, mulSum 1 and touchZoom 1 give "50% ".
 			str += String.valueOf((int)(zoom * 100)) + "% ";
-			boolean mirror = CanvasActivity.nInMirror();
-			if(mirror) str += act.getString(R.string.flip) + " ";
+			if(CanvasActivity.nInMirror()) str += act.getString(R.string.flip) + " ";
 
 			str += String.valueOf(CanvasActivity.nWidth()) + " * "
 					+ String.valueOf(CanvasActivity.nHeight());
