@@ -457,8 +457,7 @@ public class CanvasView extends View {
 	}
 
 	public void cancelTransform() {
-		boolean change = CanvasActivity.nCancelSelectTransform();
-		if(change) {
+		if(CanvasActivity.nCancelSelectTransform()) {
 			paintAndInvalidate();
 			debugToast("Transform Canceled");
 		}
@@ -508,8 +507,7 @@ public class CanvasView extends View {
 
 
 	private void minInvalidateInBrush(MotionEvent event) {
-		boolean min = true;
-		min = min && UI().insideCanvas(event);
+		boolean min = UI().insideCanvas(event);
 
 		if(mMT.multiTouch()) min = false;
 		if(mUI.Tab().inBrushTool() == false) min = false;
@@ -560,8 +558,7 @@ public class CanvasView extends View {
 	private void checkNavi() {
 		if(mNaviChanged == false) return;
 
-		long time = System.currentTimeMillis();
-		long diff = time - mNaviChangedTime;
+		long diff = System.currentTimeMillis() - mNaviChangedTime;
 		// Debounces the title, memory and navigator refresh until 1500 ms after the last edit. The
 		// timer calls this.
 		if(diff < 1500) {
@@ -583,7 +580,7 @@ public class CanvasView extends View {
 	}
 	
 	
-	private void drawScrollCacheView(int mode, boolean dst) {
+	private void drawScrollCacheView(int mode, boolean clear) {
 		Canvas cv = new Canvas(mCanvas);
 		Matrix mat = new Matrix();
 		float mul = 1;
@@ -599,17 +596,17 @@ public class CanvasView extends View {
 			}
 			mat.postScale(mul, mul);
 			mat.postTranslate(ofsx, ofsy);
-			if(dst) mCanvas.eraseColor(0xff000000);
+			if(clear) mCanvas.eraseColor(0xff000000);
 			cv.drawBitmap(mCanvasCache, mat, null);
 		}
 		if(mode == MyMultitouch.MT_MOVE) {
 			// The pan delta is accumulated only when this call owns the frame. In mode 2 the
 			// mipmap pass has already added it.
-			if(dst) {
+			if(clear) {
 				mCanvasOfsX += mMT.mMoveDifX;
 				mCanvasOfsY += mMT.mMoveDifY;
 			}
-			if(dst) mCanvas.eraseColor(0xff000000);
+			if(clear) mCanvas.eraseColor(0xff000000);
 			cv.drawBitmap(mCanvasCache, (int)mCanvasOfsX, (int)mCanvasOfsY, null);
 		}
 		if(mode == MyMultitouch.MT_BOTH) {
@@ -619,7 +616,7 @@ public class CanvasView extends View {
 			float ofsy = mMT.mMy2 - mMT.mMy * mul;
 			mat.postScale(mul, mul);
 			mat.postTranslate(ofsx, ofsy);
-			if(dst) mCanvas.eraseColor(0xff000000);
+			if(clear) mCanvas.eraseColor(0xff000000);
 			cv.drawBitmap(mCanvasCache, mat, null);
 		}
 	}
@@ -643,7 +640,7 @@ public class CanvasView extends View {
 			if(mCanvasCache2 == null) return;
 			
 			drawScrollCacheMipmap(mode);
-			// This must come after the mipmap draw. With dst false it neither erases nor adds the
+			// This must come after the mipmap draw. With clear false it neither erases nor adds the
 			// pan delta again, since drawScrollCacheMipmap already added it this event.
 			drawScrollCacheView(mode, false);
 		}
@@ -1082,15 +1079,15 @@ public class CanvasView extends View {
 			mRotLastX = event.getX();
 			mRotLastY = event.getY();
 			
-			Rect rot = mUI.rotOkRect();
-			rot.offset(rotUILeft(), rotUITop());
-			if(rot.contains((int)mRotLastX, (int)mRotLastY)) {
+			Rect r = mUI.rotOkRect();
+			r.offset(rotUILeft(), rotUITop());
+			if(r.contains((int)mRotLastX, (int)mRotLastY)) {
 				endRot();
 				mRotDown = false;
 			}
-			rot = mUI.rotResetRect();
-			rot.offset(rotUILeft(), rotUITop());
-			if(rot.contains((int)mRotLastX, (int)mRotLastY)) {
+			r = mUI.rotResetRect();
+			r.offset(rotUILeft(), rotUITop());
+			if(r.contains((int)mRotLastX, (int)mRotLastY)) {
 				// Reset ends rotation only if there is a rotation to undo. Either button stops the
 				// drag.
 				if(rot() != 0.0f) {
@@ -1187,8 +1184,7 @@ public class CanvasView extends View {
 			float zoom = CanvasActivity.nViewZoom() * this.MT().mulSum() * this.UI().Tab().panelNavi2().touchZoom();
 			// For example view zoom 0.5, mulSum 1 and touchZoom 1 give "50% ".
 			str += String.valueOf((int)(zoom * 100)) + "% ";
-			boolean mirror = CanvasActivity.nInMirror();
-			if(mirror) str += act.getString(R.string.flip) + " ";
+			if(CanvasActivity.nInMirror()) str += act.getString(R.string.flip) + " ";
 
 			str += String.valueOf(CanvasActivity.nWidth()) + " * "
 					+ String.valueOf(CanvasActivity.nHeight());
