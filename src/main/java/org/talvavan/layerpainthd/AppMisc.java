@@ -348,10 +348,10 @@ public class AppMisc {
         paint.setTextSize(fontSize) ;
         paint.setAntiAlias(true);
         Paint.FontMetrics metric = paint.getFontMetrics();  // 上下左右の線位置
-        float x = paint.measureText(lineStr);  // 投影幅
-        int  y = (int)Math.abs(metric.bottom - metric.top);  // 高さ
+        float w = paint.measureText(lineStr);  // 投影幅
+        int  h = (int)Math.abs(metric.bottom - metric.top);  // 高さ
         int margin = 1;  // 幅の切捨て丸め誤差+1を足すぐらいで
-        return new Rect(0, 0, (int)(x + margin), y);
+        return new Rect(0, 0, (int)(w + margin), h);
     }
 
     /**
