@@ -220,9 +220,9 @@ public class GalleryActivity extends Activity {
 					// 市松模様でクリア
 					int color1 = 0xffffffff;
 					int color2 = 0xffe0e0e0;
-					int width = 16;
+					int checkerSize = 16;
 					// The checker pattern shows through wherever the image is transparent.
-					AppMisc.fillChecker(gf.mThumb, color1, color2, width);
+					AppMisc.fillChecker(gf.mThumb, color1, color2, checkerSize);
 
 					// 変形しながら転送
 					Paint paint = new Paint();
