@@ -360,9 +360,9 @@ public class DialogBrushEdit extends DialogFragment {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
         	@Override
         	public void onProgressChanged(SeekBar sb, int progress, boolean fromUser) {
-        		int progress1 = sb.getProgress();
-        		bp.mMinR = (float)progress1 / 100.0f;
-        		textViewMin.setText(String.valueOf(progress1)+" %");
+        		int percent = sb.getProgress();
+        		bp.mMinR = percent / 100.0f;
+        		textViewMin.setText(String.valueOf(percent)+" %");
         	}
         	@Override
         	public void onStartTrackingTouch(SeekBar seekBar) {
@@ -371,7 +371,7 @@ public class DialogBrushEdit extends DialogFragment {
         	public void onStopTrackingTouch(SeekBar sb) {
 				// Same division as onProgressChanged, so the native value and bp.mMinR match after
 				// release.
-				CanvasActivity.nSetBrushMinR((float)sb.getProgress() / 100.0f);
+				CanvasActivity.nSetBrushMinR(sb.getProgress() / 100.0f);
 				bpv.updatePreview();
 				bpv.invalidate();
         	}
@@ -381,16 +381,16 @@ public class DialogBrushEdit extends DialogFragment {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
         	@Override
         	public void onProgressChanged(SeekBar sb, int progress, boolean fromUser) {
-        		int progress1 = sb.getProgress();
-        		bp.mOpacity = (float)progress1 / 100.0f;
-        		textViewOpaque.setText(String.valueOf(progress1)+" %");
+        		int percent = sb.getProgress();
+        		bp.mOpacity = percent / 100.0f;
+        		textViewOpaque.setText(String.valueOf(percent)+" %");
         	}
         	@Override
         	public void onStartTrackingTouch(SeekBar seekBar) {
         	}
         	@Override
         	public void onStopTrackingTouch(SeekBar sb) {
-				CanvasActivity.nSetBrushOpacity((float)sb.getProgress() / 100.0f);
+				CanvasActivity.nSetBrushOpacity(sb.getProgress() / 100.0f);
         		bpv.updatePreview();
         		bpv.invalidate();
         	}
