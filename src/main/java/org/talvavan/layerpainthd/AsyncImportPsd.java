@@ -42,8 +42,7 @@ public class AsyncImportPsd extends AsyncTask<Intent, Void, String> {
 		String importPsd = AppMisc.getAppFolder(_activity, "LayerPaintHD/tmp") + "/psd_import.psd";
 		File dstFile = new File(importPsd);
 		try (ParcelFileDescriptor pfd = _activity.getContentResolver().openFileDescriptor(srcFile.getUri(), "r")) {
-			FileInputStream fin = new FileInputStream(pfd.getFileDescriptor());
-			AppMisc.copyStream(fin, new FileOutputStream(dstFile));
+			AppMisc.copyStream(new FileInputStream(pfd.getFileDescriptor()), new FileOutputStream(dstFile));
 		} catch (IOException e) {
 			Toast.makeText(_activity, "srcFile not exists", Toast.LENGTH_SHORT).show();
 			return;
@@ -70,8 +69,7 @@ public class AsyncImportPsd extends AsyncTask<Intent, Void, String> {
 		String importPsd = AppMisc.getAppFolder(mActivity, "LayerPaintHD/tmp") + "/psd_import.psd";
 		File dstFile = new File(importPsd);
 		try (ParcelFileDescriptor pfd = mActivity.getContentResolver().openFileDescriptor(srcFile.getUri(), "r")) {
-			FileInputStream fin = new FileInputStream(pfd.getFileDescriptor());
-			AppMisc.copyStream(fin, new FileOutputStream(dstFile));
+			AppMisc.copyStream(new FileInputStream(pfd.getFileDescriptor()), new FileOutputStream(dstFile));
 		} catch (IOException e) {
 			return null;
 		}
