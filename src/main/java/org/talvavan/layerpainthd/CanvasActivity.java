@@ -1465,30 +1465,30 @@ public class CanvasActivity extends Activity {
      * matching REQUEST_GALLERY_BRUSH_* code. Commands 16 and 17 add a brush script.
      */
     public void editImportBrush(int cmd) {
-        if (cmd == 0)
+        if (cmd == DialogAddBrush.IDX_STORE)
             addBrushStore();
-        if (cmd == 1)
+        if (cmd == DialogAddBrush.IDX_PEN)
             showBrushEdit(true);
-        if (cmd == 2)
+        if (cmd == DialogAddBrush.IDX_AIR)
             showBrushEdit(true);
 
-        if (cmd == 3) showBrushEdit(true);
-        if (cmd == 4) showBrushEdit(true);
-        if (cmd == 5) showBrushEdit(true);
-        if (cmd == 6) showBrushEdit(true);
-        if (cmd == 7) showBrushEdit(true);
-        if (cmd == 8) showBrushEdit(true);
+        if (cmd == DialogAddBrush.IDX_WC) showBrushEdit(true);
+        if (cmd == DialogAddBrush.IDX_FINGER) showBrushEdit(true);
+        if (cmd == DialogAddBrush.IDX_BLUR) showBrushEdit(true);
+        if (cmd == DialogAddBrush.IDX_MIX) showBrushEdit(true);
+        if (cmd == DialogAddBrush.IDX_EDGE) showBrushEdit(true);
+        if (cmd == DialogAddBrush.IDX_EDGE2) showBrushEdit(true);
 
-        if (cmd == 9) openGallery(REQUEST_GALLERY_BRUSH_BITMAP);
-        if (cmd == 10) openGallery(REQUEST_GALLERY_BRUSH_BITMAP_WC);
-        if (cmd == 11) openGallery(REQUEST_GALLERY_BRUSH_SCATTER);
-        if (cmd == 12) openGallery(REQUEST_GALLERY_BRUSH_SCATTER_WC);
-        if (cmd == 13) openGallery(REQUEST_GALLERY_BRUSH_SCATTER_MIX);
-        if (cmd == 14) openGallery(REQUEST_GALLERY_BRUSH_ROLLER);
-        if (cmd == 15) openGallery(REQUEST_GALLERY_BRUSH_PATTERN);
+        if (cmd == DialogAddBrush.IDX_BITMAP) openGallery(REQUEST_GALLERY_BRUSH_BITMAP);
+        if (cmd == DialogAddBrush.IDX_BITMAP_WC) openGallery(REQUEST_GALLERY_BRUSH_BITMAP_WC);
+        if (cmd == DialogAddBrush.IDX_SCATTER) openGallery(REQUEST_GALLERY_BRUSH_SCATTER);
+        if (cmd == DialogAddBrush.IDX_SCATTER_WC) openGallery(REQUEST_GALLERY_BRUSH_SCATTER_WC);
+        if (cmd == DialogAddBrush.IDX_SCATTER_MIX) openGallery(REQUEST_GALLERY_BRUSH_SCATTER_MIX);
+        if (cmd == DialogAddBrush.IDX_ROLLER) openGallery(REQUEST_GALLERY_BRUSH_ROLLER);
+        if (cmd == DialogAddBrush.IDX_PATTERN) openGallery(REQUEST_GALLERY_BRUSH_PATTERN);
 
-        if (cmd == 16) addBrushScript();
-        if (cmd == 17) addBrushScriptEx();
+        if (cmd == DialogAddBrush.IDX_SCRIPT) addBrushScript();
+        if (cmd == DialogAddBrush.IDX_SCRIPT_EX) addBrushScriptEx();
     }
 
     public static void goEnvActivity(Context context) {
