@@ -1316,7 +1316,7 @@ public class CanvasActivity extends Activity {
         final DialogFragment dialog = new DialogMesh();
         dialog.show(manager, DIALOG_STRING);
     }
-    public void layerTransform(int mesh) {
+    public void layerTransform(int mode) {
         setAnchorRange();
         // The native tool number and the phone toolbar index differ (6 and 7). Both must be set
         // for the two sides to agree.
@@ -1327,7 +1327,7 @@ public class CanvasActivity extends Activity {
         Phone().updateAll();
         // The transform begins only after the tool switch, using mTransformFilterIndex (default 1)
         // as the filter mode.
-        nBeginSelectTransform(mesh, mTransformFilterIndex);
+        nBeginSelectTransform(mode, mTransformFilterIndex);
         mView.paintAndInvalidate();
     }
 

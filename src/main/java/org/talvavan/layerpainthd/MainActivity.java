@@ -1465,7 +1465,7 @@ public class MainActivity extends Activity
 	 * The transform tool is set in both UIs so whichever one is shown matches. The transform
 	 * starts with mTransformFilterIndex.
 	 */
-	public void layerTransform(int reconvert)
+	public void layerTransform(int mode)
 	{
 		setAnchorRange();
         MainActivity.nSetTool(UITab.TOOL_SELECT);
@@ -1473,7 +1473,7 @@ public class MainActivity extends Activity
         mView.UI().UISmart().tool().setActiveTool(PhoneTool.INDEX_SELECT);
         mView.UI().UISmart().tool().afterToolChanged();
     	mView.UI().UISmart().updateAll();
-		MainActivity.nBeginSelectTransform(reconvert, mTransformFilterIndex);
+		MainActivity.nBeginSelectTransform(mode, mTransformFilterIndex);
 		mView.paintAndInvalidate();
 	}
     public void setAnchorRange()
