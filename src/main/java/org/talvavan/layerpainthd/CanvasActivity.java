@@ -988,8 +988,8 @@ public class CanvasActivity extends Activity {
                 if (r == 10) onFlip();
                 if (r == 11) onColorInit();
                 if (r == 12) onColorSwap();
-                if (r == 20) onTool(0);
-                if (r == 21) onTool(1);
+                if (r == 20) onTool(UITab.TOOL_BRUSH);
+                if (r == 21) onTool(UITab.TOOL_ERASER);
                 if (r == 30) menuSave();
                 if (r == 31) menuSaveAs();
                 if (r == 40) selectAll();

@@ -1110,8 +1110,8 @@ public class MainActivity extends Activity
 				if (ret == 11)	onColorInit();
 				if (ret == 12)	onColorSwap();
 
-				if (ret == 20)	onTool(0);
-				if (ret == 21)	onTool(1);
+				if (ret == 20)	onTool(UITab.TOOL_BRUSH);
+				if (ret == 21)	onTool(UITab.TOOL_ERASER);
 
 				if (ret == 30)	menuSave();
 				if (ret == 31)	menuSaveAs();
