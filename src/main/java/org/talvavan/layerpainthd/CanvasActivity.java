@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.FragmentManager;
 import android.app.ProgressDialog;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -671,8 +670,7 @@ public class CanvasActivity extends Activity {
         // nChanged covers edits made on the native side, and mChanged covers changes marked from
         // Java. Either one triggers the tmp save, and mChanged is reset afterwards.
         if (nChanged() || mChanged) {
-            String savedSafe = mView.saveTmpMdp_Unsaved();
-            if (savedSafe != null)
+            if (mView.saveTmpMdp_Unsaved() != null)
                 mView.debugToast("Tmp File Saved (LayerPaint HD)");
             mChanged = false;
         }
@@ -1667,11 +1665,10 @@ public class CanvasActivity extends Activity {
     void handleSendImage(Intent intent) {
         Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (imageUri != null) {
-            Bitmap local = null;
+            Bitmap bitmap = null;
             try {
-                ContentResolver resolv = getContentResolver();
-                local = MediaStore.Images.Media.getBitmap(resolv, imageUri);
-                nOpenBitmap(local);
+                bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
+                nOpenBitmap(bitmap);
                 // As openBitmap does. In onCreate the panels are not built yet; the first layout
                 // builds and fills them.
                 setFilename(null);
@@ -1717,8 +1714,7 @@ public class CanvasActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Cancelled or failed results are dropped before any request code is looked at.
-        boolean ok = (resultCode == RESULT_OK);
-        if (!ok) return;
+        if (resultCode != RESULT_OK) return;
 
         boolean open = (requestCode == REQUEST_GALLERY_OPEN);
         boolean imp = (requestCode == REQUEST_GALLERY_IMPORT);
