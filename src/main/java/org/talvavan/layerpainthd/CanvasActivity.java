@@ -1761,10 +1761,10 @@ public class CanvasActivity extends Activity {
         }
 
         if (afterSAF()) {
-            boolean expO = (requestCode == AppMisc.RESULT_EXPORT_PSD);
-            boolean psdO = (requestCode == AppMisc.RESULT_IMPORT_PSD);
-            boolean bsO = (requestCode == AppMisc.RESULT_IMPORT_BS);
-            boolean mdpO = (requestCode == AppMisc.RESULT_EXPORT_MDP);
+            boolean expPsd = (requestCode == AppMisc.RESULT_EXPORT_PSD);
+            boolean impPsd = (requestCode == AppMisc.RESULT_IMPORT_PSD);
+            boolean impBs = (requestCode == AppMisc.RESULT_IMPORT_BS);
+            boolean expMdp = (requestCode == AppMisc.RESULT_EXPORT_MDP);
             boolean jpeg = (requestCode == AppMisc.RESULT_EXPORT_JPG);
             boolean png = (requestCode == AppMisc.RESULT_EXPORT_PNG);
             boolean pngT = (requestCode == AppMisc.RESULT_EXPORT_PNG_TRANS);
@@ -1773,17 +1773,17 @@ public class CanvasActivity extends Activity {
                 granExternalFolder(data);
             }
 
-            if (psdO) {
+            if (impPsd) {
                 new AsyncImportPsd(this).execute(data);
             }
-            if (mdpO) {
+            if (expMdp) {
                 new AsyncExportMdp(this).execute(data);
             }
-            if (bsO) {
+            if (impBs) {
                 new AsyncImportBs(this).execute(data);
             }
 
-            if (expO) {
+            if (expPsd) {
                 DocumentFile doc = DocumentFile.fromSingleUri(this, data.getData());
                 // The PSD is first written to a tmp file under a millisecond-count name. It is
                 // then copied into the chosen document in the background.
