@@ -131,7 +131,7 @@ public class MyMultitouch {
      * accumulated pinch.
      */
     public int onUp(boolean always) {
-        int finger2Tap = 0;
+        int tap = 0;
         if (always) {
             //ピンチ捨て
             mLastMultiTouchMode = MT_MOVE;
@@ -154,10 +154,10 @@ public class MyMultitouch {
         if (mTouchNum == 0) {
             long timeToUp = System.currentTimeMillis() - mTouchBeginMs;
             if (mMaxTouchNum == 2 && timeToUp < 200) {
-                finger2Tap = 1;
+                tap = 1;
             }
             if (mMaxTouchNum == 3 && timeToUp < 250) {
-                finger2Tap = 2;
+                tap = 2;
             }
         }
         // Runs after tap detection, so a forced end with fingers still down reports no tap.
@@ -171,7 +171,7 @@ public class MyMultitouch {
             mMaxTouchNum = 0;
         }
 
-        return finger2Tap;
+        return tap;
     }
 
     public void initMulSum() {
