@@ -323,8 +323,8 @@ public class CanvasActivity extends Activity {
      * The Storage Access Framework arrived in API 19. Below that, files go through the app's own
      * folders and gallery activities.
      */
-    static public boolean afterSAF() { return (Build.VERSION.SDK_INT >= 19); }
-    static public boolean afterAndroid10() { return (Build.VERSION.SDK_INT >= 29); }
+    static public boolean afterSAF() { return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT); }
+    static public boolean afterAndroid10() { return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q); }
 
     public String getFilename() {	return mSetting.mEditname; }
     public void setFilename(String s) {
