@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.FragmentManager;
 import android.app.ProgressDialog;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -324,8 +323,8 @@ public class CanvasActivity extends Activity {
      * The Storage Access Framework arrived in API 19. Below that, files go through the app's own
      * folders and gallery activities.
      */
-    static public boolean afterSAF() { return (Build.VERSION.SDK_INT >= 19); }
-    static public boolean afterAndroid10() { return (Build.VERSION.SDK_INT >= 29); }
+    static public boolean afterSAF() { return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT); }
+    static public boolean afterAndroid10() { return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q); }
 
     public String getFilename() {	return mSetting.mEditname; }
     public void setFilename(String s) {
@@ -671,8 +670,7 @@ public class CanvasActivity extends Activity {
         // nChanged covers edits made on the native side, and mChanged covers changes marked from
         // Java. Either one triggers the tmp save, and mChanged is reset afterwards.
         if (nChanged() || mChanged) {
-            String savedSafe = mView.saveTmpMdp_Unsaved();
-            if (savedSafe != null)
+            if (mView.saveTmpMdp_Unsaved() != null)
                 mView.debugToast("Tmp File Saved (LayerPaint HD)");
             mChanged = false;
         }
@@ -988,8 +986,8 @@ public class CanvasActivity extends Activity {
                 if (r == 10) onFlip();
                 if (r == 11) onColorInit();
                 if (r == 12) onColorSwap();
-                if (r == 20) onTool(0);
-                if (r == 21) onTool(1);
+                if (r == 20) onTool(UITab.TOOL_BRUSH);
+                if (r == 21) onTool(UITab.TOOL_ERASER);
                 if (r == 30) menuSave();
                 if (r == 31) menuSaveAs();
                 if (r == 40) selectAll();
@@ -1316,7 +1314,7 @@ public class CanvasActivity extends Activity {
         final DialogFragment dialog = new DialogMesh();
         dialog.show(manager, DIALOG_STRING);
     }
-    public void layerTransform(int mesh) {
+    public void layerTransform(int mode) {
         setAnchorRange();
         // The native tool number and the phone toolbar index differ (6 and 7). Both must be set
         // for the two sides to agree.
@@ -1327,7 +1325,7 @@ public class CanvasActivity extends Activity {
         Phone().updateAll();
         // The transform begins only after the tool switch, using mTransformFilterIndex (default 1)
         // as the filter mode.
-        nBeginSelectTransform(mesh, mTransformFilterIndex);
+        nBeginSelectTransform(mode, mTransformFilterIndex);
         mView.paintAndInvalidate();
     }
 
@@ -1465,30 +1463,30 @@ public class CanvasActivity extends Activity {
      * matching REQUEST_GALLERY_BRUSH_* code. Commands 16 and 17 add a brush script.
      */
     public void editImportBrush(int cmd) {
-        if (cmd == 0)
+        if (cmd == DialogAddBrush.IDX_STORE)
             addBrushStore();
-        if (cmd == 1)
+        if (cmd == DialogAddBrush.IDX_PEN)
             showBrushEdit(true);
-        if (cmd == 2)
+        if (cmd == DialogAddBrush.IDX_AIR)
             showBrushEdit(true);
 
-        if (cmd == 3) showBrushEdit(true);
-        if (cmd == 4) showBrushEdit(true);
-        if (cmd == 5) showBrushEdit(true);
-        if (cmd == 6) showBrushEdit(true);
-        if (cmd == 7) showBrushEdit(true);
-        if (cmd == 8) showBrushEdit(true);
+        if (cmd == DialogAddBrush.IDX_WC) showBrushEdit(true);
+        if (cmd == DialogAddBrush.IDX_FINGER) showBrushEdit(true);
+        if (cmd == DialogAddBrush.IDX_BLUR) showBrushEdit(true);
+        if (cmd == DialogAddBrush.IDX_MIX) showBrushEdit(true);
+        if (cmd == DialogAddBrush.IDX_EDGE) showBrushEdit(true);
+        if (cmd == DialogAddBrush.IDX_EDGE2) showBrushEdit(true);
 
-        if (cmd == 9) openGallery(REQUEST_GALLERY_BRUSH_BITMAP);
-        if (cmd == 10) openGallery(REQUEST_GALLERY_BRUSH_BITMAP_WC);
-        if (cmd == 11) openGallery(REQUEST_GALLERY_BRUSH_SCATTER);
-        if (cmd == 12) openGallery(REQUEST_GALLERY_BRUSH_SCATTER_WC);
-        if (cmd == 13) openGallery(REQUEST_GALLERY_BRUSH_SCATTER_MIX);
-        if (cmd == 14) openGallery(REQUEST_GALLERY_BRUSH_ROLLER);
-        if (cmd == 15) openGallery(REQUEST_GALLERY_BRUSH_PATTERN);
+        if (cmd == DialogAddBrush.IDX_BITMAP) openGallery(REQUEST_GALLERY_BRUSH_BITMAP);
+        if (cmd == DialogAddBrush.IDX_BITMAP_WC) openGallery(REQUEST_GALLERY_BRUSH_BITMAP_WC);
+        if (cmd == DialogAddBrush.IDX_SCATTER) openGallery(REQUEST_GALLERY_BRUSH_SCATTER);
+        if (cmd == DialogAddBrush.IDX_SCATTER_WC) openGallery(REQUEST_GALLERY_BRUSH_SCATTER_WC);
+        if (cmd == DialogAddBrush.IDX_SCATTER_MIX) openGallery(REQUEST_GALLERY_BRUSH_SCATTER_MIX);
+        if (cmd == DialogAddBrush.IDX_ROLLER) openGallery(REQUEST_GALLERY_BRUSH_ROLLER);
+        if (cmd == DialogAddBrush.IDX_PATTERN) openGallery(REQUEST_GALLERY_BRUSH_PATTERN);
 
-        if (cmd == 16) addBrushScript();
-        if (cmd == 17) addBrushScriptEx();
+        if (cmd == DialogAddBrush.IDX_SCRIPT) addBrushScript();
+        if (cmd == DialogAddBrush.IDX_SCRIPT_EX) addBrushScriptEx();
     }
 
     public static void goEnvActivity(Context context) {
@@ -1667,11 +1665,10 @@ public class CanvasActivity extends Activity {
     void handleSendImage(Intent intent) {
         Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (imageUri != null) {
-            Bitmap local = null;
+            Bitmap bitmap = null;
             try {
-                ContentResolver resolv = getContentResolver();
-                local = MediaStore.Images.Media.getBitmap(resolv, imageUri);
-                nOpenBitmap(local);
+                bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
+                nOpenBitmap(bitmap);
                 // As openBitmap does. In onCreate the panels are not built yet; the first layout
                 // builds and fills them.
                 setFilename(null);
@@ -1717,8 +1714,7 @@ public class CanvasActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Cancelled or failed results are dropped before any request code is looked at.
-        boolean ok = (resultCode == RESULT_OK);
-        if (!ok) return;
+        if (resultCode != RESULT_OK) return;
 
         boolean open = (requestCode == REQUEST_GALLERY_OPEN);
         boolean imp = (requestCode == REQUEST_GALLERY_IMPORT);
@@ -1765,10 +1761,10 @@ public class CanvasActivity extends Activity {
         }
 
         if (afterSAF()) {
-            boolean expO = (requestCode == AppMisc.RESULT_EXPORT_PSD);
-            boolean psdO = (requestCode == AppMisc.RESULT_IMPORT_PSD);
-            boolean bsO = (requestCode == AppMisc.RESULT_IMPORT_BS);
-            boolean mdpO = (requestCode == AppMisc.RESULT_EXPORT_MDP);
+            boolean expPsd = (requestCode == AppMisc.RESULT_EXPORT_PSD);
+            boolean impPsd = (requestCode == AppMisc.RESULT_IMPORT_PSD);
+            boolean impBs = (requestCode == AppMisc.RESULT_IMPORT_BS);
+            boolean expMdp = (requestCode == AppMisc.RESULT_EXPORT_MDP);
             boolean jpeg = (requestCode == AppMisc.RESULT_EXPORT_JPG);
             boolean png = (requestCode == AppMisc.RESULT_EXPORT_PNG);
             boolean pngT = (requestCode == AppMisc.RESULT_EXPORT_PNG_TRANS);
@@ -1777,17 +1773,17 @@ public class CanvasActivity extends Activity {
                 granExternalFolder(data);
             }
 
-            if (psdO) {
+            if (impPsd) {
                 new AsyncImportPsd(this).execute(data);
             }
-            if (mdpO) {
+            if (expMdp) {
                 new AsyncExportMdp(this).execute(data);
             }
-            if (bsO) {
+            if (impBs) {
                 new AsyncImportBs(this).execute(data);
             }
 
-            if (expO) {
+            if (expPsd) {
                 DocumentFile doc = DocumentFile.fromSingleUri(this, data.getData());
                 // The PSD is first written to a tmp file under a millisecond-count name. It is
                 // then copied into the chosen document in the background.

@@ -1110,8 +1110,8 @@ public class MainActivity extends Activity
 				if (ret == 11)	onColorInit();
 				if (ret == 12)	onColorSwap();
 
-				if (ret == 20)	onTool(0);
-				if (ret == 21)	onTool(1);
+				if (ret == 20)	onTool(UITab.TOOL_BRUSH);
+				if (ret == 21)	onTool(UITab.TOOL_ERASER);
 
 				if (ret == 30)	menuSave();
 				if (ret == 31)	menuSaveAs();
@@ -1465,7 +1465,7 @@ public class MainActivity extends Activity
 	 * The transform tool is set in both UIs so whichever one is shown matches. The transform
 	 * starts with mTransformFilterIndex.
 	 */
-	public void layerTransform(int reconvert)
+	public void layerTransform(int mode)
 	{
 		setAnchorRange();
         MainActivity.nSetTool(UITab.TOOL_SELECT);
@@ -1473,7 +1473,7 @@ public class MainActivity extends Activity
         mView.UI().UISmart().tool().setActiveTool(PhoneTool.INDEX_SELECT);
         mView.UI().UISmart().tool().afterToolChanged();
     	mView.UI().UISmart().updateAll();
-		MainActivity.nBeginSelectTransform(reconvert, mTransformFilterIndex);
+		MainActivity.nBeginSelectTransform(mode, mTransformFilterIndex);
 		mView.paintAndInvalidate();
 	}
     public void setAnchorRange()
