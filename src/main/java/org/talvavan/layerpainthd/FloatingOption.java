@@ -168,12 +168,12 @@ public class  FloatingOption {
 	public Rect opSelectRect() { return mOpSelectRect; }
 
 	public boolean showSelectOp() {
-		int f = CanvasActivity.nGetTool();
-		return (f == UITab.TOOL_SELECT || f == UITab.TOOL_WAND);
+		int tool = CanvasActivity.nGetTool();
+		return (tool == UITab.TOOL_SELECT || tool == UITab.TOOL_WAND);
 	}
 	private int selectButtonX() {
-		int f = CanvasActivity.nGetTool();
-		if (f == UITab.TOOL_SELECT) {
+		int tool = CanvasActivity.nGetTool();
+		if (tool == UITab.TOOL_SELECT) {
 			return mToolX + 2 * mToolUnit;
 		}
 		return mToolX;
@@ -942,8 +942,8 @@ public class  FloatingOption {
 	 */
 	public void onTouchUpAfterNativeUp() {
 		if (mEnabled == false) return;
-		int f = CanvasActivity.nFloatingToolbarMode();
-		if (f == FLOAT_SELECT) {
+		int tool = CanvasActivity.nFloatingToolbarMode();
+		if (tool == FLOAT_SELECT) {
 			updateSelectImage();
 		}
 	}
