@@ -376,8 +376,7 @@ public class  FloatingOption {
 		Paint pa = new Paint();
 		Paint pb = new Paint();
 		// With no selection the clear button is dimmed to 32 of 255.
-		boolean enabledVisual = CanvasActivity.nSelectExists();
-		if (!enabledVisual) {
+		if (!CanvasActivity.nSelectExists()) {
 			pb.setAlpha(256/8);
 		}
 		mToolSelect.eraseColor(0);
