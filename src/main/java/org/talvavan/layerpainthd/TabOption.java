@@ -627,54 +627,54 @@ public class TabOption {
 		BrushProperty n = new BrushProperty();
 		// Menu choices 1–8 map to brush types. Any other value keeps the type and name set by the
 		// BrushProperty constructor, then "New Brush".
-		if (type == 1) {
+		if (type == DialogAddBrush.IDX_PEN) {
 			n.mType = 0;
 		}
-		if (type == 2) {
+		if (type == DialogAddBrush.IDX_AIR) {
 			n.mType = 2;
 		}
-		if (type == 3) {
+		if (type == DialogAddBrush.IDX_WC) {
 			n.mType = 1;
 		}
-		if (type == 4) {
+		if (type == DialogAddBrush.IDX_FINGER) {
 			n.mType = 7;
 		}
-		if (type == 5) {
+		if (type == DialogAddBrush.IDX_BLUR) {
 			n.mType = 9;
 		}
-		if (type == 6) {
+		if (type == DialogAddBrush.IDX_MIX) {
 			n.mType = 11;
 		}
-		if (type == 7) {
+		if (type == DialogAddBrush.IDX_EDGE) {
 			n.mType = 12;
 		}
-		if (type == 8) {
+		if (type == DialogAddBrush.IDX_EDGE2) {
 			n.mType = 13;
 		}
 		n.setDefault();
 		n.mName = "New Brush";
-		if (type == 1) {
+		if (type == DialogAddBrush.IDX_PEN) {
 			n.mName = mAct.getString(R.string.bn_pen);
 		}
-		if (type == 2) {
+		if (type == DialogAddBrush.IDX_AIR) {
 			n.mName = mAct.getString(R.string.bn_air);
 		}
-		if (type == 3) {
+		if (type == DialogAddBrush.IDX_WC) {
 			n.mName = mAct.getString(R.string.bn_wc);
 		}
-		if (type == 4) {
+		if (type == DialogAddBrush.IDX_FINGER) {
 			n.mName = mAct.getString(R.string.bn_finger);
 		}
-		if (type == 5) {
+		if (type == DialogAddBrush.IDX_BLUR) {
 			n.mName = mAct.getString(R.string.bn_blur);
 		}
-		if (type == 6) {
+		if (type == DialogAddBrush.IDX_MIX) {
 			n.mName = mAct.getString(R.string.bn_mix);
 		}
-		if (type == 7) {
+		if (type == DialogAddBrush.IDX_EDGE) {
 			n.mName = mAct.getString(R.string.bn_edge);
 		}
-		if (type == 8) {
+		if (type == DialogAddBrush.IDX_EDGE2) {
 			n.mName = mAct.getString(R.string.bn_edge2);
 		}
 		// Inserting at the current index pushes the selected brush down one row. The index stays
