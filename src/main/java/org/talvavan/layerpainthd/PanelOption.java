@@ -454,7 +454,7 @@ public class PanelOption {
 		
 		FragmentManager fm = mAct.getFragmentManager();
 		DialogDeleteBrush dlg = new DialogDeleteBrush();
-		dlg.show(fm, "dialog");
+		dlg.show(fm, MainActivity.DIALOG_STRING);
 	}
 	
 	public void removeCurrentBrush() {

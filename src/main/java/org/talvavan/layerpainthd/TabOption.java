@@ -559,7 +559,7 @@ public class TabOption {
 		if (cantBrushRemove() == false) {
 			FragmentManager fm = mAct.getFragmentManager();
 			DialogDeleteBrush dialog = new DialogDeleteBrush();
-			dialog.show(fm, "dialog");
+			dialog.show(fm, CanvasActivity.DIALOG_STRING);
 		}
 	}
 
