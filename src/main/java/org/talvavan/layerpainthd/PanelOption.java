@@ -839,7 +839,7 @@ public class PanelOption {
 			UI.drawText(bv, us2,bx,by, br.mName);
 
 			if (i == index) {
-				bv.drawBitmap(mProp, mView.getWidth() - mProp.getHeight() - 8, y,null);
+				bv.drawBitmap(mProp, mView.getWidth() - mProp.getHeight() - AppMisc.SCR_M, y,null);
 			}
 		}
 		
@@ -1043,7 +1043,7 @@ public class PanelOption {
 				boolean inside_prop = false;
 				boolean changed = false;
 				
-				if (x >= mView.getWidth() - mProp.getWidth() - 8)
+				if (x >= mView.getWidth() - mProp.getWidth() - AppMisc.SCR_M)
 					inside_prop = true;
 
 				if (moveDistance(x, y) < mToolUnit / 3) {

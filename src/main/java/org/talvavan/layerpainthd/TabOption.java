@@ -920,7 +920,7 @@ public class TabOption {
 
 			// property button
 			if (i == index)
-				bc.drawBitmap(mProp, mView.getWidth() - mProp.getHeight() - 8, 
+				bc.drawBitmap(mProp, mView.getWidth() - mProp.getHeight() - AppMisc.SCR_M, 
 						by, null);
 		}
 		AppMisc.drawSpringScroll(mSpring, mViewBrushList);
@@ -1119,7 +1119,7 @@ public class TabOption {
 			// Choose brush
 			if (mListDown && !mMoved) {
 				boolean props = false;
-				if (x >= mView.getWidth() - mProp.getWidth() - 8) {
+				if (x >= mView.getWidth() - mProp.getWidth() - AppMisc.SCR_M) {
 					props = true;
 				}
 				boolean changed = false;
