@@ -94,7 +94,7 @@ public class FloatingMenu {
 			if (mView != null) mView.recycle();
 			mView = Bitmap.createBitmap(mUnit * count(), mUnit, Bitmap.Config.ARGB_8888);
 		}
-		mView.eraseColor(0xF0C0C0C0);
+		mView.eraseColor(UIPhone.PanelBG);
 		Canvas c = new Canvas(mView);
 		Paint p = new Paint();
 		p.setColor(0xFF606060);
