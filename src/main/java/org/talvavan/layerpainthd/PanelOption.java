@@ -264,12 +264,10 @@ public class PanelOption {
 		// Keeps the invariant that neither list is ever empty, so currentBrush() can always get an
 		// entry. removeCurrentBrush keeps it too by refusing to remove the last entry.
 		if (mBrushList.size() == 0) {
-			BrushProperty bp = new BrushProperty();
-			mBrushList.add(bp);
+			mBrushList.add(new BrushProperty());
 		}
 		if (mEraserList.size() == 0) {
-			BrushProperty bp = new BrushProperty();
-			mEraserList.add(bp);
+			mEraserList.add(new BrushProperty());
 		}
 	}
 	

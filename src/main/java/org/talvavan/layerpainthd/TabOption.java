@@ -376,12 +376,10 @@ public class TabOption {
 		// Both lists are guaranteed non-empty, because currentBrush() indexes into them without a
 		// check.
 		if (mBrushList.size() == 0) {
-			BrushProperty bb = new BrushProperty();
-			mBrushList.add(bb);
+			mBrushList.add(new BrushProperty());
 		}
 		if (mEraserList.size() == 0) {
-			BrushProperty bb = new BrushProperty();
-			mEraserList.add(bb);
+			mEraserList.add(new BrushProperty());
 		}
 	}
 
