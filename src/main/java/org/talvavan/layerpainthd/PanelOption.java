@@ -703,10 +703,6 @@ public class PanelOption {
 		Paint p = new Paint();
 		p.setColor(0xffffffff);
 		
-		Paint bp = new Paint();
-		bp.setColor(0xff000000);
-		bp.setAntiAlias(true);
-		
 		int x = 0;
 		int y = 0;
 

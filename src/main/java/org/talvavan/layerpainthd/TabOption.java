@@ -808,9 +808,6 @@ public class TabOption {
 		Canvas c = new Canvas(mView);
 		Paint p = new Paint();
 		p.setColor(0xFFFFFFFF);
-		Paint p2 = new Paint();
-		p2.setColor(0xFF000000);
-		p2.setAntiAlias(true);
 
 		// Width & opacity bar
 		BrushProperty b = currentBrush();
