@@ -168,12 +168,12 @@ public class  FloatingOption {
 	public Rect opSelectRect() { return mOpSelectRect; }
 
 	public boolean showSelectOp() {
-		int f = CanvasActivity.nGetTool();
-		return (f == UITab.TOOL_SELECT || f == UITab.TOOL_WAND);
+		int tool = CanvasActivity.nGetTool();
+		return (tool == UITab.TOOL_SELECT || tool == UITab.TOOL_WAND);
 	}
 	private int selectButtonX() {
-		int f = CanvasActivity.nGetTool();
-		if (f == UITab.TOOL_SELECT) {
+		int tool = CanvasActivity.nGetTool();
+		if (tool == UITab.TOOL_SELECT) {
 			return mToolX + 2 * mToolUnit;
 		}
 		return mToolX;
@@ -376,8 +376,7 @@ public class  FloatingOption {
 		Paint pa = new Paint();
 		Paint pb = new Paint();
 		// With no selection the clear button is dimmed to 32 of 255.
-		boolean enabledVisual = CanvasActivity.nSelectExists();
-		if (!enabledVisual) {
+		if (!CanvasActivity.nSelectExists()) {
 			pb.setAlpha(256/8);
 		}
 		mToolSelect.eraseColor(0);
@@ -942,8 +941,8 @@ public class  FloatingOption {
 	 */
 	public void onTouchUpAfterNativeUp() {
 		if (mEnabled == false) return;
-		int f = CanvasActivity.nFloatingToolbarMode();
-		if (f == FLOAT_SELECT) {
+		int tool = CanvasActivity.nFloatingToolbarMode();
+		if (tool == FLOAT_SELECT) {
 			updateSelectImage();
 		}
 	}

@@ -264,12 +264,10 @@ public class PanelOption {
 		// Keeps the invariant that neither list is ever empty, so currentBrush() can always get an
 		// entry. removeCurrentBrush keeps it too by refusing to remove the last entry.
 		if (mBrushList.size() == 0) {
-			BrushProperty bp = new BrushProperty();
-			mBrushList.add(bp);
+			mBrushList.add(new BrushProperty());
 		}
 		if (mEraserList.size() == 0) {
-			BrushProperty bp = new BrushProperty();
-			mEraserList.add(bp);
+			mEraserList.add(new BrushProperty());
 		}
 	}
 	
@@ -454,7 +452,7 @@ public class PanelOption {
 		
 		FragmentManager fm = mAct.getFragmentManager();
 		DialogDeleteBrush dlg = new DialogDeleteBrush();
-		dlg.show(fm, "dialog");
+		dlg.show(fm, MainActivity.DIALOG_STRING);
 	}
 	
 	public void removeCurrentBrush() {
@@ -705,10 +703,6 @@ public class PanelOption {
 		Paint p = new Paint();
 		p.setColor(0xffffffff);
 		
-		Paint bp = new Paint();
-		bp.setColor(0xff000000);
-		bp.setAntiAlias(true);
-		
 		int x = 0;
 		int y = 0;
 
@@ -839,7 +833,7 @@ public class PanelOption {
 			UI.drawText(bv, us2,bx,by, br.mName);
 
 			if (i == index) {
-				bv.drawBitmap(mProp, mView.getWidth() - mProp.getHeight() - 8, y,null);
+				bv.drawBitmap(mProp, mView.getWidth() - mProp.getHeight() - AppMisc.SCR_M, y,null);
 			}
 		}
 		
@@ -1043,7 +1037,7 @@ public class PanelOption {
 				boolean inside_prop = false;
 				boolean changed = false;
 				
-				if (x >= mView.getWidth() - mProp.getWidth() - 8)
+				if (x >= mView.getWidth() - mProp.getWidth() - AppMisc.SCR_M)
 					inside_prop = true;
 
 				if (moveDistance(x, y) < mToolUnit / 3) {
