@@ -624,16 +624,16 @@ public class TabLayer {
 				c.drawRect(fr, p);
 				
 				Bitmap src = mLayerOpAdd;
-				if (i == 1) src = mLayerOpRemove;
-				if (i == 2) src = mLayerOpUpper;
-				if (i == 3) src = mLayerOpLower;
-				if (i == 5) src = mLayerOpGear;
+				if (i == BUT_DELETE) src = mLayerOpRemove;
+				if (i == BUT_UPPER) src = mLayerOpUpper;
+				if (i == BUT_LOWER) src = mLayerOpLower;
+				if (i == BUT_NAME) src = mLayerOpGear;
 
 				Paint p2 = new Paint();
-				if (i == 0 && !CanvasActivity.nCanLayerAdd()) p2.setAlpha(32);
-				if (i == 1 && !CanvasActivity.nCanLayerRemove()) p2.setAlpha(32);
-				if (i == 2 && !CanvasActivity.nCanLayerUpper()) p2.setAlpha(32);
-				if (i == 3 && !CanvasActivity.nCanLayerLower()) p2.setAlpha(32);
+				if (i == BUT_ADD && !CanvasActivity.nCanLayerAdd()) p2.setAlpha(32);
+				if (i == BUT_DELETE && !CanvasActivity.nCanLayerRemove()) p2.setAlpha(32);
+				if (i == BUT_UPPER && !CanvasActivity.nCanLayerUpper()) p2.setAlpha(32);
+				if (i == BUT_LOWER && !CanvasActivity.nCanLayerLower()) p2.setAlpha(32);
 				
 				c.drawBitmap(src, dx, dy, p2);
 			}
@@ -765,26 +765,26 @@ public class TabLayer {
 				}
 			}
 
-			if (idx == 1) {
+			if (idx == BUT_DELETE) {
 				// レイヤー削除
 				CanvasActivity.nDeleteLayer();
 			}
-			if (idx == 2) {
+			if (idx == BUT_UPPER) {
 				// レイヤー上移動
 				CanvasActivity.nLayerUpper();
 			}
-			if (idx == 3) {
+			if (idx == BUT_LOWER) {
 				// レイヤー下移動
 				CanvasActivity.nLayerLower();
 			}
-			if (idx == 5) {
+			if (idx == BUT_NAME) {
 				// レイヤー名
 				mAct.showLayerNameDialog();
 			}
 			
 			// Repaints the canvas for every button except add; the list is rebuilt after any tap
 			// on the button row.
-			afterEdit(idx != 0);
+			afterEdit(idx != BUT_ADD);
 		}
 		
 		updatePanel();
