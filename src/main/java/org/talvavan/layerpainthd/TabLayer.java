@@ -345,7 +345,7 @@ public class TabLayer {
 							np.setColor(col);
 							
 							int t = mToolUnit / 5;
-							int lx = width() + x - 8 - t * 3 / 2;
+							int lx = width() + x - AppMisc.SCR_M - t * 3 / 2;
 							int ly = layerHeight() + y - t * 3 / 2;
 							c.drawRect(new Rect(lx, ly, lx + t, ly + t), np);
 							
@@ -400,7 +400,7 @@ public class TabLayer {
 				
 				if (absIdx == act && drawProp) {				
 					int dy = layerHeight() / 2 + y - mPropIcon.getHeight() / 2;
-					int dx = mView.getWidth() - mPropIcon.getHeight() - 8;
+					int dx = mView.getWidth() - mPropIcon.getHeight() - AppMisc.SCR_M;
 					c.drawBitmap(mPropIcon, dx, dy, null);
 				}
 			}
@@ -894,7 +894,7 @@ public class TabLayer {
 							if (bpp == 32) anm = true;
 							
 							// プロパティアイコンをタップ
-							int m = mPropIcon.getWidth() + 8;
+							int m = mPropIcon.getWidth() + AppMisc.SCR_M;
 							if (lc || anm) {
 								if (width() - m <= ix) {
 									if (lc) {
