@@ -309,14 +309,14 @@ public class TabLayer {
 					// Uniform scale that fits the thumbnail into a box 1.5 rows wide and 1 row
 					// tall, with a 10% margin. With layerHeight 60 and a 200x100 thumbnail, zx =
 					// 90/200*0.9 = 0.405 and zy = 0.54, so z = 0.405 and it draws at 81x40.
-					float zx = ((float)layerHeight() * 1.5f) / (float)prop.mThumb.getWidth() * 0.9f;
-					float zy = ((float)layerHeight()) / (float)prop.mThumb.getHeight() * 0.9f;
+					float zx = (layerHeight() * 1.5f) / prop.mThumb.getWidth() * 0.9f;
+					float zy = ((float)layerHeight()) / prop.mThumb.getHeight() * 0.9f;
 					float z = zx;
 					if (zy < zx) {
 						z = zy;
 					}
-					int tw = (int)((float)prop.mThumb.getWidth() * z);
-					int th = (int)((float)prop.mThumb.getHeight() * z);
+					int tw = (int)(prop.mThumb.getWidth() * z);
+					int th = (int)(prop.mThumb.getHeight() * z);
 					
 					int dx = mToolUnit + x + indent;
 					int dy = layerHeight() / 2 + y - th / 2;
@@ -352,11 +352,11 @@ public class TabLayer {
 							String bpps = "1";
 							if (bpp == 8) bpps = "8";
 							
-							int cs = (int)(0.25 * (double)mToolUnit);
+							int cs = (int)(0.25 * mToolUnit);
 							UI.drawText(c, cs, lx - cs, ly - cs / 4, bpps);
 						}
 						
-						textOfsX += (int)((float)prop.mThumb.getWidth() * z);
+						textOfsX += (int)(prop.mThumb.getWidth() * z);
 					}
 					
 					// フォルダアイコン
@@ -383,7 +383,7 @@ public class TabLayer {
 					if (prop.mName != null) {
 						int tw = textOfsX + layerHeight() / 5;
 
-						int cs = (int)(0.5 * (double)mToolUnit);
+						int cs = (int)(0.5 * mToolUnit);
 						int tx = visibleWidth() + x + tw + indent;
 						int ty = layerHeight() / 2 + y - cs / 2;
 						UI.drawText(c, cs, tx, ty, prop.mName);
@@ -534,10 +534,10 @@ public class TabLayer {
 		}
 		
 		// アルファ
-		int cs = (int)(0.4 * (double)mToolUnit);
+		int cs = (int)(0.4 * mToolUnit);
 		// At alpha 255 the bar spans 80% of the panel width, leaving the rest for the label. With
 		// width 160 and alpha 128 the right edge is 64 - 2 = 62 and the label reads 50%.
-		Rect r = new Rect(2, 2, (int)(0.8f * (float)alpha * (float)mView.getWidth() / 255.0f) - 2, mToolUnit + ofsy - 2);
+		Rect r = new Rect(2, 2, (int)(0.8f * alpha * mView.getWidth() / 255.0f) - 2, mToolUnit + ofsy - 2);
 		c.drawRect(r, p);
 		String per = String.valueOf(alpha * 100 / 255) + "%";
 		UI.drawText(c, cs, r.left + cs / 4, r.top + mToolUnit / 2 - cs / 2, per);
