@@ -890,17 +890,17 @@ public class TabLayer {
 							boolean lc = false;
 							if (bpp == 1 || bpp == 8) lc = true;
 
-							boolean anm = false;
-							if (bpp == 32) anm = true;
+							boolean effect = false;
+							if (bpp == 32) effect = true;
 							
 							// プロパティアイコンをタップ
 							int m = mPropIcon.getWidth() + AppMisc.SCR_M;
-							if (lc || anm) {
+							if (lc || effect) {
 								if (width() - m <= ix) {
 									if (lc) {
 										mAct.mView.UI().setLayerColorMode(true);
 									}
-									if (anm) {
+									if (effect) {
 										mAct.showLayerEffectDialog();
 									}
 								}
