@@ -172,7 +172,7 @@ public class UITab {
 			updateToolbar();
 
 		// repaint in snap mode when switching between brush and non-brush tools
-		if (CanvasActivity.nGetSnapMode() != 0) {
+		if (CanvasActivity.nGetSnapMode() != FloatingOption.SNAP_NONE) {
 			// A repaint happens only when crossing between brush-type and other tools, not on
 			// every switch.
 			if (old_tool_brush != new_tool_brush)
