@@ -421,13 +421,12 @@ public class UITab {
 		Canvas toolcnt = new Canvas(mToolbar);
 		Paint pnt = new Paint();
 
-		int tool_count = TOOL_NUM;
 		// The separator width is one twentieth of a tool unit, at least 2 px. A unit of 30 gives
 		// 2, and 80 gives 4.
 		int line_w = mParent.mToolUnit / 20;
 		if (line_w < 2)
 			line_w = 2;
-		for (int i = 0; i < tool_count; i++) {
+		for (int i = 0; i < TOOL_NUM; i++) {
 			// Slots stack vertically in side mode and run horizontally otherwise.
 			Rect clip_rect = new Rect(
 					0 + line_w,
