@@ -127,15 +127,15 @@ public class PanelNavi2
 		}
 		// A point below the third row gives 3 or more and changes no mode, though the time and
 		// title still update.
-		int croffs = pty / mToolUnit;
+		int row = pty / mToolUnit;
 		// Taps multiply, e.g. two quick zoom-in taps give 1.25 * 1.25 = 1.5625.
-		if(croffs == 0) mTouchZoom *= 1.25f;
-		if(croffs == 1) mTouchZoom /= 1.25f;
+		if(row == 0) mTouchZoom *= 1.25f;
+		if(row == 1) mTouchZoom /= 1.25f;
 		updateTime();
 		mAct.mView.updateTitle();
-		if(croffs == 0) mZoomChanging = true;
-		if(croffs == 1) mZoomChanging = true;
-		if(croffs == 2)
+		if(row == 0) mZoomChanging = true;
+		if(row == 1) mZoomChanging = true;
+		if(row == 2)
 		{
 			mRotChanging = !mRotChanging;
 			mAct.mView.UI().updateRotUI();
