@@ -143,10 +143,10 @@ public class PanelPalette {
     	// Each swatch is inset by 2 pixels so a checker gap separates neighbours.
     	int ss = 2;
     	for (int i = 0; i < mColors.size(); i ++) {
-    		int w = i % widthNum();
-    		int h = i / widthNum();
-    		int x0 = w * mToolUnitH;
-    		int y0 = h * mToolUnitH;
+    		int col = i % widthNum();
+    		int row = i / widthNum();
+    		int x0 = col * mToolUnitH;
+    		int y0 = row * mToolUnitH;
     		Rect rc = new Rect(x0 + ss, y0 + ss, x0 + mToolUnitH - ss, y0 + mToolUnitH - ss);
     		pt.setColor(mColors.get(i));
     		canvas.drawRect(rc, pt);
