@@ -309,14 +309,14 @@ public class TabLayer {
 					// Uniform scale that fits the thumbnail into a box 1.5 rows wide and 1 row
 					// tall, with a 10% margin. With layerHeight 60 and a 200x100 thumbnail, zx =
 					// 90/200*0.9 = 0.405 and zy = 0.54, so z = 0.405 and it draws at 81x40.
-					float zx = ((float)layerHeight() * 1.5f) / (float)prop.mThumb.getWidth() * 0.9f;
-					float zy = ((float)layerHeight()) / (float)prop.mThumb.getHeight() * 0.9f;
+					float zx = (layerHeight() * 1.5f) / prop.mThumb.getWidth() * 0.9f;
+					float zy = ((float)layerHeight()) / prop.mThumb.getHeight() * 0.9f;
 					float z = zx;
 					if (zy < zx) {
 						z = zy;
 					}
-					int tw = (int)((float)prop.mThumb.getWidth() * z);
-					int th = (int)((float)prop.mThumb.getHeight() * z);
+					int tw = (int)(prop.mThumb.getWidth() * z);
+					int th = (int)(prop.mThumb.getHeight() * z);
 					
 					int dx = mToolUnit + x + indent;
 					int dy = layerHeight() / 2 + y - th / 2;
@@ -345,18 +345,18 @@ public class TabLayer {
 							np.setColor(col);
 							
 							int t = mToolUnit / 5;
-							int lx = width() + x - 8 - t * 3 / 2;
+							int lx = width() + x - AppMisc.SCR_M - t * 3 / 2;
 							int ly = layerHeight() + y - t * 3 / 2;
 							c.drawRect(new Rect(lx, ly, lx + t, ly + t), np);
 							
 							String bpps = "1";
 							if (bpp == 8) bpps = "8";
 							
-							int cs = (int)(0.25 * (double)mToolUnit);
+							int cs = (int)(0.25 * mToolUnit);
 							UI.drawText(c, cs, lx - cs, ly - cs / 4, bpps);
 						}
 						
-						textOfsX += (int)((float)prop.mThumb.getWidth() * z);
+						textOfsX += (int)(prop.mThumb.getWidth() * z);
 					}
 					
 					// フォルダアイコン
@@ -383,7 +383,7 @@ public class TabLayer {
 					if (prop.mName != null) {
 						int tw = textOfsX + layerHeight() / 5;
 
-						int cs = (int)(0.5 * (double)mToolUnit);
+						int cs = (int)(0.5 * mToolUnit);
 						int tx = visibleWidth() + x + tw + indent;
 						int ty = layerHeight() / 2 + y - cs / 2;
 						UI.drawText(c, cs, tx, ty, prop.mName);
@@ -400,7 +400,7 @@ public class TabLayer {
 				
 				if (absIdx == act && drawProp) {				
 					int dy = layerHeight() / 2 + y - mPropIcon.getHeight() / 2;
-					int dx = mView.getWidth() - mPropIcon.getHeight() - 8;
+					int dx = mView.getWidth() - mPropIcon.getHeight() - AppMisc.SCR_M;
 					c.drawBitmap(mPropIcon, dx, dy, null);
 				}
 			}
@@ -534,10 +534,10 @@ public class TabLayer {
 		}
 		
 		// アルファ
-		int cs = (int)(0.4 * (double)mToolUnit);
+		int cs = (int)(0.4 * mToolUnit);
 		// At alpha 255 the bar spans 80% of the panel width, leaving the rest for the label. With
 		// width 160 and alpha 128 the right edge is 64 - 2 = 62 and the label reads 50%.
-		Rect r = new Rect(2, 2, (int)(0.8f * (float)alpha * (float)mView.getWidth() / 255.0f) - 2, mToolUnit + ofsy - 2);
+		Rect r = new Rect(2, 2, (int)(0.8f * alpha * mView.getWidth() / 255.0f) - 2, mToolUnit + ofsy - 2);
 		c.drawRect(r, p);
 		String per = String.valueOf(alpha * 100 / 255) + "%";
 		UI.drawText(c, cs, r.left + cs / 4, r.top + mToolUnit / 2 - cs / 2, per);
@@ -624,16 +624,16 @@ public class TabLayer {
 				c.drawRect(fr, p);
 				
 				Bitmap src = mLayerOpAdd;
-				if (i == 1) src = mLayerOpRemove;
-				if (i == 2) src = mLayerOpUpper;
-				if (i == 3) src = mLayerOpLower;
-				if (i == 5) src = mLayerOpGear;
+				if (i == BUT_DELETE) src = mLayerOpRemove;
+				if (i == BUT_UPPER) src = mLayerOpUpper;
+				if (i == BUT_LOWER) src = mLayerOpLower;
+				if (i == BUT_NAME) src = mLayerOpGear;
 
 				Paint p2 = new Paint();
-				if (i == 0 && !CanvasActivity.nCanLayerAdd()) p2.setAlpha(32);
-				if (i == 1 && !CanvasActivity.nCanLayerRemove()) p2.setAlpha(32);
-				if (i == 2 && !CanvasActivity.nCanLayerUpper()) p2.setAlpha(32);
-				if (i == 3 && !CanvasActivity.nCanLayerLower()) p2.setAlpha(32);
+				if (i == BUT_ADD && !CanvasActivity.nCanLayerAdd()) p2.setAlpha(32);
+				if (i == BUT_DELETE && !CanvasActivity.nCanLayerRemove()) p2.setAlpha(32);
+				if (i == BUT_UPPER && !CanvasActivity.nCanLayerUpper()) p2.setAlpha(32);
+				if (i == BUT_LOWER && !CanvasActivity.nCanLayerLower()) p2.setAlpha(32);
 				
 				c.drawBitmap(src, dx, dy, p2);
 			}
@@ -765,26 +765,26 @@ public class TabLayer {
 				}
 			}
 
-			if (idx == 1) {
+			if (idx == BUT_DELETE) {
 				// レイヤー削除
 				CanvasActivity.nDeleteLayer();
 			}
-			if (idx == 2) {
+			if (idx == BUT_UPPER) {
 				// レイヤー上移動
 				CanvasActivity.nLayerUpper();
 			}
-			if (idx == 3) {
+			if (idx == BUT_LOWER) {
 				// レイヤー下移動
 				CanvasActivity.nLayerLower();
 			}
-			if (idx == 5) {
+			if (idx == BUT_NAME) {
 				// レイヤー名
 				mAct.showLayerNameDialog();
 			}
 			
 			// Repaints the canvas for every button except add; the list is rebuilt after any tap
 			// on the button row.
-			afterEdit(idx != 0);
+			afterEdit(idx != BUT_ADD);
 		}
 		
 		updatePanel();
@@ -890,17 +890,17 @@ public class TabLayer {
 							boolean lc = false;
 							if (bpp == 1 || bpp == 8) lc = true;
 
-							boolean anm = false;
-							if (bpp == 32) anm = true;
+							boolean effect = false;
+							if (bpp == 32) effect = true;
 							
 							// プロパティアイコンをタップ
-							int m = mPropIcon.getWidth() + 8;
-							if (lc || anm) {
+							int m = mPropIcon.getWidth() + AppMisc.SCR_M;
+							if (lc || effect) {
 								if (width() - m <= ix) {
 									if (lc) {
 										mAct.mView.UI().setLayerColorMode(true);
 									}
-									if (anm) {
+									if (effect) {
 										mAct.showLayerEffectDialog();
 									}
 								}
