@@ -476,8 +476,7 @@ public class MainActivity extends Activity
     		// 5.2 inches, which is under 7, so the smart UI is chosen and saved.
     		float x = p.x * p.x;
     		float y = p.y * p.y;
-    		float r_2 = x + y;
-    		float r = r_2;
+    		float r = x + y;
     		if (r != 0) r = (float)Math.sqrt(r);
 
 			DisplayMetrics metrics = new DisplayMetrics();
