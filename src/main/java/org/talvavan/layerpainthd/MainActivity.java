@@ -96,9 +96,7 @@ public class MainActivity extends Activity
      */
     public String tmpFullPath()
     {
-    	String folder = mView.getTmpFolder();
-    	folder += TMP_NAME;
-    	return folder;
+    	return mView.getTmpFolder() + TMP_NAME;
     }
 
     private boolean mChanged = false;
@@ -561,10 +559,7 @@ public class MainActivity extends Activity
     	// Returns the part after the last dot, lower-cased. For example, "Pic.MDP" gives "mdp". A
     	// name without a dot is returned whole.
     	String[] s = filename.split("\\.");
-    	int cnt = s.length;
-    	String ext = s[cnt - 1];
-    	ext = ext.toLowerCase(Locale.getDefault());
-		return ext;
+		return s[s.length - 1].toLowerCase(Locale.getDefault());
     }
 
     @Override
