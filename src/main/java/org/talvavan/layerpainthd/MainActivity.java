@@ -1217,14 +1217,14 @@ public class MainActivity extends Activity
         Bitmap bitmap = Bitmap.createBitmap(MainActivity.nWidth(), MainActivity.nHeight(), Bitmap.Config.ARGB_8888);
         MainActivity.nRasterize(bitmap, flatten);
 
-        String path = mView.getAppFolder();
+        String folder = mView.getAppFolder();
         // Sharing writes to the tmp folder under a fixed name, so each share overwrites the
         // previous one. Returns null when the folder is unavailable, and callers then stop.
-        if (share) path = mView.getTmpFolder();
-        if (path == null) return null;
+        if (share) folder = mView.getTmpFolder();
+        if (folder == null) return null;
 
-        AppMisc.savePng(this, path + filename, bitmap);
-        return path + filename;
+        AppMisc.savePng(this, folder + filename, bitmap);
+        return folder + filename;
     }
     public void exportPng(boolean flatten)
     {
