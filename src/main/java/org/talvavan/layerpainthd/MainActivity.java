@@ -1374,11 +1374,11 @@ public class MainActivity extends Activity
     }
     public void filterGaussExecute(float value)
     {
-    	FilterTask b = new FilterTask(this);
-    	b.mGaussValue = value;
+    	FilterTask task = new FilterTask(this);
+    	task.mGaussValue = value;
     	// The value must be set before execute, because doInBackground reads it on the worker
     	// thread.
-    	b.execute(2);
+    	task.execute(2);
     }
     public void filterMosaic()
     {
@@ -1391,13 +1391,11 @@ public class MainActivity extends Activity
     }
     public void filterCloud()
     {
-		FilterTask b = new FilterTask(this);
-		b.execute(0);
+		new FilterTask(this).execute(0);
     }
     public void filterSand()
     {
-    	FilterTask b = new FilterTask(this);
-    	b.execute(1);
+    	new FilterTask(this).execute(1);
     }
     public void filterLines()
     {
