@@ -863,8 +863,7 @@ public class MainActivity extends Activity
 		{
 			// An untitled canvas gets the current millisecond timestamp plus ".mdp" as its name.
 			// Both save timers are reset after saving, so unsavedCaution counts from this save.
-			long now = System.currentTimeMillis();
-			setFilename(String.valueOf(now) + ".mdp");
+			setFilename(String.valueOf(System.currentTimeMillis()) + ".mdp");
 		}
 		mView.saveMdp(getFilename(), false);
 		mView.updateTitle();
