@@ -543,8 +543,7 @@ public class MainActivity extends Activity
         			}
         			else
         			{
-        				String mes = getString(R.string.unsaved_file);
-        				Toast.makeText(this, mes, Toast.LENGTH_LONG).show();
+        				Toast.makeText(this, getString(R.string.unsaved_file), Toast.LENGTH_LONG).show();
         			}
         		}
         	}
@@ -579,8 +578,7 @@ public class MainActivity extends Activity
         updateUIScale();
     	if (old_scale != mView.mUIScale)
     	{
-    		String mes = "UI Scale Changed (" + mView.mUIScale + " %)";
-    		Toast.makeText(this, mes, Toast.LENGTH_SHORT).show();
+    		Toast.makeText(this, "UI Scale Changed (" + mView.mUIScale + " %)", Toast.LENGTH_SHORT).show();
     	}
 
     	boolean resizeUI = (old_scale != mView.mUIScale);
@@ -777,8 +775,7 @@ public class MainActivity extends Activity
 
 	private void noFilePermission()
 	{
-		String mes = getString(R.string.error_file_permission);
-		Toast.makeText(this, mes, Toast.LENGTH_LONG).show();
+		Toast.makeText(this, getString(R.string.error_file_permission), Toast.LENGTH_LONG).show();
 
         requestPermission();
 	}
@@ -1890,8 +1887,7 @@ public class MainActivity extends Activity
 			long CAUTION_INTERVAL = minutesToMilisec(5);
 			if (now - mLastCautionMilisec < CAUTION_INTERVAL) return;
 
-			String mes = getString(R.string.caution_unsaved);
-			Toast.makeText(this, mes, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.caution_unsaved), Toast.LENGTH_LONG).show();
         	mLastCautionMilisec = System.currentTimeMillis();
     	}
 	}
