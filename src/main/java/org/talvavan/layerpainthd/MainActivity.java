@@ -417,7 +417,7 @@ public class MainActivity extends Activity
         mFlavor	= new AppFlavor();
 
         // API 23からファイル書き込みにパーミッションが必要。後から要求。
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
 	        // On API 23 and later the flag starts false until the runtime check or grant sets it.
 	        // Below 23 it keeps its default of true.
