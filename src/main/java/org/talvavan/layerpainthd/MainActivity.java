@@ -172,7 +172,7 @@ public class MainActivity extends Activity
 	public static native void nGetViewCache(Bitmap cache);
 	public static native float[] nGetViewCacheSize(int w, int h);
 	public static native float[] nClientToImage(float x, float y);
-	public static native void nMirror(Bitmap cash);
+	public static native void nMirror(Bitmap cache);
 	public static native boolean nInMirror();
 	public static native float[] nImageToClient(float x, float y);
 
