@@ -191,7 +191,7 @@ public class MainView extends View {
 	                		invalidate();
 	                	}});
 	            }
-	        }, 16, 16 );	// 60 FPS
+	        }, mFastInterval, mFastInterval );	// 60 FPS
 	}
 	
 	// The view leaves its window when the screen is destroyed; its timer ends with it.
