@@ -279,11 +279,10 @@ public class MainView extends View {
 			MainActivity.nTouchMove(mCanvas, x, y, press );
 			if( MainActivity.nSelectMoving() )    MainActivity.nAnts( mCanvas );
 		}
-		long now = System.nanoTime() - last_move_time;
 		
 		// Mean over the last 30 move calls, converted from ns to µs. A 2,000,000 ns average shows
 		// as 2000.
-		mStrokeTimes.add( Long.valueOf(now) );
+		mStrokeTimes.add( System.nanoTime() - last_move_time );
 		if( mStrokeTimes.size() > 30 ) mStrokeTimes.remove(0);
 		mStrokeTime = 0;
 		for ( int i=0; i<mStrokeTimes.size(); i++ ) {
@@ -294,12 +293,10 @@ public class MainView extends View {
 	}
 	
 	public void doUndo() {
-		int undo = MainActivity.nUndo(mCanvas);
-		afterUndoRedo( undo );
+		afterUndoRedo( MainActivity.nUndo(mCanvas) );
 	}
 	public void doRedo() {
-		int redo = MainActivity.nRedo(mCanvas);
-		afterUndoRedo( redo );
+		afterUndoRedo( MainActivity.nRedo(mCanvas) );
 	}
 	private void afterUndoRedo(int result) {
 		
@@ -373,9 +370,7 @@ public class MainView extends View {
 		// around the touch.
 		int r = (int)(mUI.UITab().panelOption().currentBrush().sizeInClient() / 2);
 		r += 100;
-		Rect rect;
-		rect = new Rect( x-r,y-r,x+r,y+r );
-		invalidate( rect );
+		invalidate( new Rect( x-r,y-r,x+r,y+r ) );
 	}
 
 	private boolean mAfterLollipop = false;
@@ -534,8 +529,7 @@ public class MainView extends View {
 		ang = - ang * 360 / 2 / (float)Math.PI;
 		
 		if( mt == MyMultitouch.MT_PINCH ) { // buffer
-			float z = mMT.mulSum();
-			z2 = z;
+			z2 = mMT.mulSum();
 			// Zooming restarts the pan offsets. Otherwise they would also be multiplied by z2
 			// below.
 			mCanvasOfsX = 0; // 拡大縮小時リセット
@@ -564,8 +558,7 @@ public class MainView extends View {
 					(mCanvasCacheY + mCanvasOfsY)*z2);
 			
 			mPaint.setColor( 0xFF707070 ); 
-			Rect r2 = new Rect( 0, 0, mCanvas.getWidth(), mCanvas.getHeight() );
-			canvas.drawRect( r2, mPaint );
+			canvas.drawRect( new Rect( 0, 0, mCanvas.getWidth(), mCanvas.getHeight() ), mPaint );
 			canvas.drawBitmap(bitmap, matrix, mPaint);
 		}
 
@@ -594,8 +587,7 @@ public class MainView extends View {
 			matrix.postRotate( ang, mMT.mMx2, mMT.mMy2 );
 			
 			mPaint.setColor( 0xFF707070 ); 
-			Rect r2 = new Rect( 0, 0, mCanvas.getWidth(), mCanvas.getHeight() );
-			canvas.drawRect( r2, mPaint );
+			canvas.drawRect( new Rect( 0, 0, mCanvas.getWidth(), mCanvas.getHeight() ), mPaint );
 			canvas.drawBitmap(bitmap, matrix, mPaint);
 
 		}
@@ -1186,8 +1178,7 @@ public class MainView extends View {
 		// Refuses to overwrite. It returns null with a toast when the file exists, otherwise it
 		// returns the full path.
 		if ( show_exists ) {
-			File f = new File ( folder );
-			if ( f.exists() ) {
+			if ( new File ( folder ).exists() ) {
 				String str = context.getString( R.string.error_file_exists );
 				Toast.makeText( getContext(), str, Toast.LENGTH_LONG).show();
 				return null;
@@ -1441,8 +1432,7 @@ public class MainView extends View {
 			}
 			
 			mPaint.setColor( 0xFF707070 ); //BG
-			Rect r2 = new Rect( 0, 0, w, h );
-			c.drawRect( r2, mPaint );
+			c.drawRect( new Rect( 0, 0, w, h ), mPaint );
 			
 			c.drawBitmap( bitmap, matrix, mPaint ); 
 		} 
