@@ -497,8 +497,8 @@ public class MainView extends View {
 			if( clear ) mCanvas.eraseColor( 0xFF000000 );
 			// Offsets are truncated to whole pixels before drawing.
 			canvas.drawBitmap( mCanvasCache, 
-					(float)(int)mCanvasOfsX, 
-					(float)(int)mCanvasOfsY, 
+					(int)mCanvasOfsX, 
+					(int)mCanvasOfsY, 
 					null );
 		}
 		if( mt == MyMultitouch.MT_BOTH ) { // buffer
@@ -829,8 +829,8 @@ public class MainView extends View {
 							if ( mCanvasCacheMode == 1 || mCanvasCacheMode == 2 ) {
 								createScrollCache( 3*256,3*256 );
 								float[] xy = MainActivity.nImageToClient(
-										0.5f*(float)MainActivity.nWidth(), 
-										0.5f*(float)MainActivity.nHeight()); 
+										0.5f*MainActivity.nWidth(), 
+										0.5f*MainActivity.nHeight()); 
 								// Offset between the image centre on screen and the canvas centre.
 								// drawScrollCacheMipmap adds it back so the cache lines up with
 								// the current view.
