@@ -54,14 +54,12 @@ public class DialogBrushScript extends DialogFragment {
      * checkbox visibility to choose which listener to attach.
      */
     private void setOption(int index, LinearLayout lo, TextView name, TextView value, CheckBox cb, SeekBar sb) {
-        int num = MainActivity.nGetBrushOptionNum();
         // Indices past the option count only hide the whole row. Their checkbox stays VISIBLE, so
         // these rows still get a checkbox listener.
-        if (index >= num) {
+        if (index >= MainActivity.nGetBrushOptionNum()) {
             lo.setVisibility(View.GONE);
         } else {
-            String s = MainActivity.nGetBrushOptionName(index);
-            name.setText(s);
+            name.setText(MainActivity.nGetBrushOptionName(index));
             int v = MainActivity.nGetBrushOption(index);
             int min = MainActivity.nGetBrushOptionMin(index);
             int max = MainActivity.nGetBrushOptionMax(index);
@@ -197,10 +195,9 @@ public class DialogBrushScript extends DialogFragment {
         sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar arg0) {
-                int pos = arg0.getProgress();
                 // The native brush and preview are updated only when the drag ends, once per drag.
                 // onProgressChanged below only updates bp and the label.
-                MainActivity.nSetBrushSize(pos);
+                MainActivity.nSetBrushSize(arg0.getProgress());
                 bpv.updatePreview();
                 bpv.invalidate();
             }
@@ -209,11 +206,9 @@ public class DialogBrushScript extends DialogFragment {
             }
             @Override
             public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-                int p = arg0.getProgress();
                 // bp.mR becomes a whole number here even if it held a fractional radius before.
-                bp.mR = p;
-                String s = String.valueOf((int)bp.mR) + " px";
-                tv.setText(s);
+                bp.mR = arg0.getProgress();
+                tv.setText(String.valueOf((int)bp.mR) + " px");
             }
         });
 
@@ -223,10 +218,8 @@ public class DialogBrushScript extends DialogFragment {
         sb2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar arg0) {
-                int pos = arg0.getProgress();
                 // Bar position back to a fraction: 35 gives 0.35.
-                float mr = pos / 100.0f;
-                MainActivity.nSetBrushMinR(mr);
+                MainActivity.nSetBrushMinR(arg0.getProgress() / 100.0f);
                 bpv.updatePreview();
                 bpv.invalidate();
             }
@@ -237,8 +230,7 @@ public class DialogBrushScript extends DialogFragment {
             public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
                 int p = arg0.getProgress();
                 bp.mMinR = p / 100.0f;
-                String s = String.valueOf(p) + " %";
-                tv2.setText(s);
+                tv2.setText(String.valueOf(p) + " %");
             }
         });
 
@@ -248,9 +240,7 @@ public class DialogBrushScript extends DialogFragment {
         sb3.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar arg0) {
-                int pos = arg0.getProgress();
-                float op = pos / 100.0f;
-                MainActivity.nSetBrushOpaque(op);
+                MainActivity.nSetBrushOpaque(arg0.getProgress() / 100.0f);
                 bpv.updatePreview();
                 bpv.invalidate();
             }
@@ -261,8 +251,7 @@ public class DialogBrushScript extends DialogFragment {
             public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
                 int p = arg0.getProgress();
                 bp.mOpaque = p / 100.0f;
-                String s = String.valueOf(p) + " %";
-                tv3.setText(s);
+                tv3.setText(String.valueOf(p) + " %");
             }
         });
 
