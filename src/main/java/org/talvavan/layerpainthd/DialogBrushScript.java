@@ -89,9 +89,9 @@ public class DialogBrushScript extends DialogFragment {
         View view = inflater.inflate(R.layout.dialog_brush_script, container, false);
         final BrushPreviewView bpv = (BrushPreviewView)view.findViewById(R.id.brushPreviewScript);
 
-        final TextView tv = (TextView)view.findViewById(R.id.textViewBrushScriptSizePx);
-        final TextView tv2 = (TextView)view.findViewById(R.id.textViewBrushScriptMinPer);
-        final TextView tv3 = (TextView)view.findViewById(R.id.textViewBrushScriptOpaquePer);
+        final TextView textViewPx = (TextView)view.findViewById(R.id.textViewBrushScriptSizePx);
+        final TextView textViewMin = (TextView)view.findViewById(R.id.textViewBrushScriptMinPer);
+        final TextView textViewOpaque = (TextView)view.findViewById(R.id.textViewBrushScriptOpaquePer);
 
         LinearLayout lo0 = (LinearLayout)view.findViewById(R.id.layoutBrushScript0);
         TextView name0 = (TextView)view.findViewById(R.id.textViewBrushScript0);
@@ -181,11 +181,11 @@ public class DialogBrushScript extends DialogFragment {
         // The radius is shown truncated to whole pixels. The minimum radius and opacity are
         // fractions shown as whole percent, so 0.357 shows as 35 %.
         String s = String.valueOf((int)bp.mR) + " px";
-        tv.setText(s);
+        textViewPx.setText(s);
         s = String.valueOf((int)(bp.mMinR * 100.0f)) + " %";
-        tv2.setText(s);
+        textViewMin.setText(s);
         s = String.valueOf((int)(bp.mOpaque * 100.0f)) + " %";
-        tv3.setText(s);
+        textViewOpaque.setText(s);
 
         SeekBar sb = (SeekBar)view.findViewById(R.id.seekBarBrushScriptSize);
         // Progress is set before the listener is attached, so the initial value does not trigger
@@ -208,7 +208,7 @@ public class DialogBrushScript extends DialogFragment {
             public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
                 // bp.mR becomes a whole number here even if it held a fractional radius before.
                 bp.mR = arg0.getProgress();
-                tv.setText(String.valueOf((int)bp.mR) + " px");
+                textViewPx.setText(String.valueOf((int)bp.mR) + " px");
             }
         });
 
@@ -230,7 +230,7 @@ public class DialogBrushScript extends DialogFragment {
             public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
                 int p = arg0.getProgress();
                 bp.mMinR = p / 100.0f;
-                tv2.setText(String.valueOf(p) + " %");
+                textViewMin.setText(String.valueOf(p) + " %");
             }
         });
 
@@ -251,7 +251,7 @@ public class DialogBrushScript extends DialogFragment {
             public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
                 int p = arg0.getProgress();
                 bp.mOpaque = p / 100.0f;
-                tv3.setText(String.valueOf(p) + " %");
+                textViewOpaque.setText(String.valueOf(p) + " %");
             }
         });
 
