@@ -250,7 +250,7 @@ public class FloatingOverlay {
         Bitmap bmp = BitmapFactory.decodeResource(mAct.getResources(), R.drawable.float_brush);
         AppMisc.highQualityStretch(bmp, mToolBrushPanel);
 
-        mToolSnap = Bitmap.createBitmap(mToolUnit, mToolUnit * 6, Bitmap.Config.ARGB_8888);
+        mToolSnap = Bitmap.createBitmap(mToolUnit, mToolUnit * SNAP_MAX, Bitmap.Config.ARGB_8888);
         mToolSnapIcon = new ArrayList<Bitmap>();
         mToolSnapIcon.add(floatResource(R.drawable.snap_off, mToolUnit, mToolUnit));
         mToolSnapIcon.add(floatResource(R.drawable.snap_para, mToolUnit, mToolUnit));
@@ -265,7 +265,7 @@ public class FloatingOverlay {
         mToolAAIcon.add(floatResource(R.drawable.aa_on, mToolUnit, mToolUnit));
         mToolAAIcon.add(floatResource(R.drawable.aa_off, mToolUnit, mToolUnit));
 
-        mToolCorrection = Bitmap.createBitmap(mToolUnit, mToolUnit * 6, Bitmap.Config.ARGB_8888);
+        mToolCorrection = Bitmap.createBitmap(mToolUnit, mToolUnit * TEBURE_MAX, Bitmap.Config.ARGB_8888);
         mToolCorrectionIcon = new ArrayList<Bitmap>();
         mToolCorrectionIcon.add(floatResource(R.drawable.snap_correction, mToolUnit, mToolUnit));
         mToolCorrectionIcon.add(floatResource(R.drawable.snap_correction1, mToolUnit, mToolUnit));
@@ -340,7 +340,7 @@ public class FloatingOverlay {
         Bitmap bmp = BitmapFactory.decodeResource(mAct.getResources(), R.drawable.float_bucket);
         AppMisc.highQualityStretch(bmp, mToolBucketPanel);
 
-        mToolExtend = Bitmap.createBitmap(mToolUnit, mToolUnit * 3, Bitmap.Config.ARGB_8888);
+        mToolExtend = Bitmap.createBitmap(mToolUnit, mToolUnit * EXTEND_MAX, Bitmap.Config.ARGB_8888);
         mToolExtendIcon = new ArrayList<Bitmap>();
         mToolExtendIcon.add(floatResource(R.drawable.bucket_extend0, mToolUnit, mToolUnit));
         mToolExtendIcon.add(floatResource(R.drawable.bucket_extend1, mToolUnit, mToolUnit));
@@ -369,8 +369,8 @@ public class FloatingOverlay {
     }
 
     private void initSelectImage() {
-        mToolSelect = Bitmap.createBitmap(mToolUnit * 6, mToolUnit, Bitmap.Config.ARGB_8888);
-        mToolSelectPanel = Bitmap.createBitmap(mToolUnit * 6, mToolUnit, Bitmap.Config.ARGB_8888);
+        mToolSelect = Bitmap.createBitmap(mToolUnit * SELECT_NUM, mToolUnit, Bitmap.Config.ARGB_8888);
+        mToolSelectPanel = Bitmap.createBitmap(mToolUnit * SELECT_NUM, mToolUnit, Bitmap.Config.ARGB_8888);
         Bitmap bmp = BitmapFactory.decodeResource(mAct.getResources(), R.drawable.float_select);
         AppMisc.highQualityStretch(bmp, mToolSelectPanel);
 
@@ -383,7 +383,7 @@ public class FloatingOverlay {
 
         mToolSelectOption = floatResource(R.drawable.select_option, mToolUnit, mToolUnit);
 
-        mToolSelectEdit = Bitmap.createBitmap(mToolUnit * 2, mToolUnit * 7, Bitmap.Config.ARGB_8888);
+        mToolSelectEdit = Bitmap.createBitmap(mToolUnit * 2, mToolUnit * EDIT_MAX, Bitmap.Config.ARGB_8888);
         mToolSelectEditIcon = new ArrayList<Bitmap>();
         mToolSelectEditIcon.add(floatResource(R.drawable.select_edit_cut, mToolUnit * 2, mToolUnit));
         mToolSelectEditIcon.add(floatResource(R.drawable.select_edit_copy, mToolUnit * 2, mToolUnit));
