@@ -1104,27 +1104,27 @@ public class FloatingOverlay {
             }
 
             if (mSelectEditDown && mSubIndex != -1) {
-                if (mSubIndex == 0) {
+                if (mSubIndex == EDIT_CUT) {
                     MainActivity.nSelectCutCopyPaste(EDIT_CUT, mAct.mView.getCanvas());
                     mAct.afterEditCanvas();
                 }
-                if (mSubIndex == 1) {
+                if (mSubIndex == EDIT_COPY) {
                     MainActivity.nSelectCutCopyPaste(EDIT_COPY, mAct.mView.getCanvas());
                 }
-                if (mSubIndex == 2) {
+                if (mSubIndex == EDIT_COPY2) {
                     MainActivity.nSelectCutCopyPaste(EDIT_COPY2, mAct.mView.getCanvas());
                 }
-                if (mSubIndex == 3) {
+                if (mSubIndex == EDIT_PASTE) {
                     MainActivity.nSelectCutCopyPaste(EDIT_PASTE, mAct.mView.getCanvas());
                     mAct.afterEditCanvas();
                 }
                 // Rows 4, 5 and 6 start a transform of type 0, 1 or 2.
-                if (mSubIndex == 4 || mSubIndex == 5 || mSubIndex == 6) {
+                if (mSubIndex == EDIT_TRANSFORM || mSubIndex == EDIT_FREE || mSubIndex == EDIT_FREE2) {
                     int type = 0;
-                    if (mSubIndex == 5) {
+                    if (mSubIndex == EDIT_FREE) {
                         type = 1;
                     }
-                    if (mSubIndex == 6) {
+                    if (mSubIndex == EDIT_FREE2) {
                         type = 2;
                     }
                     MainActivity.nBeginSelectTransform(type);
