@@ -994,8 +994,7 @@ public class FloatingOverlay {
         if (floatingMode == FLOAT_BRUSH) {
             if (mSnapDown && mSubIndex != -1) {
                 int mode = mSubIndex;
-                int oldMode = MainActivity.nGetSnapMode();
-                if (mode != oldMode) {
+                if (mode != MainActivity.nGetSnapMode()) {
                     MainActivity.nSetSnapMode(mode);
                     mBrushSnapIndex = mode;
                     updateBrushImage();
@@ -1010,9 +1009,7 @@ public class FloatingOverlay {
                     // the canvas bitmap.
                     if (mode == SNAP_ELLIPSE) {
                         if (mFirstEllipseSelect) {
-                            float cx = mAct.mView.getCanvas().getWidth() / 2;
-                            float cy = mAct.mView.getCanvas().getHeight() / 2;
-                            MainActivity.nSetBrushSnapEllipse(cx, cy);
+                            MainActivity.nSetBrushSnapEllipse(mAct.mView.getCanvas().getWidth() / 2, mAct.mView.getCanvas().getHeight() / 2);
                         }
                         mFirstEllipseSelect = false;
                     }
@@ -1190,13 +1187,12 @@ public class FloatingOverlay {
     public boolean onTouchMove(float gx, float gy) {
         if (mEnabled == false) return false;
 
-        boolean result = false;
         int ix=(int)gx;
         int iy=(int)gy;
 
         int floatingMode = MainActivity.nFloatingToolbarMode();
         if (floatingMode == FLOAT_NONE) {
-            return result;
+            return false;
         }
 
         mSubIndex = -1;
@@ -1258,8 +1254,7 @@ public class FloatingOverlay {
                     mSnapVanishY2 = gy;
                 }
             }
-            result = true;
-            return result;
+            return true;
         }
         if (mSelectModeDown) {
             if (mPopupRect.contains(ix, iy)) {
@@ -1294,7 +1289,6 @@ public class FloatingOverlay {
             forceToolPos();
         }
 
-        result = mTouching;
-        return result;
+        return mTouching;
     }
 }
