@@ -302,30 +302,30 @@ public class FloatingOverlay {
         canvas.drawBitmap(mToolAAIcon.get(mBrushAAIndex), mToolUnit * BRUSH_AA, 0, null);
         canvas.drawBitmap(mToolCorrectionIcon.get(mBrushCorrectionIndex), mToolUnit * BRUSH_CORRECT, 0, null);
 
-        Canvas canvas1 = new Canvas(mToolSnap);
+        Canvas snapCanvas = new Canvas(mToolSnap);
         for (int i = 0; i < SNAP_MAX; i++) {
-            canvas1.drawBitmap(mToolPulldownBG, 0, mToolUnit * i, paint);
-            canvas1.drawBitmap(mToolSnapIcon.get(i), 0, mToolUnit * i, paint);
+            snapCanvas.drawBitmap(mToolPulldownBG, 0, mToolUnit * i, paint);
+            snapCanvas.drawBitmap(mToolSnapIcon.get(i), 0, mToolUnit * i, paint);
             if (mSubIndex == i) {
-                canvas1.drawBitmap(mToolPulldownHilight, 0, mToolUnit * i, paint);
+                snapCanvas.drawBitmap(mToolPulldownHilight, 0, mToolUnit * i, paint);
             }
         }
 
-        Canvas canvas2 = new Canvas(mToolAA);
+        Canvas aaCanvas = new Canvas(mToolAA);
         for (int i = 0; i < 2; i++) {
-            canvas2.drawBitmap(mToolPulldownBG, 0, mToolUnit * i, paint);
-            canvas2.drawBitmap(mToolAAIcon.get(i), 0, mToolUnit * i, paint);
+            aaCanvas.drawBitmap(mToolPulldownBG, 0, mToolUnit * i, paint);
+            aaCanvas.drawBitmap(mToolAAIcon.get(i), 0, mToolUnit * i, paint);
             if (mSubIndex == i) {
-                canvas2.drawBitmap(mToolPulldownHilight, 0, mToolUnit * i, paint);
+                aaCanvas.drawBitmap(mToolPulldownHilight, 0, mToolUnit * i, paint);
             }
         }
 
-        Canvas canvas3 = new Canvas(mToolCorrection);
+        Canvas correctionCanvas = new Canvas(mToolCorrection);
         for (int i = 0; i < TEBURE_MAX; i++) {
-            canvas3.drawBitmap(mToolPulldownBG, 0, mToolUnit * i, paint);
-            canvas3.drawBitmap(mToolCorrectionIcon.get(i), 0, mToolUnit * i, paint);
+            correctionCanvas.drawBitmap(mToolPulldownBG, 0, mToolUnit * i, paint);
+            correctionCanvas.drawBitmap(mToolCorrectionIcon.get(i), 0, mToolUnit * i, paint);
             if (mSubIndex == i) {
-                canvas3.drawBitmap(mToolPulldownHilight, 0, mToolUnit * i, paint);
+                correctionCanvas.drawBitmap(mToolPulldownHilight, 0, mToolUnit * i, paint);
             }
         }
     }
@@ -358,12 +358,12 @@ public class FloatingOverlay {
         canvas.drawBitmap(mToolAAIcon.get(mBucketAAIndex), mToolUnit * BUCKET_AA, 0, null);
         canvas.drawBitmap(mToolExtendIcon.get(mBucketExtendIndex), mToolUnit * BUCKET_EXTEND, 0, null);
 
-        Canvas canvas1 = new Canvas(mToolExtend);
+        Canvas extendCanvas = new Canvas(mToolExtend);
         for (int i = 0; i < EXTEND_MAX; i++) {
-            canvas1.drawBitmap(mToolPulldownBG, 0, mToolUnit * i, paint);
-            canvas1.drawBitmap(mToolExtendIcon.get(i), 0, mToolUnit * i, paint);
+            extendCanvas.drawBitmap(mToolPulldownBG, 0, mToolUnit * i, paint);
+            extendCanvas.drawBitmap(mToolExtendIcon.get(i), 0, mToolUnit * i, paint);
             if (mSubIndex == i) {
-                canvas1.drawBitmap(mToolPulldownHilight, 0, mToolUnit * i, paint);
+                extendCanvas.drawBitmap(mToolPulldownHilight, 0, mToolUnit * i, paint);
             }
         }
     }
@@ -418,28 +418,28 @@ public class FloatingOverlay {
         canvas.drawBitmap(mToolSelectEditIcon.get(EDIT_MAX), mToolUnit * SELECT_EDIT, 0, null);
         canvas.drawBitmap(mToolSelectOption, mToolUnit * SELECT_OPTION, 0, null);
 
-        Canvas canvas1 = new Canvas(mToolSelectMode);
+        Canvas modeCanvas = new Canvas(mToolSelectMode);
         for (int i = 0; i < 2; i++) {
-            canvas1.drawBitmap(mToolPulldownBG, 0, mToolUnit * i, paint);
-            canvas1.drawBitmap(mToolSelectModeIcon.get(i), 0, mToolUnit * i, paint);
+            modeCanvas.drawBitmap(mToolPulldownBG, 0, mToolUnit * i, paint);
+            modeCanvas.drawBitmap(mToolSelectModeIcon.get(i), 0, mToolUnit * i, paint);
             if (mSubIndex == i) {
-                canvas1.drawBitmap(mToolPulldownHilight, 0, mToolUnit * i, paint);
+                modeCanvas.drawBitmap(mToolPulldownHilight, 0, mToolUnit * i, paint);
             }
         }
 
-        Canvas canvas2 = new Canvas(mToolSelectEdit);
+        Canvas editCanvas = new Canvas(mToolSelectEdit);
         for (int i = 0; i < EDIT_MAX; i++) {
-            canvas2.drawBitmap(mToolPulldownBG2, 0, mToolUnit * i, paint);
+            editCanvas.drawBitmap(mToolPulldownBG2, 0, mToolUnit * i, paint);
             // The paint is shared by all rows. Alpha is restored before each row so one dimmed
             // item does not dim the next background or icon.
             paint.setAlpha(255);
             if (!MainActivity.nSelectCutCopyPasteEnabled(i)) {
                 paint.setAlpha(48);
             }
-            canvas2.drawBitmap(mToolSelectEditIcon.get(i), 0, mToolUnit * i, paint);
+            editCanvas.drawBitmap(mToolSelectEditIcon.get(i), 0, mToolUnit * i, paint);
             paint.setAlpha(255);
             if (mSubIndex == i) {
-                canvas2.drawBitmap(mToolPulldownHilight2, 0, mToolUnit * i, null);
+                editCanvas.drawBitmap(mToolPulldownHilight2, 0, mToolUnit * i, null);
             }
         }
     }
@@ -472,21 +472,21 @@ public class FloatingOverlay {
         canvas.drawBitmap(mToolGradModeIcon.get(mGradModeIndex), mToolUnit * GRAD_MODE, 0, null);
         canvas.drawBitmap(mToolGradFillIcon.get(mGradFillIndex), mToolUnit * GRAD_FILL, 0, null);
 
-        Canvas canvas1 = new Canvas(mToolGradMode);
+        Canvas modeCanvas = new Canvas(mToolGradMode);
         for (int i = 0; i < 2; i++) {
-            canvas1.drawBitmap(mToolPulldownBG, 0, mToolUnit * i, paint);
-            canvas1.drawBitmap(mToolGradModeIcon.get(i), 0, mToolUnit * i, paint);
+            modeCanvas.drawBitmap(mToolPulldownBG, 0, mToolUnit * i, paint);
+            modeCanvas.drawBitmap(mToolGradModeIcon.get(i), 0, mToolUnit * i, paint);
             if (mSubIndex == i) {
-                canvas1.drawBitmap(mToolPulldownHilight, 0, mToolUnit * i, paint);
+                modeCanvas.drawBitmap(mToolPulldownHilight, 0, mToolUnit * i, paint);
             }
         }
 
-        Canvas canvas2 = new Canvas(mToolGradFill);
+        Canvas fillCanvas = new Canvas(mToolGradFill);
         for (int i = 0; i < 2; i++) {
-            canvas2.drawBitmap(mToolPulldownBG, 0, mToolUnit * i, paint);
-            canvas2.drawBitmap(mToolGradFillIcon.get(i), 0, mToolUnit * i, paint);
+            fillCanvas.drawBitmap(mToolPulldownBG, 0, mToolUnit * i, paint);
+            fillCanvas.drawBitmap(mToolGradFillIcon.get(i), 0, mToolUnit * i, paint);
             if (mSubIndex == i) {
-                canvas2.drawBitmap(mToolPulldownHilight, 0, mToolUnit * i, paint);
+                fillCanvas.drawBitmap(mToolPulldownHilight, 0, mToolUnit * i, paint);
             }
         }
     }
