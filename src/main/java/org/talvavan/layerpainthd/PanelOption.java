@@ -102,16 +102,15 @@ public class PanelOption {
 	
 	public void initBrushAsset(final MainActivity act) {
 		final String ADIR = "bb";
-		String a = AppMisc.getAppFolder("LayerPaintHD/" + ADIR);
+		String bbFolder = AppMisc.getAppFolder("LayerPaintHD/" + ADIR);
 		final String SDIR = "bs";
-		String s = AppMisc.getAppFolder("LayerPaintHD/" + SDIR);
+		String bsFolder = AppMisc.getAppFolder("LayerPaintHD/" + SDIR);
 
 		// place an empty .nomedia file in the brush bitmap folder
 		try {
 			// An empty .nomedia file stops the Android media scanner from listing the brush images
 			// in galleries. Failure to create it is ignored.
-			String sPath = a + "/" +".nomedia";
-			File file = new File(sPath);
+			File file = new File(bbFolder + "/" +".nomedia");
 			file.createNewFile();
 			FileWriter filewriter;
 			filewriter = new FileWriter(file);
@@ -120,10 +119,10 @@ public class PanelOption {
 		} catch (IOException e) {
 		}
 		
-		AppMisc.copyAssets(act, ADIR, a);
+		AppMisc.copyAssets(act, ADIR, bbFolder);
 		
 		// init brush script
-		AppMisc.copyAssets(act, SDIR, s);
+		AppMisc.copyAssets(act, SDIR, bsFolder);
 	}
 	
 	public void initBrush(final MainActivity act) {
@@ -322,10 +321,10 @@ public class PanelOption {
 			Uri uri = null;
 			InputStream insm = null;
 			
-			String a = AppMisc.getAppFolder("LayerPaintHD/bb");
+			String folder = AppMisc.getAppFolder("LayerPaintHD/bb");
 			String sPath = null;
-			if (a != null) {
-				sPath = a +"/" + br.mBitmapName;
+			if (folder != null) {
+				sPath = folder +"/" + br.mBitmapName;
 				File file = new File(sPath);
 				if (!file.exists()) {
 					// bitmap file does not exist.
