@@ -234,9 +234,9 @@ public class PanelOption {
 	public void loadBrush() {
 		int i;
 		
-		SharedPreferences mSharedPreference = PreferenceManager.getDefaultSharedPreferences(mAct);
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mAct);
 		
-		int bn = mSharedPreference.getInt(STR_BRUSH_NUM, 0);
+		int bn = pref.getInt(STR_BRUSH_NUM, 0);
 		// Saved brushes replace the built-in defaults only when a count above zero was stored.
 		// Entries past the stored count are ignored.
 		if (bn > 0) {
@@ -249,7 +249,7 @@ public class PanelOption {
 			}
 		}
 		
-		int en = mSharedPreference.getInt(STR_ERASER_NUM, 0);
+		int en = pref.getInt(STR_ERASER_NUM, 0);
 		if (en > 0) {
 			mEraserList.clear();
 
