@@ -214,12 +214,10 @@ public class PanelOption {
 	public void saveBrush() {
 		int i;
 		for (i = 0; i < mBrushList.size(); i++) {
-			BrushProperty bp = mBrushList.get(i);
-			bp.saveProperty(mAct, STR_BRUSH, i);
+			mBrushList.get(i).saveProperty(mAct, STR_BRUSH, i);
 		}
 		for (i = 0; i < mEraserList.size(); i++) {
-			BrushProperty bp = mEraserList.get(i);
-			bp.saveProperty(mAct, STR_ERASER, i);
+			mEraserList.get(i).saveProperty(mAct, STR_ERASER, i);
 		}
 		
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mAct);
@@ -1000,8 +998,7 @@ public class PanelOption {
 	}
 	
 	public double moveDistance(int x, int y) {
-		int dx = mDownX; int dy = mDownY;
-		double a = (x - dx) * (x - dx) + (y - dy) * (y - dy);
+		double a = (x - mDownX) * (x - mDownX) + (y - mDownY) * (y - mDownY);
 		if (a != 0.0)
 			a = Math.sqrt(a);
 		return a;
