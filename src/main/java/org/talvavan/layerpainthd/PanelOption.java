@@ -713,11 +713,11 @@ public class PanelOption {
 		// integer (25.7 shows as "25").
 		if (br.mR < 10.0f)
 			s = String.format("%.1f", br.mR);
-		int us = (int) (mToolUnit * 0.4);
+		int fontsize = (int) (mToolUnit * 0.4);
 
 		
 		int tx = 0;
-		int ty = h / 2 - us / 2;
+		int ty = h / 2 - fontsize / 2;
 		
 		tx = BrushWidthToPos(br.mR);
 		// From size 100 on, the bar ends past 0.83 of the width, so the label moves back to the
@@ -725,9 +725,9 @@ public class PanelOption {
 		if (br.mR >= 100.0f)
 			tx = 0;
 
-		tx += 0 + us / 4;
-		ty = mToolUnit / 2 - us / 2;
-		UI.drawText(v, us, tx,ty,s);
+		tx += 0 + fontsize / 4;
+		ty = mToolUnit / 2 - fontsize / 2;
+		UI.drawText(v, fontsize, tx,ty,s);
 
 		
 		// draw opaque size
@@ -736,9 +736,9 @@ public class PanelOption {
 
 			s = String.valueOf((int)(br.mOpaque * 100.0f)) +" %";
 			
-			tx = 0 + us / 4;
-			ty = mToolUnit + mToolUnit / 2 - us / 2;
-			UI.drawText(v, us, tx,ty, s);
+			tx = 0 + fontsize / 4;
+			ty = mToolUnit + mToolUnit / 2 - fontsize / 2;
+			UI.drawText(v, fontsize, tx,ty, s);
 		}
 		
 		
@@ -821,13 +821,13 @@ public class PanelOption {
 			 * draw text
 			 * 
 			 */
-			int us2 = mToolUnit / 3;
+			int fontsize2 = mToolUnit / 3;
 			int bx = h + x;
-			int by = y + h/2 - us2 / 2;
-			UI.drawText(bv, us2,bx,by, String.valueOf((int)br.mR));
+			int by = y + h/2 - fontsize2 / 2;
+			UI.drawText(bv, fontsize2,bx,by, String.valueOf((int)br.mR));
 
 			bx = h + x + (int)(mToolUnit * 0.75);
-			UI.drawText(bv, us2,bx,by, br.mName);
+			UI.drawText(bv, fontsize2,bx,by, br.mName);
 
 			if (i == index) {
 				bv.drawBitmap(mProp, mView.getWidth() - mProp.getHeight() - AppMisc.SCR_M, y,null);
