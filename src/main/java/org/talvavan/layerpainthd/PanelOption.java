@@ -743,7 +743,7 @@ public class PanelOption {
 		
 		
 		// draw operate button
-		for (i = 0; i < 4; i++) {
+		for (i = 0; i < BRUSH_SELECT_W; i++) {
 			x = mToolUnit * i;
 			y = mView.getHeight() - mToolUnit;
 			int m = 1;
