@@ -143,7 +143,7 @@ public class PanelOption {
 		String mx = act.getString(R.string.bn_mix);
 		String ed = act.getString(R.string.bn_edge);
 		String fl = act.getString(R.string.bn_flat);
-		String dr2 = act.getString(R.string.bn_droid);
+		String dr = act.getString(R.string.bn_droid);
 		String prt = act.getString(R.string.bn_particle);
 		String bc = act.getString(R.string.bn_bichu);
 		String km = act.getString(R.string.bn_kakeami);
@@ -176,11 +176,11 @@ public class PanelOption {
 		fl1.setRotateRandom(0);
 		mBrushList.add(fl1);
 
-		BrushProperty km1 = new BrushProperty(3, true, false, false, 100.0f, 0.8f, 1.0f, bc);
-		km1.mBitmapName = "bichu.png"; km1.setInterval(50); mBrushList.add(km1);
-		BrushProperty km2 = new BrushProperty(3, true, false, false, 100.0f, 0.8f, 1.0f, km);
-		km2.mBitmapName = "kakeami.png"; km2.setInterval(65); mBrushList.add(km2);
-		BrushProperty dr1 = new BrushProperty(3, true, false, false, 100.0f, 0.8f, 1.0f, dr2);
+		BrushProperty bc1 = new BrushProperty(3, true, false, false, 100.0f, 0.8f, 1.0f, bc);
+		bc1.mBitmapName = "bichu.png"; bc1.setInterval(50); mBrushList.add(bc1);
+		BrushProperty km1 = new BrushProperty(3, true, false, false, 100.0f, 0.8f, 1.0f, km);
+		km1.mBitmapName = "kakeami.png"; km1.setInterval(65); mBrushList.add(km1);
+		BrushProperty dr1 = new BrushProperty(3, true, false, false, 100.0f, 0.8f, 1.0f, dr);
 		dr1.mBitmapName = "droid.png"; dr1.setInterval(100); dr1.setApplyColor(0); mBrushList.add(dr1);
 		
 		BrushProperty pt1 = new BrushProperty(4, true, true, false, 100.0f, 0.5f, 1.0f, prt);
