@@ -913,8 +913,8 @@ public class PanelOption {
 		return (int)width;
 	}
 	
-	private int BrushOpaqueToPos(float w) {
-		return (int) (mView.getWidth() * w);
+	private int BrushOpaqueToPos(float opaque) {
+		return (int) (mView.getWidth() * opaque);
 	}
 	
 	private int mDownX = 0; private int mDownY = 0;
