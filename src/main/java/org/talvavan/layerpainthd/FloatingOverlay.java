@@ -250,7 +250,7 @@ public class FloatingOverlay {
         Bitmap bmp = BitmapFactory.decodeResource(mAct.getResources(), R.drawable.float_brush);
         AppMisc.highQualityStretch(bmp, mToolBrushPanel);
 
-        mToolSnap = Bitmap.createBitmap(mToolUnit, mToolUnit * 6, Bitmap.Config.ARGB_8888);
+        mToolSnap = Bitmap.createBitmap(mToolUnit, mToolUnit * SNAP_MAX, Bitmap.Config.ARGB_8888);
         mToolSnapIcon = new ArrayList<Bitmap>();
         mToolSnapIcon.add(floatResource(R.drawable.snap_off, mToolUnit, mToolUnit));
         mToolSnapIcon.add(floatResource(R.drawable.snap_para, mToolUnit, mToolUnit));
@@ -265,7 +265,7 @@ public class FloatingOverlay {
         mToolAAIcon.add(floatResource(R.drawable.aa_on, mToolUnit, mToolUnit));
         mToolAAIcon.add(floatResource(R.drawable.aa_off, mToolUnit, mToolUnit));
 
-        mToolCorrection = Bitmap.createBitmap(mToolUnit, mToolUnit * 6, Bitmap.Config.ARGB_8888);
+        mToolCorrection = Bitmap.createBitmap(mToolUnit, mToolUnit * TEBURE_MAX, Bitmap.Config.ARGB_8888);
         mToolCorrectionIcon = new ArrayList<Bitmap>();
         mToolCorrectionIcon.add(floatResource(R.drawable.snap_correction, mToolUnit, mToolUnit));
         mToolCorrectionIcon.add(floatResource(R.drawable.snap_correction1, mToolUnit, mToolUnit));
@@ -302,30 +302,30 @@ public class FloatingOverlay {
         canvas.drawBitmap(mToolAAIcon.get(mBrushAAIndex), mToolUnit * BRUSH_AA, 0, null);
         canvas.drawBitmap(mToolCorrectionIcon.get(mBrushCorrectionIndex), mToolUnit * BRUSH_CORRECT, 0, null);
 
-        Canvas canvas1 = new Canvas(mToolSnap);
+        Canvas snapCanvas = new Canvas(mToolSnap);
         for (int i = 0; i < SNAP_MAX; i++) {
-            canvas1.drawBitmap(mToolPulldownBG, 0, mToolUnit * i, paint);
-            canvas1.drawBitmap(mToolSnapIcon.get(i), 0, mToolUnit * i, paint);
+            snapCanvas.drawBitmap(mToolPulldownBG, 0, mToolUnit * i, paint);
+            snapCanvas.drawBitmap(mToolSnapIcon.get(i), 0, mToolUnit * i, paint);
             if (mSubIndex == i) {
-                canvas1.drawBitmap(mToolPulldownHilight, 0, mToolUnit * i, paint);
+                snapCanvas.drawBitmap(mToolPulldownHilight, 0, mToolUnit * i, paint);
             }
         }
 
-        Canvas canvas2 = new Canvas(mToolAA);
+        Canvas aaCanvas = new Canvas(mToolAA);
         for (int i = 0; i < 2; i++) {
-            canvas2.drawBitmap(mToolPulldownBG, 0, mToolUnit * i, paint);
-            canvas2.drawBitmap(mToolAAIcon.get(i), 0, mToolUnit * i, paint);
+            aaCanvas.drawBitmap(mToolPulldownBG, 0, mToolUnit * i, paint);
+            aaCanvas.drawBitmap(mToolAAIcon.get(i), 0, mToolUnit * i, paint);
             if (mSubIndex == i) {
-                canvas2.drawBitmap(mToolPulldownHilight, 0, mToolUnit * i, paint);
+                aaCanvas.drawBitmap(mToolPulldownHilight, 0, mToolUnit * i, paint);
             }
         }
 
-        Canvas canvas3 = new Canvas(mToolCorrection);
+        Canvas correctionCanvas = new Canvas(mToolCorrection);
         for (int i = 0; i < TEBURE_MAX; i++) {
-            canvas3.drawBitmap(mToolPulldownBG, 0, mToolUnit * i, paint);
-            canvas3.drawBitmap(mToolCorrectionIcon.get(i), 0, mToolUnit * i, paint);
+            correctionCanvas.drawBitmap(mToolPulldownBG, 0, mToolUnit * i, paint);
+            correctionCanvas.drawBitmap(mToolCorrectionIcon.get(i), 0, mToolUnit * i, paint);
             if (mSubIndex == i) {
-                canvas3.drawBitmap(mToolPulldownHilight, 0, mToolUnit * i, paint);
+                correctionCanvas.drawBitmap(mToolPulldownHilight, 0, mToolUnit * i, paint);
             }
         }
     }
@@ -340,7 +340,7 @@ public class FloatingOverlay {
         Bitmap bmp = BitmapFactory.decodeResource(mAct.getResources(), R.drawable.float_bucket);
         AppMisc.highQualityStretch(bmp, mToolBucketPanel);
 
-        mToolExtend = Bitmap.createBitmap(mToolUnit, mToolUnit * 3, Bitmap.Config.ARGB_8888);
+        mToolExtend = Bitmap.createBitmap(mToolUnit, mToolUnit * EXTEND_MAX, Bitmap.Config.ARGB_8888);
         mToolExtendIcon = new ArrayList<Bitmap>();
         mToolExtendIcon.add(floatResource(R.drawable.bucket_extend0, mToolUnit, mToolUnit));
         mToolExtendIcon.add(floatResource(R.drawable.bucket_extend1, mToolUnit, mToolUnit));
@@ -358,19 +358,19 @@ public class FloatingOverlay {
         canvas.drawBitmap(mToolAAIcon.get(mBucketAAIndex), mToolUnit * BUCKET_AA, 0, null);
         canvas.drawBitmap(mToolExtendIcon.get(mBucketExtendIndex), mToolUnit * BUCKET_EXTEND, 0, null);
 
-        Canvas canvas1 = new Canvas(mToolExtend);
+        Canvas extendCanvas = new Canvas(mToolExtend);
         for (int i = 0; i < EXTEND_MAX; i++) {
-            canvas1.drawBitmap(mToolPulldownBG, 0, mToolUnit * i, paint);
-            canvas1.drawBitmap(mToolExtendIcon.get(i), 0, mToolUnit * i, paint);
+            extendCanvas.drawBitmap(mToolPulldownBG, 0, mToolUnit * i, paint);
+            extendCanvas.drawBitmap(mToolExtendIcon.get(i), 0, mToolUnit * i, paint);
             if (mSubIndex == i) {
-                canvas1.drawBitmap(mToolPulldownHilight, 0, mToolUnit * i, paint);
+                extendCanvas.drawBitmap(mToolPulldownHilight, 0, mToolUnit * i, paint);
             }
         }
     }
 
     private void initSelectImage() {
-        mToolSelect = Bitmap.createBitmap(mToolUnit * 6, mToolUnit, Bitmap.Config.ARGB_8888);
-        mToolSelectPanel = Bitmap.createBitmap(mToolUnit * 6, mToolUnit, Bitmap.Config.ARGB_8888);
+        mToolSelect = Bitmap.createBitmap(mToolUnit * SELECT_NUM, mToolUnit, Bitmap.Config.ARGB_8888);
+        mToolSelectPanel = Bitmap.createBitmap(mToolUnit * SELECT_NUM, mToolUnit, Bitmap.Config.ARGB_8888);
         Bitmap bmp = BitmapFactory.decodeResource(mAct.getResources(), R.drawable.float_select);
         AppMisc.highQualityStretch(bmp, mToolSelectPanel);
 
@@ -383,7 +383,7 @@ public class FloatingOverlay {
 
         mToolSelectOption = floatResource(R.drawable.select_option, mToolUnit, mToolUnit);
 
-        mToolSelectEdit = Bitmap.createBitmap(mToolUnit * 2, mToolUnit * 7, Bitmap.Config.ARGB_8888);
+        mToolSelectEdit = Bitmap.createBitmap(mToolUnit * 2, mToolUnit * EDIT_MAX, Bitmap.Config.ARGB_8888);
         mToolSelectEditIcon = new ArrayList<Bitmap>();
         mToolSelectEditIcon.add(floatResource(R.drawable.select_edit_cut, mToolUnit * 2, mToolUnit));
         mToolSelectEditIcon.add(floatResource(R.drawable.select_edit_copy, mToolUnit * 2, mToolUnit));
@@ -418,28 +418,28 @@ public class FloatingOverlay {
         canvas.drawBitmap(mToolSelectEditIcon.get(EDIT_MAX), mToolUnit * SELECT_EDIT, 0, null);
         canvas.drawBitmap(mToolSelectOption, mToolUnit * SELECT_OPTION, 0, null);
 
-        Canvas canvas1 = new Canvas(mToolSelectMode);
+        Canvas modeCanvas = new Canvas(mToolSelectMode);
         for (int i = 0; i < 2; i++) {
-            canvas1.drawBitmap(mToolPulldownBG, 0, mToolUnit * i, paint);
-            canvas1.drawBitmap(mToolSelectModeIcon.get(i), 0, mToolUnit * i, paint);
+            modeCanvas.drawBitmap(mToolPulldownBG, 0, mToolUnit * i, paint);
+            modeCanvas.drawBitmap(mToolSelectModeIcon.get(i), 0, mToolUnit * i, paint);
             if (mSubIndex == i) {
-                canvas1.drawBitmap(mToolPulldownHilight, 0, mToolUnit * i, paint);
+                modeCanvas.drawBitmap(mToolPulldownHilight, 0, mToolUnit * i, paint);
             }
         }
 
-        Canvas canvas2 = new Canvas(mToolSelectEdit);
+        Canvas editCanvas = new Canvas(mToolSelectEdit);
         for (int i = 0; i < EDIT_MAX; i++) {
-            canvas2.drawBitmap(mToolPulldownBG2, 0, mToolUnit * i, paint);
+            editCanvas.drawBitmap(mToolPulldownBG2, 0, mToolUnit * i, paint);
             // The paint is shared by all rows. Alpha is restored before each row so one dimmed
             // item does not dim the next background or icon.
             paint.setAlpha(255);
             if (!MainActivity.nSelectCutCopyPasteEnabled(i)) {
                 paint.setAlpha(48);
             }
-            canvas2.drawBitmap(mToolSelectEditIcon.get(i), 0, mToolUnit * i, paint);
+            editCanvas.drawBitmap(mToolSelectEditIcon.get(i), 0, mToolUnit * i, paint);
             paint.setAlpha(255);
             if (mSubIndex == i) {
-                canvas2.drawBitmap(mToolPulldownHilight2, 0, mToolUnit * i, null);
+                editCanvas.drawBitmap(mToolPulldownHilight2, 0, mToolUnit * i, null);
             }
         }
     }
@@ -472,21 +472,21 @@ public class FloatingOverlay {
         canvas.drawBitmap(mToolGradModeIcon.get(mGradModeIndex), mToolUnit * GRAD_MODE, 0, null);
         canvas.drawBitmap(mToolGradFillIcon.get(mGradFillIndex), mToolUnit * GRAD_FILL, 0, null);
 
-        Canvas canvas1 = new Canvas(mToolGradMode);
+        Canvas modeCanvas = new Canvas(mToolGradMode);
         for (int i = 0; i < 2; i++) {
-            canvas1.drawBitmap(mToolPulldownBG, 0, mToolUnit * i, paint);
-            canvas1.drawBitmap(mToolGradModeIcon.get(i), 0, mToolUnit * i, paint);
+            modeCanvas.drawBitmap(mToolPulldownBG, 0, mToolUnit * i, paint);
+            modeCanvas.drawBitmap(mToolGradModeIcon.get(i), 0, mToolUnit * i, paint);
             if (mSubIndex == i) {
-                canvas1.drawBitmap(mToolPulldownHilight, 0, mToolUnit * i, paint);
+                modeCanvas.drawBitmap(mToolPulldownHilight, 0, mToolUnit * i, paint);
             }
         }
 
-        Canvas canvas2 = new Canvas(mToolGradFill);
+        Canvas fillCanvas = new Canvas(mToolGradFill);
         for (int i = 0; i < 2; i++) {
-            canvas2.drawBitmap(mToolPulldownBG, 0, mToolUnit * i, paint);
-            canvas2.drawBitmap(mToolGradFillIcon.get(i), 0, mToolUnit * i, paint);
+            fillCanvas.drawBitmap(mToolPulldownBG, 0, mToolUnit * i, paint);
+            fillCanvas.drawBitmap(mToolGradFillIcon.get(i), 0, mToolUnit * i, paint);
             if (mSubIndex == i) {
-                canvas2.drawBitmap(mToolPulldownHilight, 0, mToolUnit * i, paint);
+                fillCanvas.drawBitmap(mToolPulldownHilight, 0, mToolUnit * i, paint);
             }
         }
     }
@@ -994,8 +994,7 @@ public class FloatingOverlay {
         if (floatingMode == FLOAT_BRUSH) {
             if (mSnapDown && mSubIndex != -1) {
                 int mode = mSubIndex;
-                int oldMode = MainActivity.nGetSnapMode();
-                if (mode != oldMode) {
+                if (mode != MainActivity.nGetSnapMode()) {
                     MainActivity.nSetSnapMode(mode);
                     mBrushSnapIndex = mode;
                     updateBrushImage();
@@ -1010,9 +1009,7 @@ public class FloatingOverlay {
                     // the canvas bitmap.
                     if (mode == SNAP_ELLIPSE) {
                         if (mFirstEllipseSelect) {
-                            float cx = mAct.mView.getCanvas().getWidth() / 2;
-                            float cy = mAct.mView.getCanvas().getHeight() / 2;
-                            MainActivity.nSetBrushSnapEllipse(cx, cy);
+                            MainActivity.nSetBrushSnapEllipse(mAct.mView.getCanvas().getWidth() / 2, mAct.mView.getCanvas().getHeight() / 2);
                         }
                         mFirstEllipseSelect = false;
                     }
@@ -1104,27 +1101,27 @@ public class FloatingOverlay {
             }
 
             if (mSelectEditDown && mSubIndex != -1) {
-                if (mSubIndex == 0) {
+                if (mSubIndex == EDIT_CUT) {
                     MainActivity.nSelectCutCopyPaste(EDIT_CUT, mAct.mView.getCanvas());
                     mAct.afterEditCanvas();
                 }
-                if (mSubIndex == 1) {
+                if (mSubIndex == EDIT_COPY) {
                     MainActivity.nSelectCutCopyPaste(EDIT_COPY, mAct.mView.getCanvas());
                 }
-                if (mSubIndex == 2) {
+                if (mSubIndex == EDIT_COPY2) {
                     MainActivity.nSelectCutCopyPaste(EDIT_COPY2, mAct.mView.getCanvas());
                 }
-                if (mSubIndex == 3) {
+                if (mSubIndex == EDIT_PASTE) {
                     MainActivity.nSelectCutCopyPaste(EDIT_PASTE, mAct.mView.getCanvas());
                     mAct.afterEditCanvas();
                 }
                 // Rows 4, 5 and 6 start a transform of type 0, 1 or 2.
-                if (mSubIndex == 4 || mSubIndex == 5 || mSubIndex == 6) {
+                if (mSubIndex == EDIT_TRANSFORM || mSubIndex == EDIT_FREE || mSubIndex == EDIT_FREE2) {
                     int type = 0;
-                    if (mSubIndex == 5) {
+                    if (mSubIndex == EDIT_FREE) {
                         type = 1;
                     }
-                    if (mSubIndex == 6) {
+                    if (mSubIndex == EDIT_FREE2) {
                         type = 2;
                     }
                     MainActivity.nBeginSelectTransform(type);
@@ -1190,13 +1187,12 @@ public class FloatingOverlay {
     public boolean onTouchMove(float gx, float gy) {
         if (mEnabled == false) return false;
 
-        boolean result = false;
         int ix=(int)gx;
         int iy=(int)gy;
 
         int floatingMode = MainActivity.nFloatingToolbarMode();
         if (floatingMode == FLOAT_NONE) {
-            return result;
+            return false;
         }
 
         mSubIndex = -1;
@@ -1258,8 +1254,7 @@ public class FloatingOverlay {
                     mSnapVanishY2 = gy;
                 }
             }
-            result = true;
-            return result;
+            return true;
         }
         if (mSelectModeDown) {
             if (mPopupRect.contains(ix, iy)) {
@@ -1294,7 +1289,6 @@ public class FloatingOverlay {
             forceToolPos();
         }
 
-        result = mTouching;
-        return result;
+        return mTouching;
     }
 }

@@ -102,16 +102,15 @@ public class PanelOption {
 	
 	public void initBrushAsset(final MainActivity act) {
 		final String ADIR = "bb";
-		String a = AppMisc.getAppFolder("LayerPaintHD/" + ADIR);
+		String bbFolder = AppMisc.getAppFolder("LayerPaintHD/" + ADIR);
 		final String SDIR = "bs";
-		String s = AppMisc.getAppFolder("LayerPaintHD/" + SDIR);
+		String bsFolder = AppMisc.getAppFolder("LayerPaintHD/" + SDIR);
 
 		// place an empty .nomedia file in the brush bitmap folder
 		try {
 			// An empty .nomedia file stops the Android media scanner from listing the brush images
 			// in galleries. Failure to create it is ignored.
-			String sPath = a + "/" +".nomedia";
-			File file = new File(sPath);
+			File file = new File(bbFolder + "/" +".nomedia");
 			file.createNewFile();
 			FileWriter filewriter;
 			filewriter = new FileWriter(file);
@@ -120,10 +119,10 @@ public class PanelOption {
 		} catch (IOException e) {
 		}
 		
-		AppMisc.copyAssets(act, ADIR, a);
+		AppMisc.copyAssets(act, ADIR, bbFolder);
 		
 		// init brush script
-		AppMisc.copyAssets(act, SDIR, s);
+		AppMisc.copyAssets(act, SDIR, bsFolder);
 	}
 	
 	public void initBrush(final MainActivity act) {
@@ -144,7 +143,7 @@ public class PanelOption {
 		String mx = act.getString(R.string.bn_mix);
 		String ed = act.getString(R.string.bn_edge);
 		String fl = act.getString(R.string.bn_flat);
-		String dr2 = act.getString(R.string.bn_droid);
+		String dr = act.getString(R.string.bn_droid);
 		String prt = act.getString(R.string.bn_particle);
 		String bc = act.getString(R.string.bn_bichu);
 		String km = act.getString(R.string.bn_kakeami);
@@ -177,11 +176,11 @@ public class PanelOption {
 		fl1.setRotateRandom(0);
 		mBrushList.add(fl1);
 
-		BrushProperty km1 = new BrushProperty(3, true, false, false, 100.0f, 0.8f, 1.0f, bc);
-		km1.mBitmapName = "bichu.png"; km1.setInterval(50); mBrushList.add(km1);
-		BrushProperty km2 = new BrushProperty(3, true, false, false, 100.0f, 0.8f, 1.0f, km);
-		km2.mBitmapName = "kakeami.png"; km2.setInterval(65); mBrushList.add(km2);
-		BrushProperty dr1 = new BrushProperty(3, true, false, false, 100.0f, 0.8f, 1.0f, dr2);
+		BrushProperty bc1 = new BrushProperty(3, true, false, false, 100.0f, 0.8f, 1.0f, bc);
+		bc1.mBitmapName = "bichu.png"; bc1.setInterval(50); mBrushList.add(bc1);
+		BrushProperty km1 = new BrushProperty(3, true, false, false, 100.0f, 0.8f, 1.0f, km);
+		km1.mBitmapName = "kakeami.png"; km1.setInterval(65); mBrushList.add(km1);
+		BrushProperty dr1 = new BrushProperty(3, true, false, false, 100.0f, 0.8f, 1.0f, dr);
 		dr1.mBitmapName = "droid.png"; dr1.setInterval(100); dr1.setApplyColor(0); mBrushList.add(dr1);
 		
 		BrushProperty pt1 = new BrushProperty(4, true, true, false, 100.0f, 0.5f, 1.0f, prt);
@@ -215,12 +214,10 @@ public class PanelOption {
 	public void saveBrush() {
 		int i;
 		for (i = 0; i < mBrushList.size(); i++) {
-			BrushProperty bp = mBrushList.get(i);
-			bp.saveProperty(mAct, STR_BRUSH, i);
+			mBrushList.get(i).saveProperty(mAct, STR_BRUSH, i);
 		}
 		for (i = 0; i < mEraserList.size(); i++) {
-			BrushProperty bp = mEraserList.get(i);
-			bp.saveProperty(mAct, STR_ERASER, i);
+			mEraserList.get(i).saveProperty(mAct, STR_ERASER, i);
 		}
 		
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mAct);
@@ -235,9 +232,9 @@ public class PanelOption {
 	public void loadBrush() {
 		int i;
 		
-		SharedPreferences mSharedPreference = PreferenceManager.getDefaultSharedPreferences(mAct);
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mAct);
 		
-		int bn = mSharedPreference.getInt(STR_BRUSH_NUM, 0);
+		int bn = pref.getInt(STR_BRUSH_NUM, 0);
 		// Saved brushes replace the built-in defaults only when a count above zero was stored.
 		// Entries past the stored count are ignored.
 		if (bn > 0) {
@@ -250,7 +247,7 @@ public class PanelOption {
 			}
 		}
 		
-		int en = mSharedPreference.getInt(STR_ERASER_NUM, 0);
+		int en = pref.getInt(STR_ERASER_NUM, 0);
 		if (en > 0) {
 			mEraserList.clear();
 
@@ -322,10 +319,10 @@ public class PanelOption {
 			Uri uri = null;
 			InputStream insm = null;
 			
-			String a = AppMisc.getAppFolder("LayerPaintHD/bb");
+			String folder = AppMisc.getAppFolder("LayerPaintHD/bb");
 			String sPath = null;
-			if (a != null) {
-				sPath = a +"/" + br.mBitmapName;
+			if (folder != null) {
+				sPath = folder +"/" + br.mBitmapName;
 				File file = new File(sPath);
 				if (!file.exists()) {
 					// bitmap file does not exist.
@@ -716,11 +713,11 @@ public class PanelOption {
 		// integer (25.7 shows as "25").
 		if (br.mR < 10.0f)
 			s = String.format("%.1f", br.mR);
-		int us = (int) (mToolUnit * 0.4);
+		int fontsize = (int) (mToolUnit * 0.4);
 
 		
 		int tx = 0;
-		int ty = h / 2 - us / 2;
+		int ty = h / 2 - fontsize / 2;
 		
 		tx = BrushWidthToPos(br.mR);
 		// From size 100 on, the bar ends past 0.83 of the width, so the label moves back to the
@@ -728,9 +725,9 @@ public class PanelOption {
 		if (br.mR >= 100.0f)
 			tx = 0;
 
-		tx += 0 + us / 4;
-		ty = mToolUnit / 2 - us / 2;
-		UI.drawText(v, us, tx,ty,s);
+		tx += 0 + fontsize / 4;
+		ty = mToolUnit / 2 - fontsize / 2;
+		UI.drawText(v, fontsize, tx,ty,s);
 
 		
 		// draw opaque size
@@ -739,14 +736,14 @@ public class PanelOption {
 
 			s = String.valueOf((int)(br.mOpaque * 100.0f)) +" %";
 			
-			tx = 0 + us / 4;
-			ty = mToolUnit + mToolUnit / 2 - us / 2;
-			UI.drawText(v, us, tx,ty, s);
+			tx = 0 + fontsize / 4;
+			ty = mToolUnit + mToolUnit / 2 - fontsize / 2;
+			UI.drawText(v, fontsize, tx,ty, s);
 		}
 		
 		
 		// draw operate button
-		for (i = 0; i < 4; i++) {
+		for (i = 0; i < BRUSH_SELECT_W; i++) {
 			x = mToolUnit * i;
 			y = mView.getHeight() - mToolUnit;
 			int m = 1;
@@ -824,13 +821,13 @@ public class PanelOption {
 			 * draw text
 			 * 
 			 */
-			int us2 = mToolUnit / 3;
+			int fontsize2 = mToolUnit / 3;
 			int bx = h + x;
-			int by = y + h/2 - us2 / 2;
-			UI.drawText(bv, us2,bx,by, String.valueOf((int)br.mR));
+			int by = y + h/2 - fontsize2 / 2;
+			UI.drawText(bv, fontsize2,bx,by, String.valueOf((int)br.mR));
 
 			bx = h + x + (int)(mToolUnit * 0.75);
-			UI.drawText(bv, us2,bx,by, br.mName);
+			UI.drawText(bv, fontsize2,bx,by, br.mName);
 
 			if (i == index) {
 				bv.drawBitmap(mProp, mView.getWidth() - mProp.getHeight() - AppMisc.SCR_M, y,null);
@@ -916,8 +913,8 @@ public class PanelOption {
 		return (int)width;
 	}
 	
-	private int BrushOpaqueToPos(float w) {
-		return (int) (mView.getWidth() * w);
+	private int BrushOpaqueToPos(float opaque) {
+		return (int) (mView.getWidth() * opaque);
 	}
 	
 	private int mDownX = 0; private int mDownY = 0;
@@ -1001,8 +998,7 @@ public class PanelOption {
 	}
 	
 	public double moveDistance(int x, int y) {
-		int dx = mDownX; int dy = mDownY;
-		double a = (x - dx) * (x - dx) + (y - dy) * (y - dy);
+		double a = (x - mDownX) * (x - mDownX) + (y - mDownY) * (y - mDownY);
 		if (a != 0.0)
 			a = Math.sqrt(a);
 		return a;
